@@ -1,0 +1,1 @@
+package galvinix.desktop.player

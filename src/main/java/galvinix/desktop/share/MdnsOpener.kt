@@ -1,0 +1,10 @@
+package galvinix.desktop.share
+
+import java.net.InetAddress
+
+/**
+ * Opens an Mdns on the given local address; JmdnsOpener is the system implementation.
+ */
+internal fun interface MdnsOpener {
+    fun open(address: InetAddress): Mdns
+}

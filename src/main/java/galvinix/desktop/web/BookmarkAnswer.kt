@@ -1,0 +1,13 @@
+package galvinix.desktop.web
+
+import galvinix.app.ui.bookmarks.BookmarkRowView
+import kotlinx.serialization.Serializable
+
+/** Bookmark-Toggle-Antwort fuer die Web-GUI. */
+@Serializable
+internal data class BookmarkAnswer(
+  val added: Boolean,
+  val message: String,
+  val id: Long = 0,
+  val row: BookmarkRowView? = null,
+)

@@ -1,0 +1,16 @@
+package galvinix.desktop.web
+
+/**
+ * Target that named events with their data can be sent to.
+ */
+internal interface EventSink {
+    /**
+     * Each implementation decides what a true or false result means.
+     */
+    fun send(
+        event: String,
+        data: String,
+    ): Boolean
+
+    fun ping(): Boolean
+}

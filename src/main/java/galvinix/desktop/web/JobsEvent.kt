@@ -1,0 +1,11 @@
+package galvinix.desktop.web
+
+import kotlinx.serialization.Serializable
+
+/** Job state for each pass. */
+@Serializable
+data class JobsEvent(
+    val coverPass: PassDto = PassDto(),
+    val descriptionPass: PassDto = PassDto(),
+    val ratingPass: PassDto = PassDto(),
+)

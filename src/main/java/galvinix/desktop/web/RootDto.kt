@@ -1,0 +1,9 @@
+package galvinix.desktop.web
+
+import kotlinx.serialization.Serializable
+
+// SECTION: DTOs
+
+/** A library root: its id, display name and path. */
+@Serializable
+data class RootDto(val id: Long, val name: String, val path: String)

@@ -1,0 +1,9 @@
+package galvinix.desktop.web
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with one field named session; renaming it changes the JSON key.
+ */
+@Serializable
+private data class SessionDto(val session: String)

@@ -1,0 +1,15 @@
+package galvinix.desktop.web
+
+import kotlinx.coroutines.flow.FlowCollector
+
+@Suppress("UNCHECKED_CAST")
+class StartSevenMappedCollector(private val downstream: FlowCollector<Unit>) :
+    FlowCollector<Any?> {
+    /**
+     * Values must be non-null Lists or the cast throws; contents are dropped and Unit emitted.
+     */
+    override suspend fun emit(value: Any?) {
+        fun inv(l: List<Any?>) { Unit }
+        downstream.emit(inv(value as List<Any?>))
+    }
+}

@@ -1,0 +1,13 @@
+package galvinix.desktop.web
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class StartTwelveCollector(private val events: Events) :
+    FlowCollector<Boolean> {
+    /**
+     * Publishes the same empty backup event whether the flag is true or false.
+     */
+    override suspend fun emit(value: Boolean) {
+        events.publish("backup", "{}")
+    }
+}
