@@ -7,7 +7,7 @@ import androidx.room.execSQL
 import androidx.room.migration.Migration
 import androidx.room.useReaderConnection
 import androidx.room.useWriterConnection
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import galvinix.app.data.AudioFileEntity
@@ -80,15 +80,13 @@ abstract class DesktopDatabase : RoomDatabase() {
         }
 
         val MIGRATION_8_9 = object : Migration(8, 9) {
-            override fun migrate(connection: SQLiteConnection) = SQLite.execSQL(
-                connection,
+            override fun migrate(connection: SQLiteConnection) = connection.execSQL(
                 "CREATE TABLE IF NOT EXISTS `received_progress` (`bookKey` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`bookKey`))",
             )
         }
 
         val MIGRATION_9_10 = object : Migration(9, 10) {
-            override fun migrate(connection: SQLiteConnection) = SQLite.execSQL(
-                connection,
+            override fun migrate(connection: SQLiteConnection) = connection.execSQL(
                 "CREATE TABLE IF NOT EXISTS `ratings` (`bookKey` TEXT NOT NULL, `average` REAL, `count` INTEGER NOT NULL, `source` TEXT, `pageUrl` TEXT, `title` TEXT NOT NULL, `authors` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`bookKey`))",
             )
         }
@@ -99,13 +97,12 @@ abstract class DesktopDatabase : RoomDatabase() {
                 val has = connection.prepare(
                     "SELECT COUNT(*) FROM pragma_table_info('ratings') WHERE name = 'foundTitle'",
                 ).use { it.step() && it.getLong(0) > 0L }
-                if (!has) SQLite.execSQL(connection, "ALTER TABLE `ratings` ADD COLUMN `foundTitle` TEXT")
+                if (!has) connection.execSQL("ALTER TABLE `ratings` ADD COLUMN `foundTitle` TEXT")
             }
         }
 
         val MIGRATION_11_12 = object : Migration(11, 12) {
-            override fun migrate(connection: SQLiteConnection) = SQLite.execSQL(
-                connection,
+            override fun migrate(connection: SQLiteConnection) = connection.execSQL(
                 "CREATE TABLE IF NOT EXISTS `own_ratings` (`bookKey` TEXT NOT NULL, `stars` INTEGER NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`bookKey`))",
             )
         }
@@ -119,9 +116,9 @@ abstract class DesktopDatabase : RoomDatabase() {
                     "SELECT COUNT(*) FROM pragma_table_info('progress') WHERE name IN ('equalizer', 'equalizerAt')",
                 ).use { it.step() && it.getLong(0) > 0L }
                 if (!has) {
-                    SQLite.execSQL(connection, "ALTER TABLE `progress` ADD COLUMN `equalizer` TEXT")
+                    connection.execSQL("ALTER TABLE `progress` ADD COLUMN `equalizer` TEXT")
                     // SQLite needs a default to add a NOT NULL column. Existing rows get 0.
-                    SQLite.execSQL(connection, "ALTER TABLE `progress` ADD COLUMN `equalizerAt` INTEGER NOT NULL DEFAULT 0")
+                    connection.execSQL("ALTER TABLE `progress` ADD COLUMN `equalizerAt` INTEGER NOT NULL DEFAULT 0")
                 }
             }
         }
@@ -137,8 +134,8 @@ abstract class DesktopDatabase : RoomDatabase() {
                 if (!has) {
                     // Rows that existed before this step get noteAt 0 and deviceId as the empty
                     // string.
-                    SQLite.execSQL(connection, "ALTER TABLE `bookmarks` ADD COLUMN `noteAt` INTEGER NOT NULL DEFAULT 0")
-                    SQLite.execSQL(connection, "ALTER TABLE `bookmarks` ADD COLUMN `deviceId` TEXT NOT NULL DEFAULT ''")
+                    connection.execSQL("ALTER TABLE `bookmarks` ADD COLUMN `noteAt` INTEGER NOT NULL DEFAULT 0")
+                    connection.execSQL("ALTER TABLE `bookmarks` ADD COLUMN `deviceId` TEXT NOT NULL DEFAULT ''")
                 }
             }
         }
@@ -146,8 +143,7 @@ abstract class DesktopDatabase : RoomDatabase() {
         /** Listening time per device and day. */
         val MIGRATION_13_14 = object : Migration(13, 14) {
             // The composite key keeps one row per device per day.
-            override fun migrate(connection: SQLiteConnection) = SQLite.execSQL(
-                connection,
+            override fun migrate(connection: SQLiteConnection) = connection.execSQL(
                 "CREATE TABLE IF NOT EXISTS `listening_days` (`deviceId` TEXT NOT NULL, `day` TEXT NOT NULL, `ms` INTEGER NOT NULL, PRIMARY KEY(`deviceId`, `day`))",
             )
         }
@@ -156,7 +152,7 @@ abstract class DesktopDatabase : RoomDatabase() {
         val MIGRATION_15_16 = object : Migration(15, 16) {
             // Statements run one after another on the same connection, in list order.
             override fun migrate(connection: SQLiteConnection) = BookNoteEntity.CREATE_ALL.forEach {
-                SQLite.execSQL(connection, it)
+                connection.execSQL(it)
             }
         }
     }

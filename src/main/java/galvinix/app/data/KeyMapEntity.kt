@@ -1,0 +1,7 @@
+package galvinix.app.data
+
+import androidx.room.Entity
+
+/** A book key that changed, and the key that replaced it. */
+@Entity(tableName = "key_map", primaryKeys = ["oldKey"])
+data class KeyMapEntity(val oldKey: String, val newKey: String)

@@ -1,0 +1,7 @@
+package galvinix.app.data
+
+import androidx.room.Entity
+
+/** A deletion that sync carries to other devices: what [kind] of row, which [id], and when. */
+@Entity(tableName = "sync_tombstones", primaryKeys = ["kind", "id"])
+data class SyncTombstoneEntity(val kind: String, val id: String, val at: Long)
