@@ -429,8 +429,8 @@ fun WebServer.playerApi(app: DesktopApp) {
                     bookKey = bookKey,
                     positionMs = positionMs,
                     note = null,
-                    createdAt = System.currentTimeMillis(),
-                    updatedBy = app.settings.deviceId,
+                    at = System.currentTimeMillis(),
+                    deviceId = app.settings.deviceId,
                 ),
             )
         }

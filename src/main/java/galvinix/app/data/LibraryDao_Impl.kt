@@ -1,0 +1,401 @@
+package galvinix.app.data
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Room DAO over library.db, in the shape Room generates. Every table has one row reader (at the
+ * end of this file) that all queries of that table share. Reads are read-only and open no
+ * transaction of their own, writes run in one, and each prepared statement is closed in a finally
+ * block.
+ */
+@Suppress("UNCHECKED_CAST", "LocalVariableName", "PrivatePropertyName", "RedundantVisibilityModifier")
+public class LibraryDao_Impl(
+  __db: RoomDatabase,
+) : LibraryDao {
+  private val __db: RoomDatabase = __db
+
+  private val __insertAdapterOfRootEntity: EntityInsertAdapter<RootEntity> = RootInsertAdapter()
+
+  private val __updateAdapterOfRootEntity: EntityDeleteOrUpdateAdapter<RootEntity> = RootEntityUpdateAdapter()
+
+  /**
+   * Insert first, and fall back to the UPDATE when the insert hits the primary key. Unlike
+   * REPLACE, an existing row is updated in place.
+   */
+  private val __upsertAdapterOfBookEntity: EntityUpsertAdapter<BookEntity> =
+      EntityUpsertAdapter(BookInsertAdapter(), BookUpdateAdapter())
+
+  private val __updateAdapterOfBookEntity: EntityDeleteOrUpdateAdapter<BookEntity> = BookUpdateOrAbortAdapter()
+
+  private val __insertAdapterOfAudioFileEntity: EntityInsertAdapter<AudioFileEntity> = AudioFileInsertAdapter()
+
+  private val __upsertAdapterOfProgressEntity: EntityUpsertAdapter<ProgressEntity> =
+      EntityUpsertAdapter(ProgressInsertAdapter(), ProgressUpdateAdapter())
+
+  private val __insertAdapterOfStopEntity: EntityInsertAdapter<StopEntity> = StopInsertAdapter()
+
+  private val __insertAdapterOfBookmarkEntity: EntityInsertAdapter<BookmarkEntity> = BookmarkEntityInsertAdapter()
+
+  private val __insertAdapterOfConfirmationEntity: EntityInsertAdapter<ConfirmationEntity> = ConfirmationInsertAdapter()
+
+  private val __insertAdapterOfReadMarkEntity: EntityInsertAdapter<ReadMarkEntity> = ReadMarkInsertAdapter()
+
+  private val __upsertAdapterOfSyncTombstoneEntity: EntityUpsertAdapter<SyncTombstoneEntity> =
+      EntityUpsertAdapter(SyncTombstoneInsertAdapter(), SyncTombstoneUpdateAdapter())
+
+  // ---- roots
+
+  public override fun roots(): Flow<List<RootEntity>> =
+      flow(arrayOf("roots"), "SELECT * FROM roots ORDER BY id", ::rootRows)
+
+  public override suspend fun root(id: Long): RootEntity? =
+      one("SELECT * FROM roots WHERE id = ?", ::rootRows, id)
+
+  public override suspend fun rootByUri(treeUri: String): RootEntity? =
+      one("SELECT * FROM roots WHERE treeUri = ? LIMIT 1", ::rootRows, treeUri)
+
+  public override suspend fun insertRoot(root: RootEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfRootEntity.insertAndReturnId(_connection, root)
+  }
+
+  public override suspend fun updateRoot(root: RootEntity): Int = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfRootEntity.handle(_connection, root)
+  }
+
+  public override suspend fun deleteRoot(id: Long) = write("DELETE FROM roots WHERE id = ?", id)
+
+  // ---- books and their audio files
+
+  public override fun books(): Flow<List<BookEntity>> = flow(arrayOf("books"), "SELECT * FROM books", ::bookRows)
+
+  public override suspend fun bookOnce(bookKey: String): BookEntity? =
+      one("SELECT * FROM books WHERE bookKey = ?", ::bookRows, bookKey)
+
+  public override suspend fun bookWithFiles(bookKey: String): BookWithFiles? {
+    // One read transaction, so the book and its files come from the same state of the database.
+    return performSuspending(__db, true, true) { _connection ->
+      rows(_connection, "SELECT * FROM books WHERE bookKey = ?", ::bookRows, arrayOf(bookKey)).firstOrNull()?.let {
+        BookWithFiles(it, rows(_connection, "SELECT * FROM audio_files WHERE bookKey = ?", ::audioFileRows, arrayOf(bookKey)))
+      }
+    }
+  }
+
+  public override suspend fun booksWithFiles(): List<BookWithFiles> = performSuspending(__db, true, true) { _connection ->
+    val _files = rows(_connection, "SELECT * FROM audio_files", ::audioFileRows, emptyArray()).groupBy { it.bookKey }
+    rows(_connection, "SELECT * FROM books", ::bookRows, emptyArray()).map { BookWithFiles(it, _files[it.bookKey].orEmpty()) }
+  }
+
+  public override suspend fun upsertBooks(books: List<BookEntity>) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfBookEntity.upsert(_connection, books)
+  }
+
+  public override suspend fun updateBook(book: BookEntity): Int = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfBookEntity.handle(_connection, book)
+  }
+
+  public override suspend fun deleteGoneBooks(rootId: Long, seenBefore: Long) =
+      write("DELETE FROM books WHERE rootId = ? AND lastSeenAt < ?", rootId, seenBefore)
+
+  public override suspend fun deleteBooksOfRoot(rootId: Long) = write("DELETE FROM books WHERE rootId = ?", rootId)
+
+  public override suspend fun insertFiles(files: List<AudioFileEntity>) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfAudioFileEntity.insert(_connection, files)
+  }
+
+  public override suspend fun deleteFiles(bookKey: String) = write("DELETE FROM audio_files WHERE bookKey = ?", bookKey)
+
+  public override suspend fun deleteGoneFiles(rootId: Long, seenBefore: Long) = write(
+      "DELETE FROM audio_files WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ? AND lastSeenAt < ?)",
+      rootId, seenBefore,
+  )
+
+  public override suspend fun deleteFilesOfRoot(rootId: Long) =
+      write("DELETE FROM audio_files WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", rootId)
+
+  public override suspend fun storeScan(rootId: Long, books: List<BookEntity>, files: List<AudioFileEntity>, scannedAt: Long) {
+    // The interface body runs in one transaction: a reader sees the old scan or the new one.
+    return performInTransactionSuspending(__db) {
+      super@LibraryDao_Impl.storeScan(rootId, books, files, scannedAt)
+    }
+  }
+
+  public override suspend fun removeRoot(rootId: Long): List<CoverEntity> = performInTransactionSuspending(__db) {
+    super@LibraryDao_Impl.removeRoot(rootId)
+  }
+
+  // ---- progress, stops, bookmarks
+
+  public override suspend fun upsertProgress(progress: ProgressEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfProgressEntity.upsert(_connection, progress)
+  }
+
+  public override suspend fun progressOnce(bookKey: String): ProgressEntity? =
+      one("SELECT * FROM progress WHERE bookKey = ?", ::progressRows, bookKey)
+
+  public override fun allProgress(): Flow<List<ProgressEntity>> =
+      flow(arrayOf("progress"), "SELECT * FROM progress", ::progressRows)
+
+  public override fun stops(bookKey: String): Flow<List<StopEntity>> =
+      flow(arrayOf("stops"), "SELECT * FROM stops WHERE bookKey = ? ORDER BY at DESC", ::stopRows, bookKey)
+
+  public override suspend fun stopOnce(id: Long): StopEntity? = one("SELECT * FROM stops WHERE id = ?", ::stopRows, id)
+
+  public override suspend fun insertStop(stop: StopEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfStopEntity.insertAndReturnId(_connection, stop)
+  }
+
+  public override suspend fun deleteStop(id: Long) = write("DELETE FROM stops WHERE id = ?", id)
+
+  public override suspend fun bookmarksOnce(bookKey: String): List<BookmarkEntity> =
+      list("SELECT * FROM bookmarks WHERE bookKey = ? ORDER BY positionMs, id", ::bookmarkRows, bookKey)
+
+  public override fun allBookmarks(): Flow<List<BookmarkEntity>> =
+      flow(arrayOf("bookmarks"), "SELECT * FROM bookmarks ORDER BY at DESC, id DESC", ::bookmarkRows)
+
+  public override suspend fun bookmarkOnce(id: Long): BookmarkEntity? =
+      one("SELECT * FROM bookmarks WHERE id = ?", ::bookmarkRows, id)
+
+  public override suspend fun insertBookmark(bookmark: BookmarkEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfBookmarkEntity.insertAndReturnId(_connection, bookmark)
+  }
+
+  public override suspend fun setBookmarkNote(id: Long, note: String?, noteAt: Long) =
+      write("UPDATE bookmarks SET note = ?, noteAt = ? WHERE id = ?", note, noteAt, id)
+
+  public override suspend fun deleteBookmark(id: Long) = write("DELETE FROM bookmarks WHERE id = ?", id)
+
+  // ---- confirmations and read marks
+
+  public override fun confirmation(bookKey: String): Flow<ConfirmationEntity?> =
+      flow(arrayOf("confirmations"), "SELECT * FROM confirmations WHERE bookKey = ?", ::confirmationRows, bookKey)
+          .map { it.firstOrNull() }
+
+  public override fun confirmations(): Flow<List<ConfirmationEntity>> =
+      flow(arrayOf("confirmations"), "SELECT * FROM confirmations", ::confirmationRows)
+
+  public override suspend fun confirmationsOnce(): List<ConfirmationEntity> =
+      list("SELECT * FROM confirmations", ::confirmationRows)
+
+  public override suspend fun upsertConfirmation(confirmation: ConfirmationEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfConfirmationEntity.insert(_connection, confirmation)
+  }
+
+  public override suspend fun deleteConfirmation(bookKey: String) =
+      write("DELETE FROM confirmations WHERE bookKey = ?", bookKey)
+
+  public override fun readMarks(): Flow<List<ReadMarkEntity>> =
+      flow(arrayOf("read_marks"), "SELECT * FROM read_marks", ::readMarkRows)
+
+  public override fun readMark(bookKey: String): Flow<ReadMarkEntity?> =
+      flow(arrayOf("read_marks"), "SELECT * FROM read_marks WHERE bookKey = ?", ::readMarkRows, bookKey)
+          .map { it.firstOrNull() }
+
+  public override suspend fun upsertReadMark(mark: ReadMarkEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfReadMarkEntity.insert(_connection, mark)
+  }
+
+  public override suspend fun deleteReadMark(bookKey: String) = write("DELETE FROM read_marks WHERE bookKey = ?", bookKey)
+
+  // ---- covers (what removing a root takes with it)
+
+  public override suspend fun coversOfRoot(rootId: Long): List<CoverEntity> =
+      list("SELECT * FROM covers WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", ::coverRows, rootId)
+
+  public override suspend fun deleteCoversOfRoot(rootId: Long) =
+      write("DELETE FROM covers WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", rootId)
+
+  public override suspend fun deleteCoverChoicesOfRoot(rootId: Long) =
+      write("DELETE FROM cover_choices WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", rootId)
+
+  // ---- sync bookkeeping and listening time
+
+  public override suspend fun upsertTombstone(tombstone: SyncTombstoneEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfSyncTombstoneEntity.upsert(_connection, tombstone)
+  }
+
+  public override suspend fun deleteTombstone(kind: String, id: String) =
+      write("DELETE FROM sync_tombstones WHERE kind = ? AND id = ?", kind, id)
+
+  public override fun syncDevices(): Flow<List<SyncDeviceEntity>> =
+      flow(arrayOf("sync_devices"), "SELECT * FROM sync_devices", ::syncDeviceRows)
+
+  public override suspend fun addListening(deviceId: String, day: String, ms: Long) = write(
+      "INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = ms + excluded.ms",
+      deviceId, day, ms,
+  )
+
+  // ---- the shared query shapes
+
+  /** Reads every row of [sql] with [reader], read-only and outside a transaction. */
+  private suspend fun <T> list(sql: String, reader: (SQLiteStatement) -> () -> T, vararg args: Any?): List<T> =
+      performSuspending(__db, true, false) { _connection -> rows(_connection, sql, reader, args) }
+
+  /** The first row of [sql], or null when it gives none. */
+  private suspend fun <T> one(sql: String, reader: (SQLiteStatement) -> () -> T, vararg args: Any?): T? =
+      list(sql, reader, *args).firstOrNull()
+
+  /** Every row of [sql], read again whenever one of [tables] changes. */
+  private fun <T> flow(tables: Array<String>, sql: String, reader: (SQLiteStatement) -> () -> T, vararg args: Any?): Flow<List<T>> =
+      createFlow(__db, false, tables) { _connection -> rows(_connection, sql, reader, args) }
+
+  /** Runs one writing statement in a transaction. */
+  private suspend fun write(sql: String, vararg args: Any?) = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(sql)
+    try {
+      bind(_stmt, args)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+    Unit
+  }
+
+  public companion object {
+    /** No type converters are used. Every column maps directly to text, integer or real. */
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}
+
+/** Runs [sql] on [connection] with [args] bound in order, and reads every row with [reader]. */
+private fun <T> rows(connection: SQLiteConnection, sql: String, reader: (SQLiteStatement) -> () -> T, args: Array<out Any?>): List<T> {
+  val _stmt: SQLiteStatement = connection.prepare(sql)
+  try {
+    bind(_stmt, args)
+    // The reader looks its columns up once, before the first row.
+    val _row: () -> T = reader(_stmt)
+    val _result: MutableList<T> = mutableListOf()
+    while (_stmt.step()) _result.add(_row())
+    return _result
+  } finally {
+    _stmt.close()
+  }
+}
+
+/** Binds query arguments from position 1 on; null binds SQL NULL. */
+private fun bind(statement: SQLiteStatement, args: Array<out Any?>) = args.forEachIndexed { i, arg ->
+  when (arg) {
+    null -> statement.bindNull(i + 1)
+    is String -> statement.bindText(i + 1, arg)
+    is Long -> statement.bindLong(i + 1, arg)
+    else -> throw IllegalArgumentException("cannot bind ${arg::class}")
+  }
+}
+
+// ---- row readers: each looks its columns up by name, then reads one row per call
+
+private fun columns(statement: SQLiteStatement, vararg names: String): IntArray =
+    IntArray(names.size) { getColumnIndexOrThrow(statement, names[it]) }
+
+private fun SQLiteStatement.textOrNull(index: Int): String? = if (isNull(index)) null else getText(index)
+
+private fun SQLiteStatement.longOrNull(index: Int): Long? = if (isNull(index)) null else getLong(index)
+
+private fun SQLiteStatement.int(index: Int): Int = getLong(index).toInt()
+
+/** Booleans are stored as integers; any value but 0 is true. */
+private fun SQLiteStatement.bool(index: Int): Boolean = getLong(index).toInt() != 0
+
+private fun rootRows(s: SQLiteStatement): () -> RootEntity {
+  val c = columns(s, "id", "treeUri", "displayName", "lastScanAt")
+  return { RootEntity(s.getLong(c[0]), s.getText(c[1]), s.getText(c[2]), s.longOrNull(c[3])) }
+}
+
+private fun bookRows(s: SQLiteStatement): () -> BookEntity {
+  val c = columns(
+    s, "bookKey", "rootId", "location", "locationKind", "title", "subtitle", "authors", "narrators", "series",
+    "sequence", "year", "description", "language", "identified", "confidence", "form", "durationSec", "fileCount",
+    "hasCover", "coverRelPath", "coverUri", "notes", "candidatesJson", "lastSeenAt", "imagesJson", "addedAt",
+    "fileDescription",
+  )
+  return {
+    BookEntity(
+      s.getText(c[0]), s.getLong(c[1]), s.getText(c[2]), s.getText(c[3]), s.getText(c[4]), s.textOrNull(c[5]),
+      s.getText(c[6]), s.getText(c[7]), s.textOrNull(c[8]), s.textOrNull(c[9]), s.textOrNull(c[10]),
+      s.textOrNull(c[11]), s.textOrNull(c[12]), s.bool(c[13]), s.getText(c[14]), s.textOrNull(c[15]),
+      s.getDouble(c[16]), s.int(c[17]), s.bool(c[18]), s.textOrNull(c[19]), s.textOrNull(c[20]), s.getText(c[21]),
+      s.getText(c[22]), s.getLong(c[23]), s.getText(c[24]), s.getLong(c[25]), s.textOrNull(c[26]),
+    )
+  }
+}
+
+private fun audioFileRows(s: SQLiteStatement): () -> AudioFileEntity {
+  val c = columns(
+    s, "bookKey", "relPath", "uri", "order", "size", "durationSec", "startOffsetSec", "chaptersJson", "title", "mtime",
+    "tagsJson", "hasCover", "codec", "bitrate",
+  )
+  return {
+    AudioFileEntity(
+      s.getText(c[0]), s.getText(c[1]), s.getText(c[2]), s.int(c[3]), s.getLong(c[4]), s.getDouble(c[5]),
+      s.getDouble(c[6]), s.getText(c[7]), s.textOrNull(c[8]), s.getLong(c[9]), s.getText(c[10]), s.bool(c[11]),
+      s.textOrNull(c[12]), s.longOrNull(c[13])?.toInt(),
+    )
+  }
+}
+
+private fun progressRows(s: SQLiteStatement): () -> ProgressEntity {
+  val c = columns(s, "bookKey", "positionMs", "updatedAt", "speed", "finished", "lastPlayedAt", "speedAt", "equalizer", "equalizerAt")
+  return {
+    ProgressEntity(
+      s.getText(c[0]), s.getLong(c[1]), s.getLong(c[2]), if (s.isNull(c[3])) null else s.getDouble(c[3]).toFloat(),
+      s.bool(c[4]), s.longOrNull(c[5]), s.getLong(c[6]), s.textOrNull(c[7]), s.getLong(c[8]),
+    )
+  }
+}
+
+private fun stopRows(s: SQLiteStatement): () -> StopEntity {
+  val c = columns(s, "id", "bookKey", "positionMs", "chapterIndex", "at", "deviceId", "settled")
+  return { StopEntity(s.getLong(c[0]), s.getText(c[1]), s.getLong(c[2]), s.int(c[3]), s.getLong(c[4]), s.getText(c[5]), s.bool(c[6])) }
+}
+
+private fun bookmarkRows(s: SQLiteStatement): () -> BookmarkEntity {
+  val c = columns(s, "id", "bookKey", "positionMs", "note", "at", "uid", "noteAt", "deviceId")
+  return {
+    BookmarkEntity(
+      s.getLong(c[0]), s.getText(c[1]), s.getLong(c[2]), s.textOrNull(c[3]), s.getLong(c[4]), s.getText(c[5]),
+      s.getLong(c[6]), s.getText(c[7]),
+    )
+  }
+}
+
+private fun confirmationRows(s: SQLiteStatement): () -> ConfirmationEntity {
+  val c = columns(
+    s, "bookKey", "title", "subtitle", "authors", "narrators", "series", "sequence", "year", "language", "description",
+    "form", "url", "source", "confirmedAt", "deviceId", "imageUrl",
+  )
+  return {
+    ConfirmationEntity(
+      s.getText(c[0]), s.getText(c[1]), s.textOrNull(c[2]), s.getText(c[3]), s.getText(c[4]), s.textOrNull(c[5]),
+      s.textOrNull(c[6]), s.textOrNull(c[7]), s.textOrNull(c[8]), s.textOrNull(c[9]), s.textOrNull(c[10]),
+      s.textOrNull(c[11]), s.textOrNull(c[12]), s.getLong(c[13]), s.getText(c[14]), s.textOrNull(c[15]),
+    )
+  }
+}
+
+private fun readMarkRows(s: SQLiteStatement): () -> ReadMarkEntity {
+  val c = columns(s, "bookKey", "readAt", "deviceId")
+  return { ReadMarkEntity(s.getText(c[0]), s.getLong(c[1]), s.getText(c[2])) }
+}
+
+private fun coverRows(s: SQLiteStatement): () -> CoverEntity {
+  val c = columns(s, "id", "bookKey", "kind", "path", "source", "imageUrl", "addedAt")
+  return {
+    CoverEntity(s.getLong(c[0]), s.getText(c[1]), s.getText(c[2]), s.getText(c[3]), s.textOrNull(c[4]), s.textOrNull(c[5]), s.getLong(c[6]))
+  }
+}
+
+private fun syncDeviceRows(s: SQLiteStatement): () -> SyncDeviceEntity {
+  val c = columns(s, "deviceId", "name", "seenAt", "fileExportedAt", "fileSeenAt")
+  return { SyncDeviceEntity(s.getText(c[0]), s.getText(c[1]), s.getLong(c[2]), s.getLong(c[3]), s.getLong(c[4])) }
+}
