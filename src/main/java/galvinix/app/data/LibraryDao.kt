@@ -172,7 +172,34 @@ interface LibraryDao {
     @Query("DELETE FROM read_marks WHERE bookKey = ?")
     suspend fun deleteReadMark(bookKey: String)
 
-    // ---- covers (what removing a root takes with it)
+    // ---- covers and the cover chosen
+
+    @Query("SELECT * FROM covers WHERE bookKey = ? ORDER BY addedAt, id")
+    suspend fun coversOnce(bookKey: String): List<CoverEntity>
+
+    @Query("SELECT * FROM covers")
+    fun allCovers(): Flow<List<CoverEntity>>
+
+    @Query("SELECT * FROM covers WHERE id = ?")
+    suspend fun coverOnce(id: Long): CoverEntity?
+
+    @Insert
+    suspend fun insertCover(cover: CoverEntity): Long
+
+    @Query("DELETE FROM covers WHERE id = ?")
+    suspend fun deleteCover(id: Long)
+
+    @Query("SELECT * FROM cover_choices WHERE bookKey = ?")
+    suspend fun coverChoiceOnce(bookKey: String): CoverChoiceEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun setCoverChoice(choice: CoverChoiceEntity)
+
+    @Query("DELETE FROM cover_choices WHERE bookKey = ?")
+    suspend fun deleteCoverChoice(bookKey: String)
+
+    @Query("UPDATE books SET coverUri = ? WHERE bookKey = ?")
+    suspend fun setBookCover(bookKey: String, coverUri: String?)
 
     @Query("SELECT * FROM covers WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)")
     suspend fun coversOfRoot(rootId: Long): List<CoverEntity>
@@ -182,6 +209,67 @@ interface LibraryDao {
 
     @Query("DELETE FROM cover_choices WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)")
     suspend fun deleteCoverChoicesOfRoot(rootId: Long)
+
+    // ---- descriptions, the one chosen, and the last search
+
+    @Query("SELECT * FROM descriptions WHERE bookKey = ? ORDER BY addedAt, id")
+    suspend fun descriptionsOnce(bookKey: String): List<DescriptionEntity>
+
+    @Query("SELECT * FROM descriptions")
+    fun allDescriptions(): Flow<List<DescriptionEntity>>
+
+    @Query("SELECT * FROM descriptions WHERE id = ?")
+    suspend fun descriptionOnce(id: Long): DescriptionEntity?
+
+    @Insert
+    suspend fun insertDescription(row: DescriptionEntity): Long
+
+    @Update
+    suspend fun updateDescription(row: DescriptionEntity): Int
+
+    @Query("DELETE FROM descriptions WHERE id = ?")
+    suspend fun deleteDescription(id: Long)
+
+    @Query("SELECT * FROM description_choices WHERE bookKey = ?")
+    suspend fun descriptionChoiceOnce(bookKey: String): DescriptionChoiceEntity?
+
+    @Query("SELECT * FROM description_choices")
+    fun descriptionChoices(): Flow<List<DescriptionChoiceEntity>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun setDescriptionChoice(choice: DescriptionChoiceEntity)
+
+    @Query("DELETE FROM description_choices WHERE bookKey = ?")
+    suspend fun deleteDescriptionChoice(bookKey: String)
+
+    @Query("UPDATE books SET description = ? WHERE bookKey = ?")
+    suspend fun setBookDescription(bookKey: String, description: String?)
+
+    @Query("SELECT * FROM description_attempts WHERE bookKey = ?")
+    suspend fun descriptionAttemptOnce(bookKey: String): DescriptionAttemptEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun setDescriptionAttempt(attempt: DescriptionAttemptEntity)
+
+    // ---- ratings found online, and the user's own
+
+    @Query("SELECT * FROM ratings")
+    fun ratings(): Flow<List<RatingEntity>>
+
+    @Query("SELECT * FROM ratings WHERE bookKey = ?")
+    fun rating(bookKey: String): Flow<RatingEntity?>
+
+    @Upsert
+    suspend fun upsertRating(rating: RatingEntity)
+
+    @Query("SELECT * FROM own_ratings")
+    fun ownRatings(): Flow<List<OwnRatingEntity>>
+
+    @Query("SELECT * FROM own_ratings WHERE bookKey = ?")
+    suspend fun ownRatingOnce(bookKey: String): OwnRatingEntity?
+
+    @Upsert
+    suspend fun upsertOwnRating(rating: OwnRatingEntity)
 
     // ---- sync bookkeeping and listening time
 
@@ -197,4 +285,7 @@ interface LibraryDao {
     /** Adds [ms] to the device's day, starting the day at 0. */
     @Query("INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = ms + excluded.ms")
     suspend fun addListening(deviceId: String, day: String, ms: Long)
+
+    @Query("SELECT * FROM listening_days")
+    suspend fun listeningOnce(): List<ListeningEntity>
 }

@@ -55,6 +55,27 @@ public class LibraryDao_Impl(
   private val __upsertAdapterOfSyncTombstoneEntity: EntityUpsertAdapter<SyncTombstoneEntity> =
       EntityUpsertAdapter(SyncTombstoneInsertAdapter(), SyncTombstoneUpdateAdapter())
 
+  private val __insertAdapterOfCoverEntity: EntityInsertAdapter<CoverEntity> = CoverEntityInsertAdapter()
+
+  private val __insertAdapterOfCoverChoiceEntity: EntityInsertAdapter<CoverChoiceEntity> = CoverChoiceInsertAdapter()
+
+  private val __insertAdapterOfDescriptionEntity: EntityInsertAdapter<DescriptionEntity> = DescriptionEntityInsertAdapter()
+
+  private val __updateAdapterOfDescriptionEntity: EntityDeleteOrUpdateAdapter<DescriptionEntity> =
+      DescriptionEntityUpdateAdapter()
+
+  private val __insertAdapterOfDescriptionChoiceEntity: EntityInsertAdapter<DescriptionChoiceEntity> =
+      DescriptionChoiceInsertAdapter()
+
+  private val __insertAdapterOfDescriptionAttemptEntity: EntityInsertAdapter<DescriptionAttemptEntity> =
+      DescriptionAttemptInsertAdapter()
+
+  private val __upsertAdapterOfRatingEntity: EntityUpsertAdapter<RatingEntity> =
+      EntityUpsertAdapter(RatingEntityInsertAdapter(), RatingEntityUpdateAdapter())
+
+  private val __upsertAdapterOfOwnRatingEntity: EntityUpsertAdapter<OwnRatingEntity> =
+      EntityUpsertAdapter(OwnRatingEntityInsertAdapter(), OwnRatingEntityUpdateAdapter())
+
   // ---- roots
 
   public override fun roots(): Flow<List<RootEntity>> =
@@ -208,7 +229,32 @@ public class LibraryDao_Impl(
 
   public override suspend fun deleteReadMark(bookKey: String) = write("DELETE FROM read_marks WHERE bookKey = ?", bookKey)
 
-  // ---- covers (what removing a root takes with it)
+  // ---- covers and the cover chosen
+
+  public override suspend fun coversOnce(bookKey: String): List<CoverEntity> =
+      list("SELECT * FROM covers WHERE bookKey = ? ORDER BY addedAt, id", ::coverRows, bookKey)
+
+  public override fun allCovers(): Flow<List<CoverEntity>> = flow(arrayOf("covers"), "SELECT * FROM covers", ::coverRows)
+
+  public override suspend fun coverOnce(id: Long): CoverEntity? = one("SELECT * FROM covers WHERE id = ?", ::coverRows, id)
+
+  public override suspend fun insertCover(cover: CoverEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfCoverEntity.insertAndReturnId(_connection, cover)
+  }
+
+  public override suspend fun deleteCover(id: Long) = write("DELETE FROM covers WHERE id = ?", id)
+
+  public override suspend fun coverChoiceOnce(bookKey: String): CoverChoiceEntity? =
+      one("SELECT * FROM cover_choices WHERE bookKey = ?", ::coverChoiceRows, bookKey)
+
+  public override suspend fun setCoverChoice(choice: CoverChoiceEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfCoverChoiceEntity.insert(_connection, choice)
+  }
+
+  public override suspend fun deleteCoverChoice(bookKey: String) = write("DELETE FROM cover_choices WHERE bookKey = ?", bookKey)
+
+  public override suspend fun setBookCover(bookKey: String, coverUri: String?) =
+      write("UPDATE books SET coverUri = ? WHERE bookKey = ?", coverUri, bookKey)
 
   public override suspend fun coversOfRoot(rootId: Long): List<CoverEntity> =
       list("SELECT * FROM covers WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", ::coverRows, rootId)
@@ -218,6 +264,71 @@ public class LibraryDao_Impl(
 
   public override suspend fun deleteCoverChoicesOfRoot(rootId: Long) =
       write("DELETE FROM cover_choices WHERE bookKey IN (SELECT bookKey FROM books WHERE rootId = ?)", rootId)
+
+  // ---- descriptions, the one chosen, and the last search
+
+  public override suspend fun descriptionsOnce(bookKey: String): List<DescriptionEntity> =
+      list("SELECT * FROM descriptions WHERE bookKey = ? ORDER BY addedAt, id", ::descriptionRows, bookKey)
+
+  public override fun allDescriptions(): Flow<List<DescriptionEntity>> =
+      flow(arrayOf("descriptions"), "SELECT * FROM descriptions", ::descriptionRows)
+
+  public override suspend fun descriptionOnce(id: Long): DescriptionEntity? =
+      one("SELECT * FROM descriptions WHERE id = ?", ::descriptionRows, id)
+
+  public override suspend fun insertDescription(row: DescriptionEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfDescriptionEntity.insertAndReturnId(_connection, row)
+  }
+
+  public override suspend fun updateDescription(row: DescriptionEntity): Int = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfDescriptionEntity.handle(_connection, row)
+  }
+
+  public override suspend fun deleteDescription(id: Long) = write("DELETE FROM descriptions WHERE id = ?", id)
+
+  public override suspend fun descriptionChoiceOnce(bookKey: String): DescriptionChoiceEntity? =
+      one("SELECT * FROM description_choices WHERE bookKey = ?", ::descriptionChoiceRows, bookKey)
+
+  public override fun descriptionChoices(): Flow<List<DescriptionChoiceEntity>> =
+      flow(arrayOf("description_choices"), "SELECT * FROM description_choices", ::descriptionChoiceRows)
+
+  public override suspend fun setDescriptionChoice(choice: DescriptionChoiceEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfDescriptionChoiceEntity.insert(_connection, choice)
+  }
+
+  public override suspend fun deleteDescriptionChoice(bookKey: String) =
+      write("DELETE FROM description_choices WHERE bookKey = ?", bookKey)
+
+  public override suspend fun setBookDescription(bookKey: String, description: String?) =
+      write("UPDATE books SET description = ? WHERE bookKey = ?", description, bookKey)
+
+  public override suspend fun descriptionAttemptOnce(bookKey: String): DescriptionAttemptEntity? =
+      one("SELECT * FROM description_attempts WHERE bookKey = ?", ::descriptionAttemptRows, bookKey)
+
+  public override suspend fun setDescriptionAttempt(attempt: DescriptionAttemptEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfDescriptionAttemptEntity.insert(_connection, attempt)
+  }
+
+  // ---- ratings found online, and the user's own
+
+  public override fun ratings(): Flow<List<RatingEntity>> = flow(arrayOf("ratings"), "SELECT * FROM ratings", ::ratingRows)
+
+  public override fun rating(bookKey: String): Flow<RatingEntity?> =
+      flow(arrayOf("ratings"), "SELECT * FROM ratings WHERE bookKey = ?", ::ratingRows, bookKey).map { it.firstOrNull() }
+
+  public override suspend fun upsertRating(rating: RatingEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfRatingEntity.upsert(_connection, rating)
+  }
+
+  public override fun ownRatings(): Flow<List<OwnRatingEntity>> =
+      flow(arrayOf("own_ratings"), "SELECT * FROM own_ratings", ::ownRatingRows)
+
+  public override suspend fun ownRatingOnce(bookKey: String): OwnRatingEntity? =
+      one("SELECT * FROM own_ratings WHERE bookKey = ?", ::ownRatingRows, bookKey)
+
+  public override suspend fun upsertOwnRating(rating: OwnRatingEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfOwnRatingEntity.upsert(_connection, rating)
+  }
 
   // ---- sync bookkeeping and listening time
 
@@ -235,6 +346,8 @@ public class LibraryDao_Impl(
       "INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = ms + excluded.ms",
       deviceId, day, ms,
   )
+
+  public override suspend fun listeningOnce(): List<ListeningEntity> = list("SELECT * FROM listening_days", ::listeningRows)
 
   // ---- the shared query shapes
 
@@ -398,4 +511,49 @@ private fun coverRows(s: SQLiteStatement): () -> CoverEntity {
 private fun syncDeviceRows(s: SQLiteStatement): () -> SyncDeviceEntity {
   val c = columns(s, "deviceId", "name", "seenAt", "fileExportedAt", "fileSeenAt")
   return { SyncDeviceEntity(s.getText(c[0]), s.getText(c[1]), s.getLong(c[2]), s.getLong(c[3]), s.getLong(c[4])) }
+}
+
+private fun coverChoiceRows(s: SQLiteStatement): () -> CoverChoiceEntity {
+  val c = columns(s, "bookKey", "kind", "ref")
+  return { CoverChoiceEntity(s.getText(c[0]), s.getText(c[1]), s.textOrNull(c[2])) }
+}
+
+private fun descriptionRows(s: SQLiteStatement): () -> DescriptionEntity {
+  val c = columns(s, "id", "bookKey", "kind", "text", "source", "language", "pageUrl", "addedAt")
+  return {
+    DescriptionEntity(
+      s.getLong(c[0]), s.getText(c[1]), s.getText(c[2]), s.getText(c[3]), s.textOrNull(c[4]), s.textOrNull(c[5]),
+      s.textOrNull(c[6]), s.getLong(c[7]),
+    )
+  }
+}
+
+private fun descriptionChoiceRows(s: SQLiteStatement): () -> DescriptionChoiceEntity {
+  val c = columns(s, "bookKey", "kind", "ref")
+  return { DescriptionChoiceEntity(s.getText(c[0]), s.getText(c[1]), s.textOrNull(c[2])) }
+}
+
+private fun descriptionAttemptRows(s: SQLiteStatement): () -> DescriptionAttemptEntity {
+  val c = columns(s, "bookKey", "at")
+  return { DescriptionAttemptEntity(s.getText(c[0]), s.getLong(c[1])) }
+}
+
+private fun ratingRows(s: SQLiteStatement): () -> RatingEntity {
+  val c = columns(s, "bookKey", "average", "count", "source", "pageUrl", "title", "authors", "at", "foundTitle")
+  return {
+    RatingEntity(
+      s.getText(c[0]), if (s.isNull(c[1])) null else s.getDouble(c[1]), s.int(c[2]), s.textOrNull(c[3]),
+      s.textOrNull(c[4]), s.getText(c[5]), s.getText(c[6]), s.getLong(c[7]), s.textOrNull(c[8]),
+    )
+  }
+}
+
+private fun ownRatingRows(s: SQLiteStatement): () -> OwnRatingEntity {
+  val c = columns(s, "bookKey", "stars", "at")
+  return { OwnRatingEntity(s.getText(c[0]), s.int(c[1]), s.getLong(c[2])) }
+}
+
+private fun listeningRows(s: SQLiteStatement): () -> ListeningEntity {
+  val c = columns(s, "deviceId", "day", "ms")
+  return { ListeningEntity(s.getText(c[0]), s.getText(c[1]), s.getLong(c[2])) }
 }

@@ -1,15 +1,18 @@
 package galvinix.app.data
 
 import galvinix.core.model.Candidate
+import java.nio.file.Path
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 /**
- * The library as the program uses it: folders, books and their files, and the marks a listener
- * leaves (progress, stops, bookmarks, read marks, confirmations). Deleting a mark that sync
- * carries leaves a tombstone; [bookmarksChanged] and [notesChanged] run after every bookmark or
- * note write.
+ * The library as the program uses it: folders, books and their files, the marks a listener
+ * leaves (progress, stops, bookmarks, read marks, confirmations, own ratings), and the covers,
+ * descriptions and ratings found for books. A book row caches the cover and description it shows,
+ * worked out from the stored ones and the user's choice. Deleting a mark that sync carries leaves
+ * a tombstone; [bookmarksChanged] and [notesChanged] run after every bookmark or note write.
  */
 class LibraryRepository(
     private val dao: LibraryDao,
@@ -43,13 +46,19 @@ class LibraryRepository(
 
     /**
      * Stores one scan of a folder: its books with their files replaced. A book keeps the time it
-     * was first added; the folder's books that this scan did not see are dropped.
+     * was first added and the cover and description chosen for it; the folder's books that this
+     * scan did not see are dropped.
      */
     suspend fun upsertScan(rootId: Long, books: List<BookWithFiles>) {
         val now = System.currentTimeMillis()
         val stored = books.map { scanned ->
-            val added = dao.bookOnce(scanned.book.bookKey)?.addedAt?.takeIf { it > 0 } ?: now
-            scanned.book.copy(rootId = rootId, lastSeenAt = now, addedAt = added)
+            val key = scanned.book.bookKey
+            val added = dao.bookOnce(key)?.addedAt?.takeIf { it > 0 } ?: now
+            val book = scanned.book.copy(rootId = rootId, lastSeenAt = now, addedAt = added)
+            book.copy(
+                description = shownDescription(book),
+                coverUri = coverUri(book, dao.coversOnce(key), dao.coverChoiceOnce(key)),
+            )
         }
         dao.storeScan(rootId, stored, books.flatMap { it.files }, now)
     }
@@ -143,6 +152,8 @@ class LibraryRepository(
                 confidence = CONFIRMED,
             ),
         )
+        // The language picks among downloaded descriptions.
+        refreshDescription(book.bookKey)
     }
 
     /** Drops the book's confirmed identity; the next scan identifies it afresh. */
@@ -151,12 +162,159 @@ class LibraryRepository(
         dao.upsertTombstone(SyncTombstoneEntity(CONFIRMATION, book.bookKey, System.currentTimeMillis()))
     }
 
+    // ---- covers
+
+    suspend fun coversOnce(bookKey: String): List<CoverEntity> = dao.coversOnce(bookKey)
+
+    fun allCovers(): Flow<List<CoverEntity>> = dao.allCovers()
+
+    suspend fun coverChoiceOnce(bookKey: String): CoverChoiceEntity? = dao.coverChoiceOnce(bookKey)
+
+    /** Stores a cover image of a book; the book shows it when the cover rule puts it first. */
+    suspend fun addCover(cover: CoverEntity): Long = dao.insertCover(cover).also { refreshCover(cover.bookKey) }
+
+    /** Chooses the cover a book shows: [kind] "folder" (ref a relPath), "cover" (ref an id) or "none". */
+    suspend fun chooseCover(bookKey: String, kind: String, ref: String?) {
+        dao.setCoverChoice(CoverChoiceEntity(bookKey, kind, ref))
+        refreshCover(bookKey)
+    }
+
+    /** Removes a stored cover, and the choice of it; gives the row removed (its file is the caller's), or null. */
+    suspend fun deleteCover(id: Long): CoverEntity? {
+        val cover = dao.coverOnce(id) ?: return null
+        dao.deleteCover(id)
+        val choice = dao.coverChoiceOnce(cover.bookKey)
+        if (choice?.kind == "cover" && choice.ref == id.toString()) dao.deleteCoverChoice(cover.bookKey)
+        refreshCover(cover.bookKey)
+        return cover
+    }
+
+    private suspend fun refreshCover(bookKey: String) {
+        val book = dao.bookOnce(bookKey) ?: return
+        val uri = coverUri(book, dao.coversOnce(bookKey), dao.coverChoiceOnce(bookKey))
+        if (uri != book.coverUri) dao.setBookCover(bookKey, uri)
+    }
+
+    /**
+     * The `file:` URI of the cover a book shows: the chosen one while it is there; else the folder
+     * image the scan prefers, the newest picked or downloaded cover, the embedded one, or none.
+     * [covers] come oldest first.
+     */
+    private fun coverUri(book: BookEntity, covers: List<CoverEntity>, choice: CoverChoiceEntity?): String? {
+        fun uri(cover: CoverEntity) = Path.of(cover.path).toUri().toString()
+        val images = book.folderImages
+        val chosen = when (choice?.kind) {
+            "none" -> return null
+            "folder" -> images.firstOrNull { it.relPath == choice.ref }?.uri
+            "cover" -> covers.firstOrNull { it.id.toString() == choice.ref }?.let(::uri)
+            else -> null
+        }
+        return chosen ?: images.firstOrNull { it.relPath == book.coverRelPath }?.uri
+            ?: covers.lastOrNull { it.kind != "embedded" }?.let(::uri)
+            ?: covers.firstOrNull { it.kind == "embedded" }?.let(::uri)
+    }
+
+    // ---- descriptions
+
+    suspend fun descriptionsOnce(bookKey: String): List<DescriptionEntity> = dao.descriptionsOnce(bookKey)
+
+    fun allDescriptions(): Flow<List<DescriptionEntity>> = dao.allDescriptions()
+
+    suspend fun descriptionChoiceOnce(bookKey: String): DescriptionChoiceEntity? = dao.descriptionChoiceOnce(bookKey)
+
+    fun descriptionChoices(): Flow<List<DescriptionChoiceEntity>> = dao.descriptionChoices()
+
+    /**
+     * Stores [rows] for a book, each unless a row of its kind has the same text; with [choose],
+     * the first of them becomes the description shown.
+     */
+    suspend fun addDescriptions(bookKey: String, rows: List<DescriptionEntity>, choose: Boolean) {
+        val stored = dao.descriptionsOnce(bookKey)
+        val now = System.currentTimeMillis()
+        val ids = rows.map { row ->
+            stored.firstOrNull { it.kind == row.kind && it.text.trim() == row.text.trim() }?.id
+                ?: dao.insertDescription(row.copy(id = 0, bookKey = bookKey, addedAt = row.addedAt.takeIf { it > 0 } ?: now))
+        }
+        if (choose && rows.isNotEmpty()) dao.setDescriptionChoice(DescriptionChoiceEntity(bookKey, rows[0].kind, ids[0].toString()))
+        refreshDescription(bookKey)
+    }
+
+    /** Chooses the description a book shows: [kind] "files", "custom", "downloaded" (ref an id) or "none". */
+    suspend fun chooseDescription(bookKey: String, kind: String, ref: String?) {
+        dao.setDescriptionChoice(DescriptionChoiceEntity(bookKey, kind, ref))
+        refreshDescription(bookKey)
+    }
+
+    /** Saves the user's own description and shows it; blank text removes it. */
+    suspend fun saveCustomDescription(bookKey: String, text: String) {
+        val custom = dao.descriptionsOnce(bookKey).lastOrNull { it.kind == "custom" }
+        if (text.isBlank()) {
+            custom?.let { dao.deleteDescription(it.id) }
+            if (dao.descriptionChoiceOnce(bookKey)?.kind == "custom") dao.deleteDescriptionChoice(bookKey)
+        } else {
+            val now = System.currentTimeMillis()
+            val id = custom?.also { dao.updateDescription(it.copy(text = text, addedAt = now)) }?.id
+                ?: dao.insertDescription(DescriptionEntity(bookKey = bookKey, kind = "custom", text = text, addedAt = now))
+            dao.setDescriptionChoice(DescriptionChoiceEntity(bookKey, "custom", id.toString()))
+        }
+        refreshDescription(bookKey)
+    }
+
+    /** Removes a stored description, and the choice of it. */
+    suspend fun deleteDescription(id: Long) {
+        val row = dao.descriptionOnce(id) ?: return
+        dao.deleteDescription(id)
+        if (dao.descriptionChoiceOnce(row.bookKey)?.ref == id.toString()) dao.deleteDescriptionChoice(row.bookKey)
+        refreshDescription(row.bookKey)
+    }
+
+    /** Works out again the description every book shows. */
+    suspend fun refreshDescriptions() = dao.books().first().forEach { refreshDescription(it) }
+
+    suspend fun descriptionAttemptOnce(bookKey: String): DescriptionAttemptEntity? = dao.descriptionAttemptOnce(bookKey)
+
+    /** Records that descriptions were searched for a book at [at]. */
+    suspend fun recordDescriptionAttempt(bookKey: String, at: Long) =
+        dao.setDescriptionAttempt(DescriptionAttemptEntity(bookKey, at))
+
+    private suspend fun shownDescription(book: BookEntity): String? = DescriptionResolver.resolve(
+        book.fileDescription, book.language, dao.descriptionsOnce(book.bookKey), dao.descriptionChoiceOnce(book.bookKey),
+    )?.text
+
+    private suspend fun refreshDescription(bookKey: String) {
+        dao.bookOnce(bookKey)?.let { refreshDescription(it) }
+    }
+
+    private suspend fun refreshDescription(book: BookEntity) {
+        val text = shownDescription(book)
+        if (text != book.description) dao.setBookDescription(book.bookKey, text)
+    }
+
+    // ---- ratings
+
+    fun ratings(): Flow<List<RatingEntity>> = dao.ratings()
+
+    fun rating(bookKey: String): Flow<RatingEntity?> = dao.rating(bookKey)
+
+    suspend fun saveRating(rating: RatingEntity) = dao.upsertRating(rating)
+
+    fun ownRatings(): Flow<List<OwnRatingEntity>> = dao.ownRatings()
+
+    suspend fun ownRatingOnce(bookKey: String): OwnRatingEntity? = dao.ownRatingOnce(bookKey)
+
+    /** Sets the user's own stars for a book; 0 means none, and is kept so that the change syncs. */
+    suspend fun setOwnRating(bookKey: String, stars: Int, at: Long = System.currentTimeMillis()) =
+        dao.upsertOwnRating(OwnRatingEntity(bookKey, stars, at))
+
     // ---- other devices and listening time
 
     fun syncDevices(): Flow<List<SyncDeviceEntity>> = dao.syncDevices()
 
     /** Adds listening time to [day] of this device. */
     suspend fun addListening(day: LocalDate, ms: Long) = dao.addListening(LOCAL_DEVICE, day.toString(), ms)
+
+    /** Listening time per device and day, this device's rows with [LOCAL_DEVICE]. */
+    suspend fun listeningOnce(): List<ListeningEntity> = dao.listeningOnce()
 
     companion object {
         /** The confidence of a book whose identity a user confirmed. */

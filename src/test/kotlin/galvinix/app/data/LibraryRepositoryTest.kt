@@ -78,4 +78,56 @@ class LibraryRepositoryTest {
         assertEquals(2, changes)
         assertNull(repo.bookmarkOnce(bookmark))
     }
+
+    @Test
+    fun `the cover shown follows the choice, a deleted cover and a rescan`() = runBlocking {
+        val root = repo.addRoot("file:/lib", "lib")
+        val scanned = book("a").let { it.copy(book = it.book.copy(coverRelPath = "a/f.jpg", imagesJson = """[{"relPath":"a/f.jpg","uri":"file:/lib/a/f.jpg"}]""")) }
+        repo.upsertScan(root, listOf(scanned))
+        suspend fun shown() = repo.bookOnce("a")!!.book.coverUri
+        assertEquals("file:/lib/a/f.jpg", shown())
+        val id = repo.addCover(CoverEntity(bookKey = "a", kind = "downloaded", path = dir.resolve("c.jpg").toString(), addedAt = 1))
+        repo.chooseCover("a", "cover", id.toString())
+        assertEquals(dir.resolve("c.jpg").toUri().toString(), shown())
+        assertEquals(id, repo.deleteCover(id)!!.id)
+        assertNull(repo.coverChoiceOnce("a"))
+        assertEquals("file:/lib/a/f.jpg", shown())
+        repo.chooseCover("a", "none", null)
+        repo.upsertScan(root, listOf(scanned))
+        assertNull(shown())
+    }
+
+    @Test
+    fun `the description shown is kept on the book as it changes`() = runBlocking {
+        repo.upsertScan(repo.addRoot("file:/lib", "lib"), listOf(book("a")))
+        suspend fun shown() = repo.bookOnce("a")!!.book.description
+        val row = DescriptionEntity(bookKey = "a", kind = "downloaded", text = "Found")
+        repo.addDescriptions("a", listOf(row), false)
+        assertEquals("Found", shown())
+        // The same text again is not stored twice; the row chosen is the first one given.
+        repo.addDescriptions("a", listOf(row.copy(text = "Other"), row), true)
+        assertEquals(2, repo.descriptionsOnce("a").size)
+        assertEquals("Other", shown())
+        repo.saveCustomDescription("a", "Mine")
+        assertEquals("Mine", shown())
+        repo.saveCustomDescription("a", " ")
+        assertEquals(2, repo.descriptionsOnce("a").size)
+        repo.descriptionsOnce("a").forEach { repo.deleteDescription(it.id) }
+        assertNull(shown())
+    }
+
+    @Test
+    fun `own stars are replaced and listening time adds up per day`() = runBlocking {
+        repo.setOwnRating("k", 4, 1)
+        repo.setOwnRating("k", 2, 2)
+        assertEquals(listOf(OwnRatingEntity("k", 2, 2)), repo.ownRatings().first())
+        val day = java.time.LocalDate.of(2024, 6, 10)
+        repo.addListening(day, 1_000)
+        repo.addListening(day, 500)
+        repo.addListening(day.plusDays(1), 7)
+        assertEquals(
+            listOf(ListeningEntity("", "2024-06-10", 1_500), ListeningEntity("", "2024-06-11", 7)),
+            repo.listeningOnce().sortedBy { it.day },
+        )
+    }
 }
