@@ -39,8 +39,8 @@ class DesktopSettingsPort(private val settings: DesktopSettings) : SettingsPort 
         // Both prefs objects are rewritten in one call, and each still passes its fold even when
         // no keys of its own arrived.
         settings.updateBoth(
-            playbackUp = { p -> laidOver(PlaybackPrefs.serializer(), p, own.filterKeys { it in PLAYBACK }).clamped() },
-            appUp = { a -> laidOver(AppPrefs.serializer(), a, own.filterKeys { it in APP }).normalized() },
+            playback = { p -> laidOver(PlaybackPrefs.serializer(), p, own.filterKeys { it in PLAYBACK }).clamped() },
+            app = { a -> laidOver(AppPrefs.serializer(), a, own.filterKeys { it in APP }).normalized() },
         )
     }
 

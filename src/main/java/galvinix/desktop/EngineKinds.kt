@@ -8,6 +8,6 @@ import galvinix.app.sync.SyncKinds
  */
 internal suspend fun DesktopApp.engineKinds(): SyncKinds {
     val kinds = settings.app.value.syncKinds()
-    // Only the returned kinds lose fourth; the settings value itself is unchanged.
-    return if (settings.settingsChosen) kinds else kinds.copy(fourth = false)
+    // Only the returned kinds lose settings; the settings value itself is unchanged.
+    return if (settings.settingsChosen) kinds else kinds.copy(settings = false)
 }

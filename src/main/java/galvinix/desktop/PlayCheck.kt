@@ -28,7 +28,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
     val db = DesktopDatabase.open(data.database)
     val settings = DesktopSettings(data.settings)
     val library = DesktopLibrary(
-        db = db, data = data,
+        db = db, dirs = data,
         sync = SyncEngine(
             repo = SyncRepository(DesktopSyncDb(db)),
             deviceId = settings.deviceId,

@@ -85,8 +85,8 @@ fun shareCheck(
       db, data,
       SyncEngine(
         repo = SyncRepository(DesktopSyncDb(db)),
-        localDeviceId = settings.deviceId,
-        localDeviceName = settings.deviceName,
+        deviceId = settings.deviceId,
+        deviceName = settings.deviceName,
       ),
       prober,
     )

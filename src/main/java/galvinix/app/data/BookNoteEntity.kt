@@ -3,8 +3,10 @@ package galvinix.app.data
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /** A note on a book; [uid] names it across devices and is unique. */
+@Serializable
 @Entity(tableName = "book_notes", indices = [Index("bookKey"), Index("uid", unique = true)])
 data class BookNoteEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -1,8 +1,10 @@
 package galvinix.app.data
 
 import androidx.room.Entity
+import kotlinx.serialization.Serializable
 
 /** The identity a user confirmed for a book; a rescan keeps it over what detection finds. */
+@Serializable
 @Entity(tableName = "confirmations", primaryKeys = ["bookKey"])
 data class ConfirmationEntity(
     val bookKey: String,

@@ -288,4 +288,64 @@ interface LibraryDao {
 
     @Query("SELECT * FROM listening_days")
     suspend fun listeningOnce(): List<ListeningEntity>
+
+    // ---- what sync reads and writes
+
+    @Query("SELECT * FROM progress")
+    suspend fun allProgressOnce(): List<ProgressEntity>
+
+    @Query("SELECT * FROM stops")
+    suspend fun allStopsOnce(): List<StopEntity>
+
+    @Query("SELECT * FROM bookmarks")
+    suspend fun allBookmarksOnce(): List<BookmarkEntity>
+
+    @Query("SELECT * FROM read_marks")
+    suspend fun allReadMarksOnce(): List<ReadMarkEntity>
+
+    @Query("SELECT * FROM own_ratings")
+    suspend fun allOwnRatingsOnce(): List<OwnRatingEntity>
+
+    @Query("SELECT * FROM book_notes")
+    suspend fun allBookNotesOnce(): List<BookNoteEntity>
+
+    @Query("SELECT * FROM sync_tombstones")
+    suspend fun allTombstonesOnce(): List<SyncTombstoneEntity>
+
+    @Query("SELECT * FROM key_map")
+    suspend fun allKeyMapOnce(): List<KeyMapEntity>
+
+    @Upsert
+    suspend fun upsertKeyMap(row: KeyMapEntity)
+
+    @Upsert
+    suspend fun upsertReceivedProgress(row: ReceivedProgressEntity)
+
+    @Query("INSERT OR REPLACE INTO sync_devices (deviceId, name, seenAt, fileExportedAt, fileSeenAt) VALUES (?, ?, ?, ?, ?)")
+    suspend fun putSyncDevice(deviceId: String, name: String, seenAt: Long, fileExportedAt: Long, fileSeenAt: Long)
+
+    /** Keeps the larger of the stored and the given listening time of another device's day. */
+    @Query("INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = max(ms, excluded.ms)")
+    suspend fun keepListening(deviceId: String, day: String, ms: Long)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertBookNote(note: BookNoteEntity)
+
+    @Query("DELETE FROM book_notes WHERE uid = ?")
+    suspend fun deleteBookNote(uid: String)
+
+    @Query("DELETE FROM progress WHERE bookKey = ?")
+    suspend fun deleteProgress(bookKey: String)
+
+    @Query("DELETE FROM own_ratings WHERE bookKey = ?")
+    suspend fun deleteOwnRating(bookKey: String)
+
+    @Query("UPDATE bookmarks SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveBookmarks(newKey: String, oldKey: String)
+
+    @Query("UPDATE stops SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveStops(newKey: String, oldKey: String)
+
+    @Query("UPDATE book_notes SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveBookNotes(newKey: String, oldKey: String)
 }

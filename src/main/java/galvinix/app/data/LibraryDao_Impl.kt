@@ -76,6 +76,14 @@ public class LibraryDao_Impl(
   private val __upsertAdapterOfOwnRatingEntity: EntityUpsertAdapter<OwnRatingEntity> =
       EntityUpsertAdapter(OwnRatingEntityInsertAdapter(), OwnRatingEntityUpdateAdapter())
 
+  private val __upsertAdapterOfKeyMapEntity: EntityUpsertAdapter<KeyMapEntity> =
+      EntityUpsertAdapter(KeyMapInsertAdapter(), KeyMapUpdateAdapter())
+
+  private val __upsertAdapterOfReceivedProgressEntity: EntityUpsertAdapter<ReceivedProgressEntity> =
+      EntityUpsertAdapter(ReceivedProgressInsertAdapter(), ReceivedProgressUpdateAdapter())
+
+  private val __insertAdapterOfBookNoteEntity: EntityInsertAdapter<BookNoteEntity> = BookNoteEntityInsertAdapter()
+
   // ---- roots
 
   public override fun roots(): Flow<List<RootEntity>> =
@@ -349,6 +357,62 @@ public class LibraryDao_Impl(
 
   public override suspend fun listeningOnce(): List<ListeningEntity> = list("SELECT * FROM listening_days", ::listeningRows)
 
+  // ---- what sync reads and writes
+
+  public override suspend fun allProgressOnce(): List<ProgressEntity> = list("SELECT * FROM progress", ::progressRows)
+
+  public override suspend fun allStopsOnce(): List<StopEntity> = list("SELECT * FROM stops", ::stopRows)
+
+  public override suspend fun allBookmarksOnce(): List<BookmarkEntity> = list("SELECT * FROM bookmarks", ::bookmarkRows)
+
+  public override suspend fun allReadMarksOnce(): List<ReadMarkEntity> = list("SELECT * FROM read_marks", ::readMarkRows)
+
+  public override suspend fun allOwnRatingsOnce(): List<OwnRatingEntity> = list("SELECT * FROM own_ratings", ::ownRatingRows)
+
+  public override suspend fun allBookNotesOnce(): List<BookNoteEntity> = list("SELECT * FROM book_notes", ::bookNoteRows)
+
+  public override suspend fun allTombstonesOnce(): List<SyncTombstoneEntity> =
+      list("SELECT * FROM sync_tombstones", ::tombstoneRows)
+
+  public override suspend fun allKeyMapOnce(): List<KeyMapEntity> = list("SELECT * FROM key_map", ::keyMapRows)
+
+  public override suspend fun upsertKeyMap(row: KeyMapEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfKeyMapEntity.upsert(_connection, row)
+  }
+
+  public override suspend fun upsertReceivedProgress(row: ReceivedProgressEntity) = performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfReceivedProgressEntity.upsert(_connection, row)
+  }
+
+  public override suspend fun putSyncDevice(deviceId: String, name: String, seenAt: Long, fileExportedAt: Long, fileSeenAt: Long) = write(
+      "INSERT OR REPLACE INTO sync_devices (deviceId, name, seenAt, fileExportedAt, fileSeenAt) VALUES (?, ?, ?, ?, ?)",
+      deviceId, name, seenAt, fileExportedAt, fileSeenAt,
+  )
+
+  public override suspend fun keepListening(deviceId: String, day: String, ms: Long) = write(
+      "INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = max(ms, excluded.ms)",
+      deviceId, day, ms,
+  )
+
+  public override suspend fun insertBookNote(note: BookNoteEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfBookNoteEntity.insert(_connection, note)
+  }
+
+  public override suspend fun deleteBookNote(uid: String) = write("DELETE FROM book_notes WHERE uid = ?", uid)
+
+  public override suspend fun deleteProgress(bookKey: String) = write("DELETE FROM progress WHERE bookKey = ?", bookKey)
+
+  public override suspend fun deleteOwnRating(bookKey: String) = write("DELETE FROM own_ratings WHERE bookKey = ?", bookKey)
+
+  public override suspend fun moveBookmarks(newKey: String, oldKey: String) =
+      write("UPDATE bookmarks SET bookKey = ? WHERE bookKey = ?", newKey, oldKey)
+
+  public override suspend fun moveStops(newKey: String, oldKey: String) =
+      write("UPDATE stops SET bookKey = ? WHERE bookKey = ?", newKey, oldKey)
+
+  public override suspend fun moveBookNotes(newKey: String, oldKey: String) =
+      write("UPDATE book_notes SET bookKey = ? WHERE bookKey = ?", newKey, oldKey)
+
   // ---- the shared query shapes
 
   /** Reads every row of [sql] with [reader], read-only and outside a transaction. */
@@ -556,4 +620,24 @@ private fun ownRatingRows(s: SQLiteStatement): () -> OwnRatingEntity {
 private fun listeningRows(s: SQLiteStatement): () -> ListeningEntity {
   val c = columns(s, "deviceId", "day", "ms")
   return { ListeningEntity(s.getText(c[0]), s.getText(c[1]), s.getLong(c[2])) }
+}
+
+private fun bookNoteRows(s: SQLiteStatement): () -> BookNoteEntity {
+  val c = columns(s, "id", "uid", "bookKey", "bookTitle", "bookAuthors", "title", "text", "createdAt", "changedAt", "deviceId")
+  return {
+    BookNoteEntity(
+      s.getLong(c[0]), s.getText(c[1]), s.getText(c[2]), s.getText(c[3]), s.getText(c[4]), s.getText(c[5]), s.getText(c[6]),
+      s.getLong(c[7]), s.getLong(c[8]), s.getText(c[9]),
+    )
+  }
+}
+
+private fun tombstoneRows(s: SQLiteStatement): () -> SyncTombstoneEntity {
+  val c = columns(s, "kind", "id", "at")
+  return { SyncTombstoneEntity(s.getText(c[0]), s.getText(c[1]), s.getLong(c[2])) }
+}
+
+private fun keyMapRows(s: SQLiteStatement): () -> KeyMapEntity {
+  val c = columns(s, "oldKey", "newKey")
+  return { KeyMapEntity(s.getText(c[0]), s.getText(c[1])) }
 }

@@ -328,6 +328,7 @@ class LibraryRepository(
         const val STOP = "stop"
         const val BOOKMARK = "bookmark"
         const val CONFIRMATION = "confirmation"
+        const val NOTE = "note"
 
         /** A stop's name across devices (stops have no uid): who made it, for which book, when. */
         fun stopId(stop: StopEntity): String = "${stop.deviceId}/${stop.bookKey}/${stop.at}"

@@ -1,8 +1,10 @@
 package galvinix.app.data
 
 import androidx.room.Entity
+import kotlinx.serialization.Serializable
 
 /** Where listening to a book stands, with the player settings kept for it. */
+@Serializable
 @Entity(tableName = "progress", primaryKeys = ["bookKey"])
 data class ProgressEntity(
     val bookKey: String,
