@@ -57,9 +57,9 @@ fun shareCheck(
   // port..port is a range holding just the chosen port, for example 47900..47900.
   val parts = ShareParts(
     network, { ShareAwake.None }, { FileShareSecrets(it.shareSecrets) }, port..port,
-    out = out,
+    echo = out,
     // Only the desktop network knows whether its address is a VPN's.
-    isTunnel = { (network as? DesktopShareNetwork)?.current()?.tunnel ?: false },
+    tunnel = { (network as? DesktopShareNetwork)?.current()?.tunnel ?: false },
     mdns = mdns,
   )
   val settings = DesktopSettings(data.settings)
@@ -95,7 +95,7 @@ fun shareCheck(
       library.scan(root)
     }
     out("share-check: $books books, throw-away data folder, announced on the network (mDNS)")
-    val started = runBlocking { sharing.switch_(true) }
+    val started = runBlocking { sharing.switch(true) }
     if (!started) {
       // The engine's note tells why sharing did not start.
       out("not shared: ${

@@ -9,11 +9,11 @@ import kotlin.io.deleteRecursively
  * Keeps downloaded covers under [root], one folder per library.
  */
 class DesktopCoverFiles(private val root: File) : CoverFiles {
-    fun file(library: String, key: String) = File(folder(library), name(key))
+    override fun file(library: String, key: String) = File(folder(library), name(key))
 
-    fun uri(file: File): String = file.toURI().toString()
+    override fun uri(file: File): String = file.toURI().toString()
 
-    fun delete(library: String) {
+    override fun delete(library: String) {
         // Removes every cover of that library at once.
         folder(library).deleteRecursively()
     }

@@ -46,7 +46,7 @@ class DesktopDiscovery(
     private val mdns: MdnsOpener,
     private val network: ShareNetwork,
     wanted: Flow<Boolean>,
-    own: Flow<String>,
+    own: Flow<String?>,
     scope: CoroutineScope,
     private val log: (String) -> Unit = {},
     /** How long to wait before searching again after the search responder could not be opened. */
@@ -71,7 +71,7 @@ class DesktopDiscovery(
     val found: StateFlow<List<FoundLibrary>> = combine(seen, own.distinctUntilChanged()) { answers, mine ->
         answers
             .mapNotNull { (name, s) -> ShareAnnounce.found(name, s.attributes, s.addresses, s.port, mine) }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name }.thenBy { it.id })
+            .sortedWith(compareBy<FoundLibrary, String>(String.CASE_INSENSITIVE_ORDER) { it.name }.thenBy { it.id })
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     // Search while wanted and there is an address; a new value of either cancels the running search.

@@ -34,12 +34,12 @@ class DesktopSharing(
     val discovery =
         parts.mdns?.let {
             DesktopDiscovery(
-                opener = it,
-                lan = parts.network,
-                searching = store.searching,
-                selfId = store.ownLibraryId,
+                mdns = it,
+                network = parts.network,
+                wanted = store.searching,
+                own = store.ownLibraryId,
                 scope = scope,
-                note = log::write,
+                log = log::write,
             )
         }
 

@@ -5,6 +5,6 @@ import java.net.InetAddress
 /**
  * Opens an Mdns on the given local address; JmdnsOpener is the system implementation.
  */
-internal fun interface MdnsOpener {
+fun interface MdnsOpener {
     fun open(address: InetAddress): Mdns
 }

@@ -6,7 +6,7 @@ import galvinix.app.share.SharingEngine
 import galvinix.desktop.DataDir
 import java.net.InetAddress
 
-internal class ShareParts(
+class ShareParts(
     val network: ShareNetwork,
     val awake: (log: (String) -> Unit) -> ShareAwake,
     val secrets: (DataDir) -> ShareSecrets,

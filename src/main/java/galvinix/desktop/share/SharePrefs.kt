@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so keys missing from stored data still decode, with sharing off.
  */
 @Serializable
-internal data class SharePrefs(
+data class SharePrefs(
     val enabled: Boolean = false,
     val searching: Boolean = false,
     val name: String = "",

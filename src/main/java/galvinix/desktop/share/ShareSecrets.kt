@@ -2,7 +2,7 @@ package galvinix.desktop.share
 
 import galvinix.desktop.DataDir
 
-internal interface ShareSecrets {
+interface ShareSecrets {
     fun read(kind: String): String?
 
     fun write(

@@ -1,0 +1,87 @@
+package galvinix.app.share
+
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Instant
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+
+class ShareClientTest {
+    private val identity = ShareIdentity.create("galvinix", Instant.now())
+    private val file = ByteArray(1000) { it.toByte() }
+
+    /** A sharer's audio route on 127.0.0.1, serving [file] as book "a b", file 2, to token "t1". */
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        // The identity as the sharer would read it back from its secrets.
+        httpsConfigurator = HttpsConfigurator(ShareIdentity.decode(identity.encode()).sslContext())
+        createContext("/audio/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+            when {
+                ex.requestHeaders.getFirst("Authorization") != "Bearer t1" -> ex.sendResponseHeaders(403, -1)
+                ex.requestURI.path != "/audio/a b/2" -> ex.sendResponseHeaders(404, -1)
+                range == null -> {
+                    ex.sendResponseHeaders(200, file.size.toLong())
+                    ex.responseBody.write(file)
+                }
+                else -> {
+                    val (from, to) = range.map(String::toInt)
+                    ex.responseHeaders.set("Content-Range", "bytes $from-$to/${file.size}")
+                    ex.sendResponseHeaders(206, (to - from + 1).toLong())
+                    ex.responseBody.write(file, from, to - from + 1)
+                }
+            }
+            ex.close()
+        }
+        start()
+    }
+
+    private val client = ShareClient(4_000, 6_000)
+
+    private fun at(fingerprint: String = identity.fingerprint, token: String = "t1") =
+        ShareAddress("127.0.0.1", server.address.port, fingerprint, token)
+
+    @AfterTest
+    fun stop() = server.stop(0)
+
+    @Test
+    fun `a range of a shared file comes from the pinned sharer`() {
+        client.audio(at(), "a b", 2, "bytes=100-199", false).use {
+            assertEquals(206, it.status)
+            assertEquals("bytes 100-199/1000", it.headers["Content-Range"])
+            assertEquals("100", it.headers["Content-Length"])
+            assertEquals(file.copyOfRange(100, 200).toList(), it.body.readBytes().toList())
+        }
+    }
+
+    @Test
+    fun `another certificate is not the library`() {
+        val other = ShareIdentity.create("galvinix", Instant.now()).fingerprint
+        assertFailsWith<ShareFailure.NotTheLibrary> { client.audio(at(fingerprint = other), "a b", 2, null, false) }
+    }
+
+    @Test
+    fun `a refused token is answered, not thrown, so the relay can pass it on`() {
+        client.audio(at(token = "old"), "a b", 2, null, true).use { assertEquals(403, it.status) }
+    }
+
+    @Test
+    fun `no sharer at the address is unreachable`() {
+        val port = server.address.port
+        server.stop(0)
+        assertFailsWith<ShareFailure.Unreachable> { client.audio(at().copy(port = port), "a b", 2, null, false) }
+    }
+
+    @Test
+    fun `an audio link names its library and nothing else is relayed`() {
+        val uri = client.audioUri("lib 1", "a/b", 3)
+        assertEquals("lib 1", client.audioLibrary(uri))
+        // The relay finds the path after the first 8 characters.
+        assertEquals("/audio/a%2Fb/3", uri.substring(uri.indexOf('/', 8)))
+        assertNull(client.audioLibrary("file:///books/a.mp3"))
+    }
+}
