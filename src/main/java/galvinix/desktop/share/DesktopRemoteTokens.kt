@@ -15,11 +15,11 @@ class DesktopRemoteTokens(val secrets: ShareSecrets) : RemoteTokens {
     /**
      * An unknown library gives an empty string.
      */
-    @Synchronized fun token(library: String): String = all()[library].orEmpty()
+    @Synchronized override fun token(library: String): String = all()[library].orEmpty()
 
-    @Synchronized fun put(library: String, token: String) = keep(all() + (library to token))
+    @Synchronized override fun put(library: String, token: String) = keep(all() + (library to token))
 
-    @Synchronized fun remove(library: String) {
+    @Synchronized override fun remove(library: String) {
         // Writes nothing when the library has no token.
         all().takeIf { library in it }?.let { keep(it - library) }
     }
