@@ -4,17 +4,13 @@ import galvinix.app.library.LibraryId
 
 /** The rows of the library picker. */
 object LibrarySelection {
-    /**
-     * A picker row. [name] is null for this computer; [found] is the network's answer for it,
-     * when it is heard now; [remembered] says it was paired before.
-     */
+    /** A picker row. [name] is null for this computer; [found] is the network's answer for it, when it is heard now. */
     data class Row(
         val id: LibraryId,
         val name: String?,
         val active: Boolean,
         val found: FoundLibrary?,
         val away: Away?,
-        val remembered: Boolean,
     )
 
     /**
@@ -25,15 +21,15 @@ object LibrarySelection {
     fun rows(remembered: List<Remembered>, found: List<FoundLibrary>, active: LibraryId): List<Row> {
         val heard = found.associateBy { it.id }
         val known = remembered.map { it.id.value }.toSet()
-        return listOf(Row(LibraryId.LOCAL, null, active.isLocal, null, null, false)) +
+        return listOf(Row(LibraryId.LOCAL, null, active.isLocal, null, null)) +
             remembered.map { r ->
                 val f = heard[r.id.value]
                 val away = LibraryReach.away(r.reach)?.takeUnless { it == Away.UNREACHABLE && f != null }
-                Row(r.id, r.name, r.id == active, f, away, true)
+                Row(r.id, r.name, r.id == active, f, away)
             } +
             found.filter { it.id !in known }.map { f ->
                 val id = LibraryId(f.id)
-                Row(id, f.name, id == active, f, null, false)
+                Row(id, f.name, id == active, f, null)
             }
     }
 

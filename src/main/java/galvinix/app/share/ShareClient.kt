@@ -2,7 +2,8 @@ package galvinix.app.share
 
 import java.io.IOException
 import java.io.InputStream
-import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.Socket
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -11,6 +12,7 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 
 /**
@@ -59,13 +61,15 @@ class ShareClient(
         readTimeoutMs: Int = this.readTimeoutMs,
     ): ShareStream {
         val pin = Pinned(address.fingerprint)
+        val sockets = Sockets(SSLContext.getInstance("TLS").apply { init(null, arrayOf(pin), null) }.socketFactory)
         val host = if (':' in address.host) "[${address.host}]" else address.host
         val conn = try {
             URI.create("https://$host:${address.port}$path").toURL().openConnection() as HttpsURLConnection
-        } catch (e: IllegalArgumentException) {
+        } catch (e: Exception) {
+            // A host that makes no address is as unreachable as one that does not answer.
             throw ShareFailure.Unreachable(e)
         }
-        conn.sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(pin), null) }.socketFactory
+        conn.sslSocketFactory = sockets
         // The fingerprint stands for the name: the certificate names no host.
         conn.setHostnameVerifier { _, _ -> true }
         conn.connectTimeout = connectTimeoutMs
@@ -87,7 +91,11 @@ class ShareClient(
                 .filter { it.key != null && it.value.isNotEmpty() }
                 .associate { (name, values) -> usual(name) to values.first() }
             val stream: InputStream = if (status >= 400) conn.errorStream ?: InputStream.nullInputStream() else conn.inputStream
-            ShareStream(status, named, stream, pin.shown, conn::disconnect)
+            ShareStream(status, named, stream, pin.shown) {
+                // Closing the socket first ends a read that waits on another thread at once.
+                runCatching { sockets.made?.close() }
+                conn.disconnect()
+            }
         } catch (e: IOException) {
             conn.disconnect()
             throw if (pin.refused) ShareFailure.NotTheLibrary() else ShareFailure.Unreachable(e)
@@ -111,6 +119,22 @@ class ShareClient(
             throw CertificateException("no clients")
 
         override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+    }
+
+    /** Makes the sockets of one connection through [tls] and keeps the last one made. */
+    private class Sockets(private val tls: SSLSocketFactory) : SSLSocketFactory() {
+        @Volatile var made: Socket? = null
+
+        private fun kept(socket: Socket) = socket.also { made = it }
+
+        override fun createSocket(): Socket = kept(tls.createSocket())
+        override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket = kept(tls.createSocket(s, host, port, autoClose))
+        override fun createSocket(host: String, port: Int): Socket = kept(tls.createSocket(host, port))
+        override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int): Socket = kept(tls.createSocket(host, port, local, localPort))
+        override fun createSocket(host: InetAddress, port: Int): Socket = kept(tls.createSocket(host, port))
+        override fun createSocket(host: InetAddress, port: Int, local: InetAddress, localPort: Int): Socket = kept(tls.createSocket(host, port, local, localPort))
+        override fun getDefaultCipherSuites(): Array<String> = tls.defaultCipherSuites
+        override fun getSupportedCipherSuites(): Array<String> = tls.supportedCipherSuites
     }
 
     companion object {

@@ -17,7 +17,7 @@ class ShareStream(
 ) : Closeable {
     /** Ends the connection at once, also while a read waits. */
     override fun close() {
-        runCatching { body.close() }
         closing()
+        runCatching { body.close() }
     }
 }

@@ -5,15 +5,20 @@ import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class ShareClientTest {
     private val identity = ShareIdentity.create("galvinix", Instant.now())
     private val file = ByteArray(1000) { it.toByte() }
+    private val stalled = CountDownLatch(1)
 
     /** A sharer's audio route on 127.0.0.1, serving [file] as book "a b", file 2, to token "t1". */
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -23,6 +28,13 @@ class ShareClientTest {
             val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
             when {
                 ex.requestHeaders.getFirst("Authorization") != "Bearer t1" -> ex.sendResponseHeaders(403, -1)
+                ex.requestURI.path == "/audio/stall/0" -> {
+                    // Ten bytes of a thousand, then nothing until the test ends.
+                    ex.sendResponseHeaders(200, file.size.toLong())
+                    ex.responseBody.write(file, 0, 10)
+                    ex.responseBody.flush()
+                    stalled.await(10, TimeUnit.SECONDS)
+                }
                 ex.requestURI.path != "/audio/a b/2" -> ex.sendResponseHeaders(404, -1)
                 range == null -> {
                     ex.sendResponseHeaders(200, file.size.toLong())
@@ -46,7 +58,10 @@ class ShareClientTest {
         ShareAddress("127.0.0.1", server.address.port, fingerprint, token)
 
     @AfterTest
-    fun stop() = server.stop(0)
+    fun stop() {
+        stalled.countDown()
+        server.stop(0)
+    }
 
     @Test
     fun `a range of a shared file comes from the pinned sharer`() {
@@ -67,6 +82,17 @@ class ShareClientTest {
     @Test
     fun `a refused token is answered, not thrown, so the relay can pass it on`() {
         client.audio(at(token = "old"), "a b", 2, null, true).use { assertEquals(403, it.status) }
+    }
+
+    @Test
+    fun `closing ends a read that waits, so a cut stream lets go at once`() {
+        val stream = ShareClient(4_000, 30_000).audio(at(), "stall", 0, null, false)
+        assertEquals(10, stream.body.readNBytes(10).size)
+        val started = System.nanoTime()
+        thread { Thread.sleep(200); stream.close() }
+        // The read ends, by an error or as the end of the stream, long before its 30 s time-out.
+        assertTrue(runCatching { stream.body.read(ByteArray(100)) }.getOrDefault(-1) == -1)
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(5))
     }
 
     @Test

@@ -2,6 +2,8 @@ package galvinix.app.share
 
 import galvinix.app.library.LibraryId
 import galvinix.desktop.share.AddressChoice
+import galvinix.desktop.share.Chosen
+import java.net.InetAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -16,6 +18,16 @@ class ShareTextTest {
         assertEquals(ShareAddress("fe80::1", 47900), ShareAddressText.parse(AddressChoice.shown("fe80::1", 47900)))
         for (bad in listOf("pc.local", "pc:0", "pc:65536", "pc:12a", ":47823", "a b:1", "fe80::1", "[fe80::1]", "[]:1", "")) {
             assertNull(ShareAddressText.parse(bad), bad)
+        }
+    }
+
+    @Test
+    fun `the address setting makes two copies on one machine share over 127_0_0_1`() {
+        System.setProperty(AddressChoice.FIXED, "127.0.0.1")
+        try {
+            assertEquals(Chosen(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), false), AddressChoice.now())
+        } finally {
+            System.clearProperty(AddressChoice.FIXED)
         }
     }
 
