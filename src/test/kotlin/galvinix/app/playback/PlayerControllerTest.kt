@@ -6,6 +6,8 @@ import galvinix.app.data.BookWithFiles
 import galvinix.app.data.ProgressEntity
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
+import java.time.Instant
+import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.test.AfterTest
@@ -209,6 +211,18 @@ class PlayerControllerTest {
         port.positionMs = 100
         tick()
         assertFalse(c.state.value.isPlaying)
+    }
+
+    @Test
+    fun playingInTheNightWindowStartsTheTimer() {
+        val t = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalTime()
+        val minute = t.hour * 60 + t.minute
+        prefs = prefs.copy(nightSleep = true, nightFromMin = minute, nightToMin = (minute + 1) % 1440, nightSleepMin = 15)
+        assertTrue(loaded().nightWaiting)
+        on { playPause() }
+        val s = c.state.value
+        assertEquals(15 * 60_000L to true, s.sleepRemainingMs to s.sleepByNight)
+        assertFalse(s.nightWaiting)
     }
 
     @Test
