@@ -2,22 +2,27 @@ package galvinix.app.data
 
 import kotlin.math.roundToLong
 
-/** The chapters of a book in book time. */
+/** One chapter of a book as the player sees it: times in the whole book, in milliseconds. */
+data class PlayableChapter(val index: Int, val title: String, val startMs: Long, val durationMs: Long)
+
+/** A book's chapters, from its files' own chapters, or one chapter a file. */
 object ChapterList {
-    /** One chapter per file, titled by the file's title or name. */
     fun of(book: BookWithFiles): List<PlayableChapter> {
-        val files = book.orderedFiles
-        val starts = files.map { (it.startOffsetSec * 1000).roundToLong() }
-        val end = (book.book.durationSec * 1000).roundToLong()
-        return files.mapIndexed { i, f ->
-            val next = starts.getOrNull(i + 1) ?: end
-            val title = f.title?.takeIf { it.isNotBlank() }
-                ?: f.relPath.substringAfterLast('/').substringBeforeLast('.')
-            PlayableChapter(i, title, starts[i], (next - starts[i]).coerceAtLeast(0))
+        val starts = book.orderedFiles.flatMap { file ->
+            val name = file.title?.takeIf { it.isNotBlank() }
+                ?: file.relPath.substringAfterLast('/').substringBeforeLast('.')
+            file.chapters.ifEmpty { listOf(FileChapter(name, 0.0)) }.map { ch ->
+                ((file.startOffsetSec + ch.startSec) * 1000).roundToLong() to (ch.title?.takeIf { it.isNotBlank() } ?: name)
+            }
+        }.sortedBy { it.first }.distinctBy { it.first }
+        val endMs = (book.book.durationSec * 1000).roundToLong()
+        return starts.mapIndexed { i, (start, title) ->
+            val next = starts.getOrNull(i + 1)?.first ?: endMs
+            PlayableChapter(i, title, start, (next - start).coerceAtLeast(0))
         }
     }
 
-    /** Index of the last chapter starting at or before [positionMs]; 0 when there is none. */
+    /** The index of the chapter that [positionMs] falls in; 0 before the first or with none. */
     fun indexAt(chapters: List<PlayableChapter>, positionMs: Long): Int =
         chapters.indexOfLast { it.startMs <= positionMs }.coerceAtLeast(0)
 }

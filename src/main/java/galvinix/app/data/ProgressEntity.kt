@@ -1,6 +1,9 @@
 package galvinix.app.data
 
-/** One row of table `progress`: where a book was left, with its own speed and equalizer. */
+import androidx.room.Entity
+
+/** Where listening to a book stands, with the player settings kept for it. */
+@Entity(tableName = "progress", primaryKeys = ["bookKey"])
 data class ProgressEntity(
     val bookKey: String,
     val positionMs: Long,

@@ -1,8 +1,13 @@
 package galvinix.app.data
 
-/** One row of table `stops`: a place where listening stopped. */
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/** A place where listening stopped, kept so that it can be gone back to. */
+@Entity(tableName = "stops", indices = [Index("bookKey")])
 data class StopEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val bookKey: String,
     val positionMs: Long,
     val chapterIndex: Int,

@@ -3,12 +3,14 @@ package galvinix.app.playback
 import galvinix.app.data.AudioFileEntity
 import galvinix.app.data.BookEntity
 import galvinix.app.data.BookWithFiles
+import galvinix.app.data.LibraryRepository
 import galvinix.app.data.ProgressEntity
 import galvinix.app.library.BookRef
 import galvinix.app.library.LibraryId
+import galvinix.desktop.data.DesktopDatabase
+import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneId
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -18,6 +20,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -25,6 +28,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.io.TempDir
 
 /** A player that plays nothing: the test moves its position. */
 class FakePort : PlayerPort {
@@ -56,22 +60,6 @@ class FakePort : PlayerPort {
     }
 }
 
-/** The smallest store: books and progress in memory (until LibraryRepository is in the build). */
-class MemoryStore(books: List<BookWithFiles>) : PlayerStore {
-    private val books = books.associateBy { it.book.bookKey }
-    val progress = ConcurrentHashMap<String, ProgressEntity>()
-    var failing = false
-
-    override suspend fun bookOnce(key: String) = books[key]
-
-    override suspend fun progressOnce(bookKey: String) = progress[bookKey]
-
-    override suspend fun saveProgress(progress: ProgressEntity) {
-        check(!failing) { "offline" }
-        this.progress[progress.bookKey] = progress
-    }
-}
-
 /** A book of two one-minute files. */
 fun book(key: String, series: String? = null, sequence: String? = null) = BookWithFiles(
     BookEntity(key, 1, key, "folder", "Title $key", series = series, sequence = sequence, durationSec = 120.0),
@@ -79,33 +67,62 @@ fun book(key: String, series: String? = null, sequence: String? = null) = BookWi
 )
 
 class PlayerControllerTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val db by lazy { DesktopDatabase.open(dir.resolve("library.db")) }
+    private val repo by lazy {
+        LibraryRepository(db.library()).also { r -> runBlocking { r.upsertScan(r.addRoot("file:/", "lib"), books) } }
+    }
+
+    // The library's store, refusing writes while failing.
+    @Volatile private var failing = false
+    private val store by lazy {
+        object : PlayerStore by repo {
+            override suspend fun saveProgress(progress: ProgressEntity) {
+                check(!failing) { "offline" }
+                repo.saveProgress(progress)
+            }
+        }
+    }
+    private val writes = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val thread = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val scope = CoroutineScope(SupervisorJob() + thread)
     private val port = FakePort()
     private val books = listOf(book("b1", "S", "1"), book("b2"), book("b3", "S", "2"))
-    private val store = MemoryStore(books)
     private var now = 1_000_000L
     @Volatile private var prefs = PlaybackPrefs()
-    private val c = PlayerController(
+    private val c by lazy {
+        PlayerController(
         player = port,
         store = { if (it == LibraryId.LOCAL) store else null },
         prefs = { prefs },
         clock = { now },
         scope = scope,
-        writes = CoroutineScope(Dispatchers.IO),
+        writes = writes,
         pushGate = { false },
         next = { _, ending ->
             BookQueue.next(prefs.bookQueue, ending, books.map { it.book }, emptySet(), emptySet(), prefs.queueSeries)
         },
         onPlayStart = { ref -> prefs = prefs.copy(bookQueue = prefs.bookQueue - ref.key) },
         onGain = { db -> prefs = prefs.copy(boostDb = db) },
-    )
+        )
+    }
 
     @AfterTest
     fun close() {
         scope.cancel()
         thread.close()
+        db.close()
     }
+
+    // The progress stored once the pending writes are done.
+    private fun saved(key: String = "b1"): ProgressEntity? = runBlocking {
+        writes.coroutineContext[Job]!!.children.forEach { it.join() }
+        repo.progressOnce(key)
+    }
+
+    private fun store(p: ProgressEntity) = runBlocking { repo.saveProgress(p) }
 
     private fun <T> on(block: PlayerController.() -> T): T = runBlocking(thread) { c.block() }
 
@@ -124,7 +141,7 @@ class PlayerControllerTest {
 
     @Test
     fun loadResumesAtTheSavedPositionInTheRightFile() {
-        store.progress["b1"] = ProgressEntity("b1", 90_000, 1, 1.5f, false, 1, equalizer = "voice")
+        store(ProgressEntity("b1", 90_000, 1, 1.5f, false, 1, equalizer = "voice"))
         val s = loaded()
         assertEquals(1, port.currentItemIndex)
         assertEquals(30_000, port.positionMs)
@@ -138,7 +155,7 @@ class PlayerControllerTest {
         assertFalse(s.isPlaying)
 
         // A finished book starts over.
-        store.progress["b2"] = ProgressEntity("b2", 120_000, 1, null, true, 1)
+        store(ProgressEntity("b2", 120_000, 1, null, true, 1))
         assertEquals(0, loaded("b2").positionMs)
     }
 
@@ -176,7 +193,7 @@ class PlayerControllerTest {
         port.positionMs = 12_000
         on { pause() }
         assertFalse(c.state.value.isPlaying)
-        val saved = store.progress.getValue("b1")
+        val saved = saved()!!
         assertEquals(12_000, saved.positionMs)
         assertEquals(now, saved.updatedAt)
         assertFalse(saved.finished)
@@ -195,7 +212,7 @@ class PlayerControllerTest {
         assertFalse(s.isPlaying || port.isPlaying)
         assertNull(s.sleepRemainingMs)
         assertEquals(1f, port.volume)
-        assertTrue(store.progress.containsKey("b1"))
+        assertTrue(saved() != null)
     }
 
     @Test
@@ -233,7 +250,7 @@ class PlayerControllerTest {
         on { onEnded() }
         val up = awaitState { it.upNext != null }.upNext!!
         assertEquals(BookRef(LibraryId.LOCAL, "b2") to true, up.ref to up.fromQueue)
-        assertTrue(store.progress.getValue("b1").finished)
+        assertTrue(saved()!!.finished)
         tick(UpNext.SECONDS)
         val s = awaitState { it.bookKey == "b2" }
         assertTrue(s.isPlaying)
@@ -255,16 +272,16 @@ class PlayerControllerTest {
         port.isPlaying = false
         on { onError("MEDIA_ERROR") }
         assertEquals("MEDIA_ERROR", c.state.value.error)
-        assertEquals(5_000, store.progress.getValue("b1").positionMs)
+        assertEquals(5_000, saved()!!.positionMs)
         on { playPause() }
         assertNull(c.state.value.error)
         assertTrue(port.isPlaying)
 
         // A write the library refuses, and a hold from outside, leave a notice.
-        store.failing = true
+        failing = true
         on { seek(1_000) }
         assertEquals(PlayerNotice.REMOTE_FAILED, awaitState { it.notice != null }.notice)
-        store.failing = false
+        failing = false
         on { hold(PlayerNotice.LIBRARY_UNREACHABLE) }
         assertEquals(PlayerNotice.LIBRARY_UNREACHABLE, c.state.value.notice)
         assertFalse(port.isPlaying)
@@ -277,7 +294,7 @@ class PlayerControllerTest {
         assertEquals(EqProfile.WARM.gains, port.equalizer)
         on { setBookEqualizer("custom") }
         assertEquals(listOf(12, -12, 3, 0, 0), port.equalizer)
-        assertEquals("custom", store.progress.getValue("b1").equalizer)
+        assertEquals("custom", saved()!!.equalizer)
         on { setBookEqualizer(null) }
         assertEquals("warm", c.state.value.equalizer)
         // Changed prefs reach the player on the next tick.
@@ -286,6 +303,6 @@ class PlayerControllerTest {
         assertEquals(EqProfile.BRIGHT.gains to -30, port.equalizer to port.balance)
         on { setSpeed(9f) }
         assertEquals(2f, port.speed)
-        assertEquals(2f, store.progress.getValue("b1").speed)
+        assertEquals(2f, saved()!!.speed)
     }
 }
