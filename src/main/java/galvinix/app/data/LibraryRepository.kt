@@ -1,7 +1,5 @@
 package galvinix.app.data
 
-import galvinix.app.playback.PlayerStore
-import galvinix.app.playback.StopStore
 import galvinix.core.model.Candidate
 import java.nio.file.Path
 import java.time.LocalDate
@@ -20,7 +18,7 @@ class LibraryRepository(
     private val dao: LibraryDao,
     private val bookmarksChanged: () -> Unit = {},
     private val notesChanged: () -> Unit = {},
-) : PlayerStore, StopStore {
+) {
     // ---- library folders
 
     fun roots(): Flow<List<RootEntity>> = dao.roots()
@@ -42,7 +40,7 @@ class LibraryRepository(
 
     fun books(): Flow<List<BookEntity>> = dao.books()
 
-    override suspend fun bookOnce(bookKey: String): BookWithFiles? = dao.bookWithFiles(bookKey)
+    suspend fun bookOnce(bookKey: String): BookWithFiles? = dao.bookWithFiles(bookKey)
 
     suspend fun booksWithFilesOnce(): List<BookWithFiles> = dao.booksWithFiles()
 
@@ -67,9 +65,9 @@ class LibraryRepository(
 
     // ---- progress
 
-    override suspend fun saveProgress(progress: ProgressEntity) = dao.upsertProgress(progress)
+    suspend fun saveProgress(progress: ProgressEntity) = dao.upsertProgress(progress)
 
-    override suspend fun progressOnce(bookKey: String): ProgressEntity? = dao.progressOnce(bookKey)
+    suspend fun progressOnce(bookKey: String): ProgressEntity? = dao.progressOnce(bookKey)
 
     fun allProgress(): Flow<List<ProgressEntity>> = dao.allProgress()
 
@@ -93,7 +91,7 @@ class LibraryRepository(
 
     fun stops(bookKey: String): Flow<List<StopEntity>> = dao.stops(bookKey)
 
-    override suspend fun addStop(stop: StopEntity): Long = dao.insertStop(stop)
+    suspend fun addStop(stop: StopEntity): Long = dao.insertStop(stop)
 
     suspend fun deleteStop(id: Long, at: Long) {
         val stop = dao.stopOnce(id) ?: return
@@ -320,7 +318,7 @@ class LibraryRepository(
 
     companion object {
         /** The confidence of a book whose identity a user confirmed. */
-        const val CONFIRMED = "confirmed"
+        const val CONFIRMED = "CONFIRMED"
 
         /** The device of this program's own rows in `listening_days`. */
         const val LOCAL_DEVICE = ""

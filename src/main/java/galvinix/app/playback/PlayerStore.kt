@@ -9,7 +9,7 @@ import galvinix.app.library.LibraryId
  * LibraryRepository's, so the local library hands out its repository.
  */
 interface PlayerStore {
-    suspend fun bookOnce(bookKey: String): BookWithFiles?
+    suspend fun bookOnce(key: String): BookWithFiles?
 
     suspend fun progressOnce(bookKey: String): ProgressEntity?
 

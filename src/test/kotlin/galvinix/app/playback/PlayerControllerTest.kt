@@ -78,7 +78,11 @@ class PlayerControllerTest {
     // The library's store, refusing writes while failing.
     @Volatile private var failing = false
     private val store by lazy {
-        object : PlayerStore by repo {
+        object : PlayerStore {
+            override suspend fun bookOnce(key: String) = repo.bookOnce(key)
+
+            override suspend fun progressOnce(bookKey: String) = repo.progressOnce(bookKey)
+
             override suspend fun saveProgress(progress: ProgressEntity) {
                 check(!failing) { "offline" }
                 repo.saveProgress(progress)
