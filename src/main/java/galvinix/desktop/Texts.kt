@@ -22,7 +22,7 @@ class Texts(val lang: String) : TextSource {
     override fun text(key: String, vararg args: Any): String = get(key, *args)
 
     /** Texts are java.util.Formatter patterns, filled with the arguments. */
-    fun get(key: String, vararg args: Any): String {
+    operator fun get(key: String, vararg args: Any): String {
         val text = loaded.strings[key] ?: throw IllegalArgumentException("no text '$key'")
         return text.fill(args)
     }
