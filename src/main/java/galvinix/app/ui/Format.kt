@@ -1,5 +1,6 @@
 package galvinix.app.ui
 
+import java.text.Normalizer
 import java.util.Locale
 
 // Language-free texts for times, lengths, jumps and speeds.
@@ -48,3 +49,7 @@ fun parseTime(text: String): Long? {
 
 /** A share from 0 to 1 as a whole percent. */
 internal fun percentOf(fraction: Float): Int = (fraction.coerceIn(0f, 1f) * 100).toInt()
+
+/** Text folded for searching: lower case, accents dropped, so "Émile" is found by "emile". */
+internal fun folded(text: String): String =
+    Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase(Locale.ROOT)

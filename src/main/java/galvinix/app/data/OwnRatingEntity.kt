@@ -1,0 +1,7 @@
+package galvinix.app.data
+
+import androidx.room.Entity
+
+/** The user's own stars for a book, 0 for none. */
+@Entity(tableName = "own_ratings", primaryKeys = ["bookKey"])
+data class OwnRatingEntity(val bookKey: String, val stars: Int, val at: Long)
