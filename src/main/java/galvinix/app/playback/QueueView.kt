@@ -5,8 +5,6 @@ import galvinix.app.data.BookEntity
 /**
  * The queue page: whether the series goes on after the queue ([seriesOn]), the queued books, and
  * the series book that plays when the queue is done.
- *
- * Smallest version for QueueText; the playback issue completes it.
  */
 data class QueueView(val seriesOn: Boolean, val rows: List<QueueRow>, val thenSeries: BookEntity?)
 
