@@ -318,7 +318,7 @@ class LibraryRepository(
 
     companion object {
         /** The confidence of a book whose identity a user confirmed. */
-        const val CONFIRMED = "confirmed"
+        const val CONFIRMED = "CONFIRMED"
 
         /** The device of this program's own rows in `listening_days`. */
         const val LOCAL_DEVICE = ""
