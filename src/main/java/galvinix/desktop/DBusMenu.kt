@@ -1,6 +1,7 @@
 package galvinix.desktop
 
 import kotlin.jvm.JvmField
+import org.freedesktop.dbus.TypeRef
 import org.freedesktop.dbus.annotations.DBusBoundProperty
 import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.interfaces.DBusInterface
@@ -37,7 +38,10 @@ public interface DBusMenu : DBusInterface {
     @get:DBusBoundProperty public val version: UInt32
     @get:DBusBoundProperty public val textDirection: String
     @get:DBusBoundProperty public val status: String
-    @get:DBusBoundProperty public val iconThemePath: List<String>
+    @get:DBusBoundProperty(type = StringList::class) public val iconThemePath: List<String>
+
+    /** Tells the bus that [iconThemePath] is `as`; a plain List would go out as `av`. */
+    public interface StringList : TypeRef<List<String>>
 
     /**
      * Tells the host to fetch the layout again from parent.

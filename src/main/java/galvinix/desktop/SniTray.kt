@@ -243,26 +243,26 @@ class SniTray(
     // --- the two objects -----------------------------------------------------------------
 
     private inner class Item : StatusNotifierItem {
-        override fun getCategory() = "ApplicationStatus"
-        override fun getId() = "galvinix"
+        override val category get() = "ApplicationStatus"
+        override val id get() = "galvinix"
         // read fresh: the tooltip may change at any time
-        override fun getTitle() = synchronized(lock) { tip }
-        override fun getStatus() = "Active"
-        override fun getWindowId() = 0
-        override fun getIconThemePath() = ""
-        override fun getMenu() = DBusPath(MENU_PATH)
-        override fun getItemIsMenu() = false
+        override val title get() = synchronized(lock) { tip }
+        override val status get() = "Active"
+        override val windowId get() = 0
+        override val iconThemePath get() = ""
+        override val menu get() = DBusPath(MENU_PATH)
+        override val itemIsMenu get() = false
 
         /** No themed icon: the glyph comes as pixmaps. */
-        override fun getIconName() = ""
+        override val iconName get() = ""
 
         /**
          * The same lazily built list is returned on every call.
          */
-        override fun getIconPixmap(): List<SniPixmap> = pictures
+        override val iconPixmap: List<SniPixmap> get() = pictures
 
         /** The tooltip's title is the current title. */
-        override fun getToolTip() = SniToolTip("", ArrayList(), title, "")
+        override val toolTip get() = SniToolTip("", ArrayList(), title, "")
 
         override fun ContextMenu(x: Int, y: Int) {}
 
@@ -274,7 +274,7 @@ class SniTray(
         override fun SecondaryActivate(x: Int, y: Int) {}
         override fun Scroll(delta: Int, orientation: String) {}
         override fun ProvideXdgActivationToken(token: String) {}
-        fun getObjectPath() = ITEM_PATH
+        override fun getObjectPath() = ITEM_PATH
     }
 
     /** A menu line: a separator when it carries no item. */
@@ -291,11 +291,11 @@ class SniTray(
         /** The root's properties; root `0` itself is synthesized on the way out. */
         private val root = mapOf("children-display" to "submenu")
 
-        fun getObjectPath() = MENU_PATH
-        override fun getVersion() = UInt32(3)
-        override fun getTextDirection() = "ltr"
-        override fun getStatus() = "normal"
-        override fun getIconThemePath(): MutableList<String> = ArrayList()
+        override fun getObjectPath() = MENU_PATH
+        override val version get() = UInt32(3)
+        override val textDirection get() = "ltr"
+        override val status get() = "normal"
+        override val iconThemePath: List<String> get() = ArrayList()
 
         override fun GetLayout(parentId: Int, recursionDepth: Int, propertyNames: List<String>): MenuReply<UInt32, MenuLayout> =
             synchronized(lock) {
@@ -343,9 +343,9 @@ class SniTray(
         /** Nothing to prepare before showing. */
         override fun AboutToShow(id: Int): Boolean = false
 
-        override fun AboutToShowGroup(ids: List<Int>): MenuReply<MutableList<Int>, MutableList<Int>> =
+        override fun AboutToShowGroup(ids: List<Int>): MenuReply<List<Int>, List<Int>> =
             // no updates needed; ids that name no line (other than the root) are reported as errors
-            synchronized(lock) { MenuReply(ArrayList(), ids.filter { it != 0 && lines.none { line -> line.number == it } }) }
+            synchronized(lock) { MenuReply<List<Int>, List<Int>>(ArrayList(), ids.filter { it != 0 && lines.none { line -> line.number == it } }) }
     }
 
     companion object {

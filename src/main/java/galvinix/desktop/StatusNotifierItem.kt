@@ -1,6 +1,7 @@
 package galvinix.desktop
 
 import org.freedesktop.dbus.DBusPath
+import org.freedesktop.dbus.TypeRef
 import org.freedesktop.dbus.annotations.DBusBoundProperty
 import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.interfaces.DBusInterface
@@ -23,7 +24,7 @@ interface StatusNotifierItem : DBusInterface {
     @get:DBusBoundProperty val menu: DBusPath
     @get:DBusBoundProperty val itemIsMenu: Boolean
     @get:DBusBoundProperty val iconName: String
-    @get:DBusBoundProperty val iconPixmap: List<SniPixmap>
+    @get:DBusBoundProperty(type = PixmapList::class) val iconPixmap: List<SniPixmap>
     @get:DBusBoundProperty val toolTip: SniToolTip
 
     /**
@@ -35,6 +36,9 @@ interface StatusNotifierItem : DBusInterface {
     fun SecondaryActivate(x: Int, y: Int)
     fun Scroll(delta: Int, orientation: String)
     fun ProvideXdgActivationToken(token: String)
+
+    /** Tells the bus that [iconPixmap] is `a(iiay)`; a plain List would go out as `av`. */
+    interface PixmapList : TypeRef<List<SniPixmap>>
 
     class NewTitle(path: String) : DBusSignal(path)
     class NewIcon(path: String) : DBusSignal(path)

@@ -43,6 +43,8 @@ class Tray(
      */
     @Synchronized
     fun show(): Boolean {
+        // A local copy, so the null check below holds inside the lambda.
+        val address = address
         var shown = false
         if (os.contains("linux", ignoreCase = true) && !address.isNullOrBlank()) {
             // A throw from building or showing the item clears it, and the AWT tray is tried next.

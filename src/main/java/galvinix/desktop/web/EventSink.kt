@@ -3,7 +3,7 @@ package galvinix.desktop.web
 /**
  * Target that named events with their data can be sent to.
  */
-internal interface EventSink {
+interface EventSink {
     /**
      * Each implementation decides what a true or false result means.
      */

@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; the default lets incoming JSON omit the key field.
+ * Internal to the web package; the default lets incoming JSON omit the key field.
  */
 @Serializable
-private data class KeyDto(val key: String = "")
+internal data class KeyDto(val key: String = "")

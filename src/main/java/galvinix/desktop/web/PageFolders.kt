@@ -33,7 +33,7 @@ class PageFolders(allowed: List<Path>) {
     fun list(path: String?): FolderListDto {
         if (path == null) {
             val chosen = roots.map { FolderDto(it.toString(), it.toString()) }
-            return FolderListDto(path = null, covered = false, parent = null, folders = chosen)
+            return FolderListDto(path = null, up = false, parent = null, folders = chosen)
         }
         val here = resolve(path) ?: throw ApiError(400, "desktop_not_a_folder")
         // An unreadable folder lists as empty instead of failing the request.
@@ -44,7 +44,7 @@ class PageFolders(allowed: List<Path>) {
             .map { FolderDto(name = it.fileName.toString(), path = it.toString()) }
         return FolderListDto(
             path = here.toString(),
-            covered = true,
+            up = true,
             // Never offer to climb out of the chosen roots: at a root the parent is null.
             parent = here.parent?.takeIf { here !in roots && roots.any { root -> it.startsWith(root) } }?.toString(),
             folders = subfolders,

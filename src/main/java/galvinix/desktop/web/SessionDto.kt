@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with one field named session; renaming it changes the JSON key.
  */
 @Serializable
-private data class SessionDto(val session: String)
+internal data class SessionDto(val session: String)

@@ -44,7 +44,7 @@ class WebServer(
     private class Route(
         val method: String,
         val parts: List<String>,
-        val handler: suspend (Call) -> Reply,
+        val handler: suspend Call.(Call) -> Reply,
         val stream: ((Call, EventSink) -> Unit)? = null,
     )
 
@@ -66,17 +66,17 @@ class WebServer(
     val address: InetSocketAddress get() = server.address
     val port: Int get() = server.address.port
 
-    fun get(path: String, h: suspend Call.() -> Reply) = route("GET", path, h)
-    fun post(path: String, h: suspend Call.() -> Reply) = route("POST", path, h)
-    fun put(path: String, h: suspend Call.() -> Reply) = route("PUT", path, h)
-    fun delete(path: String, h: suspend Call.() -> Reply) = route("DELETE", path, h)
+    fun get(path: String, h: suspend Call.(Call) -> Reply) = route("GET", path, h)
+    fun post(path: String, h: suspend Call.(Call) -> Reply) = route("POST", path, h)
+    fun put(path: String, h: suspend Call.(Call) -> Reply) = route("PUT", path, h)
+    fun delete(path: String, h: suspend Call.(Call) -> Reply) = route("DELETE", path, h)
 
     /** `GET` served as a Server-Sent Event stream — see [EventSink]. */
     fun stream(path: String, h: (Call, EventSink) -> Unit) {
         routes.add(Route("GET", split(path), { Reply.Empty() }, h))
     }
 
-    private fun route(method: String, path: String, h: suspend Call.() -> Reply) {
+    private fun route(method: String, path: String, h: suspend Call.(Call) -> Reply) {
         routes.add(Route(method, split(path), h))
     }
 
@@ -91,7 +91,7 @@ class WebServer(
             )
             NetworkLogin.Outcome.WRONG -> throw ApiError(401, "login_wrong")
             NetworkLogin.Outcome.WAIT -> throw ApiError(429, "login_wait")
-            // The 8 here must match minPassword and the hint at 106.
+            // The 8 here must match minLength and the hint at 106.
             NetworkLogin.Outcome.TOO_SHORT ->
                 throw ApiError(400, "login_too_short", 8)
             NetworkLogin.Outcome.ALREADY_SET,
@@ -104,14 +104,14 @@ class WebServer(
             val set = login.passwordSet
             Reply.json(LoginDto(
                 set,
-                minPassword = 8,
+                minLength = 8,
                 title = t.get(if (set) "login_title" else "login_first_title"),
                 hint = t.get(if (set) "login_hint" else "login_first_hint", 8),
                 password = t.get("login_password"),
                 repeat = t.get("login_repeat"),
-                enter = t.get(if (set) "login_enter" else "login_set"),
+                button = t.get(if (set) "login_enter" else "login_set"),
                 mismatch = t.get("login_mismatch"),
-                lang = t.lang,
+                language = t.lang,
             ))
         }
         post("/api/login") {
@@ -235,7 +235,7 @@ class WebServer(
         route.stream?.let { return stream(ex, it, call) }
         // The pool thread is blocked until the handler finishes.
         val reply = try {
-            runBlocking { route.handler(call) }
+            runBlocking { route.handler(call, call) }
         } catch (e: ApiError) {
             return problem(ex, e.status, e.key, *e.args)
         } catch (e: IllegalArgumentException) {
