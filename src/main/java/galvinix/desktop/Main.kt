@@ -28,7 +28,7 @@ fun main(args: Array<String>) {
     val windowless = System.getProperty("galvinix.windowless") == "true"
     val loading = System.getProperty("galvinix.loading")
     val note = Loading.text(loading, GraphicsEnvironment.isHeadless())
-    note?.let { StartSignal.launcher.setOnSay(Loading.open(it)) }
+    note?.let { StartSignal.launcher.onSay = Loading.open(it) }
     // This list is synchronized, and the report gets a copy taken after Cli has returned.
     val printed = Collections.synchronizedList(mutableListOf<String>())
     val code = try {

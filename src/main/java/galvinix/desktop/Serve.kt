@@ -99,7 +99,7 @@ fun WebServer.allRoutes(
     app: DesktopApp,
     picker: FolderPicker,
     events: Events,
-    files: FilePicker = { _, _ -> null },
+    files: FilePicker = FilePicker { _, _ -> null },
 ) {
     // The fetcher is looked up on each call, so a later change to app.net is seen. identifyApi and
     // coversApi share this one Thumbs.

@@ -100,16 +100,16 @@ class Service internal constructor(
             darkWhen = { Theme.parse(app.settings.app.value.theme).darkWhen },
             login = login,
             // The network server offers only its configured folders to the page.
-            folders = network?.let { PageFolders(it.folders) },
+            pageFolders = network?.let { PageFolders(it.folders) },
         )
 
         events = Events(app)
         events.start(app.scope)
 
-        allRoutes(
-            server, app, picker, events,
+        server.allRoutes(
+            app, picker, events,
             // On the network there is no local file picker; requests for one get no file back.
-            filePicker = if (network != null) FilePicker { _, _ -> null } else filePicker,
+            files = if (network != null) FilePicker { _, _ -> null } else filePicker,
         )
         server.start()
 
