@@ -28,7 +28,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
     val db = DesktopDatabase.open(data.database)
     val settings = DesktopSettings(data.settings)
     val library = DesktopLibrary(
-        db = db, data = data,
+        db = db, dirs = data,
         sync = SyncEngine(
             repo = SyncRepository(DesktopSyncDb(db)),
             deviceId = settings.deviceId,
@@ -47,7 +47,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
         val files = info.orderedFiles
         println("== ${info.book.title}: ${files.size} files, ${"%.0f".format(info.book.durationSec)} s")
 
-        val playback = DesktopPlayback(library.repo, settings, keepAudioAlive = true)
+        val playback = DesktopPlayback(library.repo, settings)
 
         suspend fun pos() = playback.on { positionMs() }
 

@@ -85,7 +85,7 @@ class DesktopPlayback(
         // removes the book from the book queue
         onPlayStart = { ref -> settings.update { it.copy(bookQueue = it.bookQueue - ref.key) } },
         // persists a gain change in the playback prefs
-        onGain = { db -> settings.update { p -> p.copy(gainDb = db) } },
+        onGain = { db -> settings.update { p -> p.copy(boostDb = db) } },
     )
 
     // Listening time is written on the writes scope, so leave() and close() wait for it too.
@@ -180,8 +180,8 @@ class DesktopPlayback(
     }
 
     // Runs block on the controller's thread.
-    suspend fun <T> on(block: PlayerController.() -> T): T = withContext(thread) {
-        controller.block()
+    suspend fun <T> on(block: PlayerController.(PlayerController) -> T): T = withContext(thread) {
+        controller.block(controller)
     }
 
     // Unloads the book, then waits for the pending store writes.

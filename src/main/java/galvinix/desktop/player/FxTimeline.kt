@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Every field is guarded by lock, but onEnded and onError are called after the lock is released.
  */
-class FxTimeline(
+internal class FxTimeline(
     private val open: (String, FxMedia.Events) -> FxMedia,
     private val onEnded: () -> Unit,
     private val onError: (String) -> Unit,
