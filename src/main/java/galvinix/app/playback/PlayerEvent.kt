@@ -3,7 +3,7 @@ package galvinix.app.playback
 import galvinix.app.library.LibraryId
 
 /** One-off happenings of the player, next to its state. */
-sealed interface PlayerEvent {
+interface PlayerEvent {
     /** The last file of the book ended. */
     data object Finished : PlayerEvent
 
