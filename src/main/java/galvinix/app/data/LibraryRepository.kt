@@ -1,5 +1,8 @@
 package galvinix.app.data
 
+import galvinix.app.library.LibraryBooks
+import galvinix.app.library.LibraryMarks
+import galvinix.app.playback.PlayerStore
 import galvinix.core.model.Candidate
 import java.nio.file.Path
 import java.time.LocalDate
@@ -18,7 +21,7 @@ class LibraryRepository(
     private val dao: LibraryDao,
     private val bookmarksChanged: () -> Unit = {},
     private val notesChanged: () -> Unit = {},
-) {
+) : LibraryBooks, LibraryMarks, PlayerStore {
     // ---- library folders
 
     fun roots(): Flow<List<RootEntity>> = dao.roots()
@@ -38,11 +41,11 @@ class LibraryRepository(
 
     // ---- books
 
-    fun books(): Flow<List<BookEntity>> = dao.books()
+    override fun books(): Flow<List<BookEntity>> = dao.books()
 
-    suspend fun bookOnce(bookKey: String): BookWithFiles? = dao.bookWithFiles(bookKey)
+    override suspend fun bookOnce(bookKey: String): BookWithFiles? = dao.bookWithFiles(bookKey)
 
-    suspend fun booksWithFilesOnce(): List<BookWithFiles> = dao.booksWithFiles()
+    override suspend fun booksWithFilesOnce(): List<BookWithFiles> = dao.booksWithFiles()
 
     /**
      * Stores one scan of a folder: its books with their files replaced. A book keeps the time it
@@ -65,35 +68,35 @@ class LibraryRepository(
 
     // ---- progress
 
-    suspend fun saveProgress(progress: ProgressEntity) = dao.upsertProgress(progress)
+    override suspend fun saveProgress(progress: ProgressEntity) = dao.upsertProgress(progress)
 
-    suspend fun progressOnce(bookKey: String): ProgressEntity? = dao.progressOnce(bookKey)
+    override suspend fun progressOnce(bookKey: String): ProgressEntity? = dao.progressOnce(bookKey)
 
-    fun allProgress(): Flow<List<ProgressEntity>> = dao.allProgress()
+    override fun allProgress(): Flow<List<ProgressEntity>> = dao.allProgress()
 
     // ---- read marks
 
-    fun readMarks(): Flow<List<ReadMarkEntity>> = dao.readMarks()
+    override fun readMarks(): Flow<List<ReadMarkEntity>> = dao.readMarks()
 
-    fun readMark(bookKey: String): Flow<ReadMarkEntity?> = dao.readMark(bookKey)
+    override fun readMark(bookKey: String): Flow<ReadMarkEntity?> = dao.readMark(bookKey)
 
-    suspend fun markRead(bookKey: String, deviceId: String, at: Long) {
+    override suspend fun markRead(bookKey: String, deviceId: String, at: Long) {
         dao.upsertReadMark(ReadMarkEntity(bookKey, at, deviceId))
         dao.deleteTombstone(READ, bookKey)
     }
 
-    suspend fun unmarkRead(bookKey: String, at: Long) {
+    override suspend fun unmarkRead(bookKey: String, at: Long) {
         dao.deleteReadMark(bookKey)
         dao.upsertTombstone(SyncTombstoneEntity(READ, bookKey, at))
     }
 
     // ---- stops
 
-    fun stops(bookKey: String): Flow<List<StopEntity>> = dao.stops(bookKey)
+    override fun stops(bookKey: String): Flow<List<StopEntity>> = dao.stops(bookKey)
 
-    suspend fun addStop(stop: StopEntity): Long = dao.insertStop(stop)
+    override suspend fun addStop(stop: StopEntity): Long = dao.insertStop(stop)
 
-    suspend fun deleteStop(id: Long, at: Long) {
+    override suspend fun deleteStop(id: Long, at: Long) {
         val stop = dao.stopOnce(id) ?: return
         dao.deleteStop(id)
         dao.upsertTombstone(SyncTombstoneEntity(STOP, stopId(stop), at))
@@ -103,23 +106,23 @@ class LibraryRepository(
 
     suspend fun bookmarkOnce(id: Long): BookmarkEntity? = dao.bookmarkOnce(id)
 
-    suspend fun bookmarksOnce(bookKey: String): List<BookmarkEntity> = dao.bookmarksOnce(bookKey)
+    override suspend fun bookmarksOnce(bookKey: String): List<BookmarkEntity> = dao.bookmarksOnce(bookKey)
 
-    fun allBookmarks(): Flow<List<BookmarkEntity>> = dao.allBookmarks()
+    override fun allBookmarks(): Flow<List<BookmarkEntity>> = dao.allBookmarks()
 
     /** Stores a new bookmark; one without a [BookmarkEntity.uid] gets one, so sync can name it. */
-    suspend fun addBookmark(bookmark: BookmarkEntity): Long =
+    override suspend fun addBookmark(bookmark: BookmarkEntity): Long =
         dao.insertBookmark(bookmark.copy(uid = bookmark.uid.ifBlank { UUID.randomUUID().toString() }))
             .also { bookmarksChanged() }
 
-    suspend fun deleteBookmark(id: Long, at: Long) {
+    override suspend fun deleteBookmark(id: Long, at: Long) {
         val mark = dao.bookmarkOnce(id) ?: return
         dao.deleteBookmark(id)
         if (mark.uid.isNotBlank()) dao.upsertTombstone(SyncTombstoneEntity(BOOKMARK, mark.uid, at))
         bookmarksChanged()
     }
 
-    suspend fun setBookmarkNote(id: Long, note: String?, at: Long) {
+    override suspend fun setBookmarkNote(id: Long, note: String?, at: Long) {
         dao.setBookmarkNote(id, note, at)
         bookmarksChanged()
     }
@@ -154,6 +157,12 @@ class LibraryRepository(
         )
         // The language picks among downloaded descriptions.
         refreshDescription(book.bookKey)
+    }
+
+    /** Stores the identities found for a book, for its user to pick from. */
+    suspend fun setCandidates(bookKey: String, candidates: List<Candidate>) {
+        val book = dao.bookOnce(bookKey) ?: return
+        dao.updateBook(book.copy(candidatesJson = BookEntity.JSON.encodeToString(candidates)))
     }
 
     /** Drops the book's confirmed identity; the next scan identifies it afresh. */
@@ -292,18 +301,18 @@ class LibraryRepository(
 
     // ---- ratings
 
-    fun ratings(): Flow<List<RatingEntity>> = dao.ratings()
+    override fun ratings(): Flow<List<RatingEntity>> = dao.ratings()
 
-    fun rating(bookKey: String): Flow<RatingEntity?> = dao.rating(bookKey)
+    override fun rating(bookKey: String): Flow<RatingEntity?> = dao.rating(bookKey)
 
     suspend fun saveRating(rating: RatingEntity) = dao.upsertRating(rating)
 
-    fun ownRatings(): Flow<List<OwnRatingEntity>> = dao.ownRatings()
+    override fun ownRatings(): Flow<List<OwnRatingEntity>> = dao.ownRatings()
 
-    suspend fun ownRatingOnce(bookKey: String): OwnRatingEntity? = dao.ownRatingOnce(bookKey)
+    override suspend fun ownRatingOnce(bookKey: String): OwnRatingEntity? = dao.ownRatingOnce(bookKey)
 
     /** Sets the user's own stars for a book; 0 means none, and is kept so that the change syncs. */
-    suspend fun setOwnRating(bookKey: String, stars: Int, at: Long = System.currentTimeMillis()) =
+    override suspend fun setOwnRating(bookKey: String, stars: Int, at: Long) =
         dao.upsertOwnRating(OwnRatingEntity(bookKey, stars, at))
 
     // ---- other devices and listening time
