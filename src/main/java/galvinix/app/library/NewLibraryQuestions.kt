@@ -3,23 +3,14 @@ package galvinix.app.library
 import galvinix.app.data.BookEntity
 import galvinix.app.ui.TextSource
 
-/**
- * Where a new library stands with its two questions: [WAITING] while the first folder's books are
- * still being scanned and identified, [ASKING] while a download question is open.
- */
-enum class NewLibraryState { NONE, WAITING, ASKING }
-
-/** A question to ask a new library's user: may [kind] be downloaded for its [count] books that lack it. */
-data class DownloadQuestion(val kind: Kind, val count: Int) {
-    enum class Kind { COVERS, DESCRIPTIONS }
-}
-
 /** The rules of the questions a library gets once its first folder is in. */
 object NewLibraryQuestions {
-    fun parse(stored: String?): NewLibraryState = NewLibraryState.entries.firstOrNull { it.name == stored } ?: NewLibraryState.NONE
+    /** The stored state; an unknown or missing name is [NewLibraryState.NONE]. */
+    fun parse(stored: String?): NewLibraryState = NewLibraryState.entries.find { it.name == stored } ?: NewLibraryState.NONE
 
+    /** The stored answered kinds; unknown names are dropped. */
     fun parseKinds(stored: List<String>): Set<DownloadQuestion.Kind> =
-        stored.mapNotNull { s -> DownloadQuestion.Kind.entries.firstOrNull { it.name == s } }.toSet()
+        stored.mapNotNull { name -> DownloadQuestion.Kind.entries.find { it.name == name } }.toSet()
 
     /** A first folder added to an empty library starts the wait for its questions. */
     fun onFolderAdded(current: NewLibraryState, before: Int): NewLibraryState =
