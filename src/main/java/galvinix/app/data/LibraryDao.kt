@@ -288,4 +288,32 @@ interface LibraryDao {
 
     @Query("SELECT * FROM listening_days")
     suspend fun listeningOnce(): List<ListeningEntity>
+
+    // ---- notes on books
+
+    @Query("SELECT * FROM book_notes WHERE bookKey = ?")
+    fun bookNotes(bookKey: String): Flow<List<BookNoteEntity>>
+
+    @Query("SELECT * FROM book_notes")
+    fun allBookNotes(): Flow<List<BookNoteEntity>>
+
+    @Query("SELECT * FROM book_notes WHERE uid = ?")
+    suspend fun bookNoteOnce(uid: String): BookNoteEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertBookNote(note: BookNoteEntity)
+
+    @Query("DELETE FROM book_notes WHERE uid = ?")
+    suspend fun deleteBookNote(uid: String)
+
+    // ---- whole tables, as backups read and write them
+
+    /** Every row of each of [tables] by column name, read at one moment: integers as Long, reals as Double. */
+    suspend fun tableRows(tables: List<String>): Map<String, List<Map<String, Any?>>>
+
+    /**
+     * Replaces all rows of each table in [rows] by the given ones, in one transaction; a column the
+     * table does not have is left out.
+     */
+    suspend fun replaceRows(rows: Map<String, List<Map<String, Any?>>>)
 }

@@ -8,6 +8,9 @@ import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
+import androidx.sqlite.SQLITE_DATA_FLOAT
+import androidx.sqlite.SQLITE_DATA_INTEGER
+import androidx.sqlite.SQLITE_DATA_NULL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -75,6 +78,8 @@ public class LibraryDao_Impl(
 
   private val __upsertAdapterOfOwnRatingEntity: EntityUpsertAdapter<OwnRatingEntity> =
       EntityUpsertAdapter(OwnRatingEntityInsertAdapter(), OwnRatingEntityUpdateAdapter())
+
+  private val __insertAdapterOfBookNoteEntity: EntityInsertAdapter<BookNoteEntity> = BookNoteEntityInsertAdapter()
 
   // ---- roots
 
@@ -349,6 +354,45 @@ public class LibraryDao_Impl(
 
   public override suspend fun listeningOnce(): List<ListeningEntity> = list("SELECT * FROM listening_days", ::listeningRows)
 
+  // ---- notes on books
+
+  public override fun bookNotes(bookKey: String): Flow<List<BookNoteEntity>> =
+      flow(arrayOf("book_notes"), "SELECT * FROM book_notes WHERE bookKey = ?", ::bookNoteRows, bookKey)
+
+  public override fun allBookNotes(): Flow<List<BookNoteEntity>> =
+      flow(arrayOf("book_notes"), "SELECT * FROM book_notes", ::bookNoteRows)
+
+  public override suspend fun bookNoteOnce(uid: String): BookNoteEntity? =
+      one("SELECT * FROM book_notes WHERE uid = ?", ::bookNoteRows, uid)
+
+  public override suspend fun upsertBookNote(note: BookNoteEntity) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfBookNoteEntity.insert(_connection, note)
+  }
+
+  public override suspend fun deleteBookNote(uid: String) = write("DELETE FROM book_notes WHERE uid = ?", uid)
+
+  // ---- whole tables, as backups read and write them
+
+  public override suspend fun tableRows(tables: List<String>): Map<String, List<Map<String, Any?>>> =
+      performSuspending(__db, true, true) { _connection ->
+        // Table names can't be bound; they come from the caller's own list.
+        tables.associateWith { rows(_connection, "SELECT * FROM `$it`", ::anyRows, emptyArray()) }
+      }
+
+  public override suspend fun replaceRows(rows: Map<String, List<Map<String, Any?>>>) = performSuspending(__db, false, true) { _connection ->
+    rows.forEach { (table, list) ->
+      // Only the table's own column names go into the SQL; the values are bound.
+      val columns = _connection.prepare("SELECT * FROM `$table`").use { s -> List(s.getColumnCount(), s::getColumnName) }
+      _connection.prepare("DELETE FROM `$table`").use { it.step() }
+      list.forEach { row ->
+        val names = row.keys.filter { it in columns }
+        _connection.prepare(
+          "INSERT INTO `$table` (${names.joinToString { "`$it`" }}) VALUES (${names.joinToString { "?" }})",
+        ).use { bind(it, names.map(row::get).toTypedArray()); it.step() }
+      }
+    }
+  }
+
   // ---- the shared query shapes
 
   /** Reads every row of [sql] with [reader], read-only and outside a transaction. */
@@ -402,6 +446,7 @@ private fun bind(statement: SQLiteStatement, args: Array<out Any?>) = args.forEa
     null -> statement.bindNull(i + 1)
     is String -> statement.bindText(i + 1, arg)
     is Long -> statement.bindLong(i + 1, arg)
+    is Double -> statement.bindDouble(i + 1, arg)
     else -> throw IllegalArgumentException("cannot bind ${arg::class}")
   }
 }
@@ -551,6 +596,31 @@ private fun ratingRows(s: SQLiteStatement): () -> RatingEntity {
 private fun ownRatingRows(s: SQLiteStatement): () -> OwnRatingEntity {
   val c = columns(s, "bookKey", "stars", "at")
   return { OwnRatingEntity(s.getText(c[0]), s.int(c[1]), s.getLong(c[2])) }
+}
+
+private fun bookNoteRows(s: SQLiteStatement): () -> BookNoteEntity {
+  val c = columns(s, "id", "uid", "bookKey", "bookTitle", "bookAuthors", "title", "text", "createdAt", "changedAt", "deviceId")
+  return {
+    BookNoteEntity(
+      s.getLong(c[0]), s.getText(c[1]), s.getText(c[2]), s.getText(c[3]), s.getText(c[4]), s.getText(c[5]),
+      s.getText(c[6]), s.getLong(c[7]), s.getLong(c[8]), s.getText(c[9]),
+    )
+  }
+}
+
+/** Any table's rows by column name, each value as its stored type gives it. */
+private fun anyRows(s: SQLiteStatement): () -> Map<String, Any?> {
+  val names = List(s.getColumnCount(), s::getColumnName)
+  return {
+    names.withIndex().associate { (i, name) ->
+      name to when (s.getColumnType(i)) {
+        SQLITE_DATA_NULL -> null
+        SQLITE_DATA_INTEGER -> s.getLong(i)
+        SQLITE_DATA_FLOAT -> s.getDouble(i)
+        else -> s.getText(i)
+      }
+    }
+  }
 }
 
 private fun listeningRows(s: SQLiteStatement): () -> ListeningEntity {

@@ -1,11 +1,13 @@
 package galvinix.app.data
 
+import galvinix.app.notes.BookNote
 import galvinix.core.model.Candidate
 import java.nio.file.Path
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 
 /**
  * The library as the program uses it: folders, books and their files, the marks a listener
@@ -316,6 +318,63 @@ class LibraryRepository(
     /** Listening time per device and day, this device's rows with [LOCAL_DEVICE]. */
     suspend fun listeningOnce(): List<ListeningEntity> = dao.listeningOnce()
 
+    // ---- notes on books
+
+    fun bookNotes(bookKey: String): Flow<List<BookNote>> = dao.bookNotes(bookKey).map { it.map(::note) }
+
+    fun allBookNotes(): Flow<List<BookNote>> = dao.allBookNotes().map { it.map(::note) }
+
+    suspend fun bookNoteOnce(uid: String): BookNote? = dao.bookNoteOnce(uid)?.let(::note)
+
+    /**
+     * Stores [note] as changed at [changedAt] and gives it as stored: one without a uid is new and
+     * gets one, and a new note was created when it changed.
+     */
+    suspend fun saveBookNote(note: BookNote, changedAt: Long): BookNote {
+        val stored = note.uid.takeIf { it.isNotBlank() }?.let { dao.bookNoteOnce(it) }
+        val saved = note.copy(
+            uid = note.uid.ifBlank { UUID.randomUUID().toString() },
+            createdAt = stored?.createdAt ?: changedAt,
+            changedAt = changedAt,
+        )
+        dao.upsertBookNote(entity(saved, stored?.id ?: 0))
+        notesChanged()
+        return saved
+    }
+
+    /** Deletes a note, leaving a tombstone; gives the note deleted, or null when there was none. */
+    suspend fun deleteBookNote(uid: String): BookNote? {
+        val note = dao.bookNoteOnce(uid) ?: return null
+        dao.deleteBookNote(uid)
+        dao.upsertTombstone(SyncTombstoneEntity(NOTE, uid, System.currentTimeMillis()))
+        notesChanged()
+        return note(note)
+    }
+
+    /** Brings a deleted note back as it was, and lifts its tombstone. */
+    suspend fun restoreBookNote(note: BookNote) {
+        dao.upsertBookNote(entity(note, dao.bookNoteOnce(note.uid)?.id ?: 0))
+        dao.deleteTombstone(NOTE, note.uid)
+        notesChanged()
+    }
+
+    private fun note(e: BookNoteEntity) =
+        BookNote(e.uid, e.bookKey, e.bookTitle, e.bookAuthors, e.title, e.text, e.createdAt, e.changedAt, e.deviceId)
+
+    private fun entity(n: BookNote, id: Long) =
+        BookNoteEntity(id, n.uid, n.bookKey, n.bookTitle, n.bookAuthors, n.title, n.text, n.createdAt, n.changedAt, n.deviceId)
+
+    // ---- whole tables, for backups
+
+    /** Every row of each of [tables], by column name. */
+    suspend fun tableRows(tables: List<String>): Map<String, List<Map<String, Any?>>> = dao.tableRows(tables)
+
+    /** Replaces the rows of each table in [rows], then works out again the cover and description each book shows. */
+    suspend fun replaceRows(rows: Map<String, List<Map<String, Any?>>>) {
+        dao.replaceRows(rows)
+        dao.books().first().forEach { refreshCover(it.bookKey); refreshDescription(it.bookKey) }
+    }
+
     companion object {
         /** The confidence of a book whose identity a user confirmed. */
         const val CONFIRMED = "CONFIRMED"
@@ -328,6 +387,7 @@ class LibraryRepository(
         const val STOP = "stop"
         const val BOOKMARK = "bookmark"
         const val CONFIRMATION = "confirmation"
+        const val NOTE = "note"
 
         /** A stop's name across devices (stops have no uid): who made it, for which book, when. */
         fun stopId(stop: StopEntity): String = "${stop.deviceId}/${stop.bookKey}/${stop.at}"

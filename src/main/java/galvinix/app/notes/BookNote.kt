@@ -2,9 +2,7 @@ package galvinix.app.notes
 
 /**
  * A note the user wrote about a book, with the book's title and authors as they were when it was
- * written.
- *
- * Smallest version for the library list; the notes issue completes it.
+ * written. [uid] names it across devices; [deviceId] is the device that wrote it.
  */
 data class BookNote(
     val uid: String,

@@ -218,7 +218,7 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
         }
         // Only the listed keep counts are accepted, even when the JSON is well formed.
         if (keep !in BackupKeep.CHOICES) throw ApiError(400, "desktop_failed")
-        app.settings.setBackupKeep(keep)
+        app.settings.backupKeep = keep
         Reply.Empty()
     }
 
@@ -228,12 +228,12 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
         if (app.library.insideLibrary(folder)) throw ApiError(400, "sync_note_inside_library")
         // The folder is stored absolute and normalized, so "a/../b" is saved as b under the
         // working directory.
-        app.settings.setBackupFolder(folder.toAbsolutePath().normalize().toString())
+        app.settings.backupFolder = folder.toAbsolutePath().normalize().toString()
         Reply.Empty()
     }
 
     delete("/api/backup/folder") {
-        app.settings.setBackupFolder(null)
+        app.settings.backupFolder = null
         Reply.Empty()
     }
 

@@ -92,10 +92,10 @@ fun WebServer.notesApi(app: DesktopApp) {
             NoteBook.find(app.libraries, key, named?.bookTitle ?: "", t)
         }
         val payload = BookNotesDto(
-            counter = if (cards.isEmpty()) t.get("my_notes") else t.get("my_notes_count", cards.size),
-            notes = cards,
+            heading = if (cards.isEmpty()) t.get("my_notes") else t.get("my_notes_count", cards.size),
+            cards = cards,
             book = book.let {
-                NoteBookDto(it.line, it.available, it.opens, it.book?.let { b -> coverUrl(b, it.library!!, !it.opens) }, it.library, it.place.name)
+                NoteBookDto(it.line, it.available, it.opens, it.book?.let { b -> coverUrl(b, it.library!!, !it.opens) }, it.library?.value, it.place.name)
             },
         )
         Reply.Text(Web.json.encodeToString(BookNotesDto.serializer(), payload), "application/json; charset=utf-8", 200)
@@ -149,7 +149,7 @@ fun WebServer.notesApi(app: DesktopApp) {
         Reply.Text(
             Web.json.encodeToString(
                 SavedNoteDto.serializer(),
-                SavedNoteDto(card = card, line = line),
+                SavedNoteDto(note = card, savedLine = line),
             ),
             "application/json; charset=utf-8",
             200,
