@@ -18,8 +18,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 class BackupRunnerTest {
@@ -141,5 +147,22 @@ class BackupRunnerTest {
         }
         assertEquals(3, backups.list()!!.size)
         assertEquals(listOf(4_000L, 5_000L), BackupZip.listed(DirectoryBackupFolder(backups)).mapNotNull { it.meta?.createdAt }.sorted())
+    }
+
+    @Test
+    fun `a sync held back does not run, and is asked for again when the hold ends`() = runBlocking {
+        val holds = MutableStateFlow(true)
+        val scope = CoroutineScope(Dispatchers.Default)
+        var released = 0
+        var ran = 0
+        val hold = SyncHold(scope, holds) { released++ }
+        hold.run { ran++ }
+        assertEquals(0, ran)
+        holds.value = false
+        withTimeout(5_000) { while (released == 0) delay(10) }
+        hold.run { ran++ }
+        hold.awaitIdle()
+        assertEquals(1 to 1, ran to released)
+        scope.cancel()
     }
 }
