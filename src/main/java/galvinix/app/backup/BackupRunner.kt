@@ -142,8 +142,8 @@ class BackupRunner(
                 if (choice.synced) addAll(SYNCED)
             }.filter { it in read.data.tables }
             val before = repo.tableRows(names)
-            covers.mkdirs()
-            val written = read.covers.mapNotNull { (name, bytes) ->
+            val written = if ("covers" !in names) emptyList() else read.covers.mapNotNull { (name, bytes) ->
+                covers.mkdirs()
                 File(covers, File(name).name).takeIf { !it.exists() }?.also { it.writeBytes(bytes) }
             }
             val rows = names.associateWith { table ->
