@@ -3,7 +3,7 @@ package galvinix.app.backup
 import java.time.DayOfWeek
 import kotlinx.serialization.Serializable
 
-/** When scheduled backups run: never, daily at [minute] of the day, or weekly on [day] at [minute]. */
+/** When backups are made on their own: never, every day or every week on [day], at [minute] of the day. */
 @Serializable
 data class BackupPlan(
     val kind: Kind = Kind.OFF,
