@@ -1,8 +1,8 @@
 package galvinix.desktop
 
-import galvinix.app.covers.CoverDownloads
 import galvinix.app.covers.CoverFetcher
 import galvinix.app.covers.CoverPolicy
+import galvinix.app.covers.CoverQueue
 import galvinix.core.discover.Http
 
 /**
@@ -14,5 +14,5 @@ internal fun OnlineJobs.coverDownload(
     manual: Boolean,
     job: OnlineJobs.CoverJob,
 ): suspend (Http, CoverFetcher) -> Int = { _, fetcher ->
-    CoverDownloads.download(repo, covers, fetcher, bookKey, images, manual, coverProgress(job))
+    CoverQueue.download(repo, covers, fetcher, bookKey, images, manual, coverProgress(job))
 }

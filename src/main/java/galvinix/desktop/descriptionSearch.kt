@@ -10,5 +10,5 @@ import galvinix.core.discover.sources.DefaultSources
 /** Fetches the online description of one book. */
 internal fun OnlineJobs.descriptionSearch(searchPolicy: SearchPolicy, bookKey: String): suspend (Http, CoverFetcher) -> Int =
     { http, _ ->
-        DescriptionSearch.one(repo, DescriptionFinder(http, DefaultSources.forPolicy(searchPolicy)), searchPolicy, bookKey)
+        DescriptionSearch.fetch(repo, DescriptionFinder(http, DefaultSources.forPolicy(searchPolicy)), searchPolicy, bookKey)
     }

@@ -6,4 +6,4 @@ import galvinix.core.discover.Http
 
 /** Looks up the rating of one book now and returns the [RatingSearch.Outcome]. */
 internal fun OnlineJobs.rateNow(bookKey: String): suspend (Http, CoverFetcher) -> RatingSearch.Outcome =
-    { http, _ -> RatingSearch.now(repo, http, policy(), bookKey) }
+    { http, _ -> RatingSearch.rate(repo, http, policy(), bookKey) }

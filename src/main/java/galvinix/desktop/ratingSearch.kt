@@ -6,4 +6,4 @@ import galvinix.core.discover.Http
 
 /** Looks up the rating of one book; the backend is [RatingSearch]. */
 internal fun OnlineJobs.ratingSearch(bookKey: String): suspend (Http, CoverFetcher) -> Boolean =
-    { http, _ -> RatingSearch.one(repo, http, policy(), bookKey) }
+    { http, _ -> RatingSearch.fetch(repo, http, policy(), bookKey) }

@@ -159,6 +159,12 @@ class LibraryRepository(
         refreshDescription(book.bookKey)
     }
 
+    /** Stores the identities found for a book, for its user to pick from. */
+    suspend fun setCandidates(bookKey: String, candidates: List<Candidate>) {
+        val book = dao.bookOnce(bookKey) ?: return
+        dao.updateBook(book.copy(candidatesJson = BookEntity.JSON.encodeToString(candidates)))
+    }
+
     /** Drops the book's confirmed identity; the next scan identifies it afresh. */
     suspend fun forgetConfirmation(book: BookEntity) {
         dao.deleteConfirmation(book.bookKey)

@@ -1,11 +1,14 @@
 package galvinix.app.scan
 
-import java.util.Locale
+import galvinix.core.discover.Regions
+import galvinix.core.discover.SearchPolicy
 
-/** The search region setting. */
+/** The search region a user set, checked against the regions searching knows. */
 object RegionPolicy {
-    private val REGIONS = Locale.getISOCountries().toSet()
+    /** The region [code] in upper case when it is supported; "" (automatic) otherwise. */
+    fun clean(code: String): String = Regions.byRegion(code)?.region ?: ""
 
-    /** The code trimmed and upper-cased when it names a region, else "". */
-    fun clean(code: String): String = code.trim().uppercase(Locale.ROOT).takeIf { it in REGIONS } ?: ""
+    /** The [stored] region when it is supported, else the one that fits the locale [localeTag]. */
+    fun of(stored: String?, localeTag: String): SearchPolicy =
+        stored?.let(Regions::byRegion) ?: Regions.forLocale(localeTag)
 }

@@ -38,9 +38,9 @@ suspend fun coversDto(app: DesktopApp, t: Texts, book: BookEntity): CoversDto {
         when (option) {
             is CoverOption.Folder -> TileDto(
                 id = "folder:${option.image.relPath}",
-                name = t.get("book_cover_folder"),
-                source = option.image.relPath.substringAfterLast('/'),
-                imageUrl = "$path/folder-image?rel=${URLEncoder.encode(option.image.relPath, Charsets.UTF_8)}" +
+                label = t.get("book_cover_folder"),
+                detail = option.image.relPath.substringAfterLast('/'),
+                image = "$path/folder-image?rel=${URLEncoder.encode(option.image.relPath, Charsets.UTF_8)}" +
                     "&v=${Integer.toHexString(option.image.uri.hashCode())}",
                 selected = option == chosen,
                 kind = option.choice.first,
@@ -50,29 +50,29 @@ suspend fun coversDto(app: DesktopApp, t: Texts, book: BookEntity): CoversDto {
                 val c = option.cover
                 TileDto(
                     id = "cover:${c.id}",
-                    name = t.get(
+                    label = t.get(
                         when (c.kind) {
                             "picked" -> "desktop_cover_from_computer"
                             "embedded" -> "book_cover_embedded"
                             else -> "book_cover_downloaded"
                         },
                     ),
-                    source = listOfNotNull(
+                    detail = listOfNotNull(
                         c.source?.takeIf(String::isNotBlank),
                         if (c.kind == "embedded") null else dated.format(Date(c.addedAt)),
                     ).joinToString(" · ").takeIf(String::isNotBlank),
-                    imageUrl = "$path/covers/${c.id}/image?v=${Integer.toHexString((c.path + c.addedAt).hashCode())}",
+                    image = "$path/covers/${c.id}/image?v=${Integer.toHexString((c.path + c.addedAt).hashCode())}",
                     selected = option == chosen,
                     kind = option.choice.first,
                     ref = option.choice.second,
-                    cover = c.id,
-                    deletable = c.kind != "embedded",
+                    coverId = c.id,
+                    canDelete = c.kind != "embedded",
                 )
             }
             is CoverOption.Pending -> TileDto(
                 id = "pending:$i",
-                name = t.get("book_cover_downloading"),
-                source = option.image.source?.takeIf(String::isNotBlank),
+                label = t.get("book_cover_downloading"),
+                detail = option.image.source?.takeIf(String::isNotBlank),
                 pending = true,
             )
             CoverOption.None -> TileDto(
@@ -85,7 +85,7 @@ suspend fun coversDto(app: DesktopApp, t: Texts, book: BookEntity): CoversDto {
     // is sent.
     val progress = CoverQueue.progress(pending)
     return CoversDto(
-        progress = progress?.let {
+        status = progress?.let {
             t.get("library_cover_downloads", it.first, it.second)
         },
         done = progress?.first ?: 0,
@@ -115,14 +115,14 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
         // to this filtered list. An empty query still yields a token for an empty list.
         val token = searches.keep(hits)
         Reply.json(CoverSearchDto(
-            search = token,
+            id = token,
             hits = hits.mapIndexed { i, hit ->
                 CoverHitDto(
                     index = i,
                     title = hit.title,
-                    source = listOfNotNull(hit.source, hit.year, hit.language?.uppercase())
+                    line = listOfNotNull(hit.source, hit.year, hit.language?.uppercase())
                         .joinToString(" · "),
-                    image = thumbs.offer(hit.imageUrl)!!,
+                    thumb = thumbs.offer(hit.imageUrl)!!,
                 )
             },
         ))
@@ -137,7 +137,7 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
         val images = asked.picks.distinct().map { i -> found.getOrNull(i) ?: throw ApiError(400, "desktop_failed") }
         // Only the presence of app.net is required here, not that it reports being online.
         app.net ?: throw ApiError(503, "book_find_covers_offline")
-        app.online.queueCovers(book.bookKey, images.map { CoverPolicy.Image(it.imageUrl, it.source) }, forThisBook = true)
+        app.online.queueCovers(book.bookKey, images.map { CoverPolicy.Image(it.imageUrl, it.source) }, manual = true)
         Reply.Empty()
     }
 
@@ -147,7 +147,7 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
         val url = CoverUrl.normalize(q.json<UrlDto>().url)
             ?: throw ApiError(400, "desktop_cover_url_bad")
         app.net ?: throw ApiError(503, "book_find_covers_offline")
-        app.online.queueCovers(book.bookKey, listOf(CoverPolicy.Image(url, CoverUrl.source(url))), forThisBook = true)
+        app.online.queueCovers(book.bookKey, listOf(CoverPolicy.Image(url, CoverUrl.source(url))), manual = true)
         Reply.Empty()
     }
 

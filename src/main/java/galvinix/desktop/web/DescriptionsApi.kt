@@ -85,7 +85,7 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     val searches = Searches<DescriptionHit>()
 
     post("/api/books/{key}/descriptions/search") { q ->
-        val book = editor(app).bookOnce(q.params.getValue("key"))?.book
+        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         // kotlinx serialization errors extend IllegalArgumentException, so malformed JSON becomes
         // 400.
@@ -131,7 +131,7 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     }
 
     post("/api/books/{key}/descriptions/copy") { q ->
-        val book = editor(app).bookOnce(q.params.getValue("key"))?.book
+        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val request = try {
             Web.json.decodeFromString<PicksDto>(q.body)
@@ -152,7 +152,7 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     }
 
     put("/api/books/{key}/description") { q ->
-        val book = editor(app).bookOnce(q.params.getValue("key"))?.book
+        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val wanted = try {
             Web.json.decodeFromString<ChoiceChange>(q.body)
@@ -171,7 +171,7 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     }
 
     put("/api/books/{key}/description/custom") { q ->
-        val book = editor(app).bookOnce(q.params.getValue("key"))?.book
+        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val custom = try {
             Web.json.decodeFromString<TextDto>(q.body)
@@ -181,7 +181,7 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     }
 
     delete("/api/books/{key}/descriptions/{id}") { q ->
-        val book = editor(app).bookOnce(q.params.getValue("key"))?.book
+        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         // A non-numeric id becomes null and matches no row, so it gets 404. The lookup covers only
         // this book's rows of kind "downloaded", so other books' rows and other kinds cannot be

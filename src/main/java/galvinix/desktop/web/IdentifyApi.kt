@@ -44,12 +44,12 @@ fun identifyDto(app: DesktopApp, t: Texts, book: BookEntity, confirmation: Confi
     }
     return IdentifyDto(
         open = view.open,
-        lead = if (view.hint) t.get("book_uncertain_hint") else null,
+        hint = if (view.hint) t.get("book_uncertain_hint") else null,
         confirmed = view.confirmedAt?.let { "${t.get("book_confirmed_by_user")} · ${DateFormat.getDateInstance(DateFormat.SHORT, Locale.forLanguageTag(t.lang)).format(Date(it))}" },
-        candidatesNote = view.candidates.takeIf { it > 0 }?.let { t.plural("library_candidates", it, it) },
+        candidates = view.candidates.takeIf { it > 0 }?.let { t.plural("library_candidates", it, it) },
         actions = view.actions.map { a ->
             ActionDto(
-                name = a.name.lowercase(),
+                id = a.name.lowercase(),
                 label = when (a) {
                     IdentifyView.Action.CHOOSE -> t.get("book_choose")
                     IdentifyView.Action.CHANGE -> t.get("book_change")
@@ -60,10 +60,10 @@ fun identifyDto(app: DesktopApp, t: Texts, book: BookEntity, confirmation: Confi
                 },
             )
         },
-        identifying = state.identifying,
-        status = status,
-        statusError = state.error != null,
-        showCandidates = state.offersChoice && IdentifyView.Action.CHOOSE in view.actions,
+        running = state.identifying,
+        line = status,
+        lineError = state.error != null,
+        choose = state.offersChoice && IdentifyView.Action.CHOOSE in view.actions,
     )
 }
 
@@ -90,7 +90,7 @@ fun WebServer.identifyApi(app: DesktopApp, thumbs: Thumbs) {
 
     /** The book named by the path's key, or 404 when it is gone. */
     suspend fun Call.book(): BookEntity =
-        editor(app).bookOnce(params.getValue("key"))?.book ?: throw ApiError(404, "book_gone")
+        app.editor().bookOnce(params.getValue("key"))?.book ?: throw ApiError(404, "book_gone")
 
     get("/api/books/{key}/candidates") {
         val t = app.texts()

@@ -1,0 +1,27 @@
+package galvinix.app.scan
+
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import kotlinx.serialization.json.Json
+
+/** Keeps each library folder's [Discovery] in [dir], as `<rootId>.json`. */
+class DiscoveryStore(private val dir: File) {
+    /** The folder's discovery; an empty one when none is stored or it does not read. */
+    fun load(rootId: Long): Discovery =
+        runCatching { JSON.decodeFromString(Discovery.serializer(), file(rootId).readText()) }.getOrDefault(Discovery())
+
+    /** Stores the folder's discovery, whole or not at all. */
+    fun save(rootId: Long, discovery: Discovery) {
+        Files.createDirectories(dir.toPath())
+        val tmp = File(dir, "$rootId.json.tmp")
+        tmp.writeText(JSON.encodeToString(Discovery.serializer(), discovery))
+        Files.move(tmp.toPath(), file(rootId).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    private fun file(rootId: Long) = File(dir, "$rootId.json")
+
+    private companion object {
+        val JSON = Json { ignoreUnknownKeys = true }
+    }
+}
