@@ -1,4 +1,7 @@
 package galvinix.desktop
 
-/** A request the program turns down; [key] names the text that tells the user why. */
-class Refused(val key: String, message: String) : Exception(message)
+/**
+ * A request the program turns down; [key] names the text that tells the user why. Being an
+ * [IllegalArgumentException], the command line prints its message and a sync reports the folder.
+ */
+class Refused(val key: String, message: String) : IllegalArgumentException(message)
