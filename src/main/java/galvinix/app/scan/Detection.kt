@@ -94,6 +94,7 @@ class DetectionService internal constructor(
     /** The books of [snapshot]; [progress] hears after each book how many of how many are done. */
     fun detect(snapshot: Snapshot, progress: (done: Int, total: Int, current: String?) -> Unit): DetectionResult {
         val locations = ScanLocations.books(snapshot)
+        val online = http?.let { OnlineLookup(it, policy, known, interactive || thorough) }
         val books = locations.mapIndexed { i, loc ->
             val local = local(loc, snapshot)
             val book = confirmed[loc.location]?.let { c ->
@@ -104,9 +105,10 @@ class DetectionService internal constructor(
                 )
             } ?: local
             progress(i + 1, locations.size, loc.location)
-            book.copy(candidates = known.books[book.bookKey]?.candidates.orEmpty())
+            if (online != null && loc.location !in confirmed) online.identify(book)
+            else book.copy(candidates = known.books[book.bookKey]?.candidates.orEmpty())
         }
-        return DetectionResult(books, known)
+        return DetectionResult(books, online?.let { Discovery(known.books + it.found) } ?: known)
     }
 
     /** What the files and their names tell about a book. */
