@@ -35,12 +35,12 @@ class FileSecretStore(
         }
         // If tightening the permissions fails, the read still goes ahead. A read failure yields
         // null.
-        return runCatching { Files.readString(file) }.getOrNull().clean()
+        return SecretStore.clean(runCatching { Files.readString(file) }.getOrNull())
     }
 
     @Synchronized
     override fun set(value: String?) {
-        val clean = value.clean()
+        val clean = SecretStore.clean(value)
         // Clearing runs even when the store is unavailable, so a stored key can always be removed.
         if (clean == null) {
             Files.deleteIfExists(file)

@@ -148,6 +148,6 @@ class ShareClient(
         private fun usual(name: String) =
             name.split('-').joinToString("-") { part -> part.lowercase().replaceFirstChar(Char::uppercaseChar) }
 
-        private fun segment(text: String) = URLEncoder.encode(text, Charsets.UTF_8).replace("+", "%20")
+        internal fun segment(text: String) = URLEncoder.encode(text, Charsets.UTF_8).replace("+", "%20")
     }
 }

@@ -37,7 +37,7 @@ internal class ShareRelay(
 ) : AutoCloseable, PlayerRelay {
 
     /** Where an item plays from: the library it belongs to and the relay link a player fetches. */
-    class Route(val library: String, val url: String)
+    class Route(override val library: String, override val url: String) : PlayerRelay.Route
 
     private class Request(val method: String, val path: String, headers: Map<String, String>) {
         private val headers: Map<String, String> = headers
