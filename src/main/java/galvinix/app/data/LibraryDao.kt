@@ -288,4 +288,87 @@ interface LibraryDao {
 
     @Query("SELECT * FROM listening_days")
     suspend fun listeningOnce(): List<ListeningEntity>
+
+    // ---- what sync reads and writes
+
+    @Query("SELECT * FROM progress")
+    suspend fun allProgressOnce(): List<ProgressEntity>
+
+    @Query("SELECT * FROM stops")
+    suspend fun allStopsOnce(): List<StopEntity>
+
+    @Query("SELECT * FROM bookmarks")
+    suspend fun allBookmarksOnce(): List<BookmarkEntity>
+
+    @Query("SELECT * FROM read_marks")
+    suspend fun allReadMarksOnce(): List<ReadMarkEntity>
+
+    @Query("SELECT * FROM own_ratings")
+    suspend fun allOwnRatingsOnce(): List<OwnRatingEntity>
+
+    @Query("SELECT * FROM book_notes")
+    suspend fun allBookNotesOnce(): List<BookNoteEntity>
+
+    @Query("SELECT * FROM sync_tombstones")
+    suspend fun allTombstonesOnce(): List<SyncTombstoneEntity>
+
+    @Query("SELECT * FROM key_map")
+    suspend fun allKeyMapOnce(): List<KeyMapEntity>
+
+    @Upsert
+    suspend fun upsertKeyMap(row: KeyMapEntity)
+
+    @Upsert
+    suspend fun upsertReceivedProgress(row: ReceivedProgressEntity)
+
+    @Query("INSERT OR REPLACE INTO sync_devices (deviceId, name, seenAt, fileExportedAt, fileSeenAt) VALUES (?, ?, ?, ?, ?)")
+    suspend fun putSyncDevice(deviceId: String, name: String, seenAt: Long, fileExportedAt: Long, fileSeenAt: Long)
+
+    /** Keeps the larger of the stored and the given listening time of another device's day. */
+    @Query("INSERT INTO listening_days (deviceId, day, ms) VALUES (?, ?, ?) ON CONFLICT(deviceId, day) DO UPDATE SET ms = max(ms, excluded.ms)")
+    suspend fun keepListening(deviceId: String, day: String, ms: Long)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertBookNote(note: BookNoteEntity)
+
+    // ---- notes on books
+
+    @Query("SELECT * FROM book_notes WHERE bookKey = ?")
+    fun bookNotes(bookKey: String): Flow<List<BookNoteEntity>>
+
+    @Query("SELECT * FROM book_notes")
+    fun allBookNotes(): Flow<List<BookNoteEntity>>
+
+    @Query("SELECT * FROM book_notes WHERE uid = ?")
+    suspend fun bookNoteOnce(uid: String): BookNoteEntity?
+
+
+    @Query("DELETE FROM book_notes WHERE uid = ?")
+    suspend fun deleteBookNote(uid: String)
+
+    @Query("DELETE FROM progress WHERE bookKey = ?")
+    suspend fun deleteProgress(bookKey: String)
+
+    @Query("DELETE FROM own_ratings WHERE bookKey = ?")
+    suspend fun deleteOwnRating(bookKey: String)
+
+    @Query("UPDATE bookmarks SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveBookmarks(newKey: String, oldKey: String)
+
+    @Query("UPDATE stops SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveStops(newKey: String, oldKey: String)
+
+    @Query("UPDATE book_notes SET bookKey = ? WHERE bookKey = ?")
+    suspend fun moveBookNotes(newKey: String, oldKey: String)
+
+    // ---- whole tables, as backups read and write them
+
+    /** Every row of each of [tables] by column name, read at one moment: integers as Long, reals as Double. */
+    suspend fun tableRows(tables: List<String>): Map<String, List<Map<String, Any?>>>
+
+    /**
+     * Replaces all rows of each table in [rows] by the given ones, in one transaction; a column the
+     * table does not have is left out.
+     */
+    suspend fun replaceRows(rows: Map<String, List<Map<String, Any?>>>)
 }
