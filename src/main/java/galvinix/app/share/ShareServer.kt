@@ -80,7 +80,8 @@ internal class ShareServer(
     }
 
     private fun handle(ex: HttpExchange) {
-        val parts = ex.requestURI.rawPath.split('/').drop(1).map { URLDecoder.decode(it, Charsets.UTF_8) }
+        val parts = runCatching { ex.requestURI.rawPath.split('/').drop(1).map { URLDecoder.decode(it, Charsets.UTF_8) } }
+            .getOrNull() ?: return ex.sendResponseHeaders(404, -1)
         val method = ex.requestMethod
         if (parts == listOf("pair") && method == "POST") return pair(ex)
         if (!allowed(ex)) return ex.sendResponseHeaders(403, -1)
@@ -174,10 +175,11 @@ internal class ShareServer(
      */
     private fun events(ex: HttpExchange) {
         ex.responseHeaders.set("Content-Type", "text/event-stream")
-        ex.sendResponseHeaders(200, 0)
-        val out = ex.responseBody
+        // Counted before the answer, so a listener that sees it open is counted already.
         listeners(streams.incrementAndGet())
         try {
+            ex.sendResponseHeaders(200, 0)
+            val out = ex.responseBody
             var told = -1L
             while (true) {
                 val (now, ended) = synchronized(monitor) {

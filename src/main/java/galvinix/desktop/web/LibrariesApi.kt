@@ -25,38 +25,38 @@ private const val MAX_CODE = 20
  * switch request, with its copy in [t]'s language.
  */
 suspend fun librariesDto(app: DesktopApp, t: Texts): LibrariesDto {
-    val active = active(app)
+    val active = app.active()
     val remembered = app.libraries.known.value
         .filterIsInstance<RemoteLibrary>()
         .map { Remembered(it.id, it.name.value, it.reach.value, it.address.host, it.address.port) }
 
     val rows = LibrarySelection.rows(remembered, found(app), active.id)
     val searching = app.sharing.store.searching.first()
-    val remote = !active.id.isLocal()
+    val remote = !active.id.isLocal
     // Without a player, the picker arrow shows only while a remote library is active.
     val arrow = if (app.playback.canPlay) LibrarySelection.arrow(searching, remote) else remote
-    val reachName = LibraryReach.look(remote, reachNow(active)).name
+    val reachName = LibraryReach.look(remote, active.reachNow()).name
 
     return LibrariesDto(
-        show_picker = arrow,
-        reach = reachName,
-        active_name = if (remote) active.name?.value ?: active.id.id else null,
-        active_id = active.id.id,
-        libraries = rows.map { row ->
+        arrow = arrow,
+        look = reachName,
+        remoteName = if (remote) active.name?.value ?: active.id.value else null,
+        active = active.id.value,
+        rows = rows.map { row ->
             val name = row.name ?: t.get("desktop_library_this_computer")
             val away = row.away
             LibraryChoiceDto(
-                id = row.id.id,
+                id = row.id.value,
                 name = name,
                 active = row.active,
-                advertised = row.found != null,
+                found = row.found != null,
                 away = away?.name,
-                copy = away?.let {
+                awayText = away?.let {
                     // Only NEEDS_CODE has its own copy; every other away reason reads as
                     // unreachable.
                     t.get(if (it == Away.NEEDS_CODE) "library_choice_needs_code" else "library_choice_unreachable")
                 },
-                accepts_code = !row.id.isLocal() && row.found == null,
+                canForget = !row.id.isLocal && row.found == null,
             )
         },
     )
@@ -79,7 +79,7 @@ fun WebServer.librariesApi(app: DesktopApp) {
         val id = LibraryId(body.id)
 
         // Only a remote library needs a working player to switch to.
-        if (!id.isLocal()) needsPlayer(app)
+        if (!id.isLocal) needsPlayer(app)
         if (!app.session.switchTo(id)) throw ApiError(404, "desktop_failed")
 
         Reply.json(librariesDto(app, app.texts()), 200)
@@ -141,7 +141,7 @@ fun WebServer.librariesApi(app: DesktopApp) {
         }
         val id = LibraryId(body.id)
         // The local library can never be forgotten.
-        if (id.isLocal()) throw ApiError(400, "desktop_failed")
+        if (id.isLocal) throw ApiError(400, "desktop_failed")
         if (app.remote.byId(id) == null) throw ApiError(404, "desktop_failed")
 
         app.session.forget(id)
