@@ -2,7 +2,7 @@
 // The page's frame: the key, the API, texts, screens and their routes, server events, the top
 // row, toasts, dialogs and the network login. Every screen script adds itself to `screens`.
 
-const G = { token: null, lang: 'en', texts: {}, plurals: {}, screen: null, args: [], q: '', ups: [], paints: 0, scan: {}, jobs: {} };
+const G = { token: null, lang: 'en', texts: {}, plurals: {}, screen: null, args: [], q: '', ups: [], paints: 0, scan: {} };
 const screens = {};
 const $ = id => document.getElementById(id);
 const enc = encodeURIComponent;
@@ -22,7 +22,7 @@ function h(tag, attrs, ...kids) {
 }
 /** Puts [kids] in place of what [el] held. */
 const fill = (el, ...kids) => add((el.replaceChildren(), el), kids);
-function add(el, kids) {
+function add(el, ...kids) {
   for (const k of [kids].flat(9)) if (k != null && k !== false) el.append(k instanceof Node ? k : String(k));
   return el;
 }
@@ -157,16 +157,15 @@ function listen() {
   es.onerror = () => {
     $('offline').textContent = t('page_offline');
     $('offline').hidden = false;
-    if (es.readyState === EventSource.CLOSED) setTimeout(listen, 3000);
+    if (es.readyState === EventSource.CLOSED) setTimeout(() => loggingIn || listen(), 3000);
   };
   const on = (name, f) => es.addEventListener(name, e => f(JSON.parse(e.data || 'null')));
-  on('player', p => { onPlayer(p); poke('player'); });
+  on('player', onPlayer);
   on('scan', onScan);
   on('sync', s => { G.sync = s; poke('sync'); if (!s.syncing) poke('library'); });
-  on('jobs', j => { G.jobs = j; poke('jobs'); });
   on('notice', n => toast(n.text));
   on('libraries', () => topBar());
-  for (const n of ['library', 'settings', 'sharing', 'sharing.state', 'sharing.event', 'sharing.settings',
+  for (const n of ['library', 'jobs', 'settings', 'sharing', 'sharing.state', 'sharing.event', 'sharing.settings',
     'sharing.waiting', 'sharing.code', 'backup', 'settings.backup', 'newlibrary', 'online', 'libraries']) {
     es.addEventListener(n, () => poke(n));
   }
