@@ -47,7 +47,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
         val files = info.orderedFiles
         println("== ${info.book.title}: ${files.size} files, ${"%.0f".format(info.book.durationSec)} s")
 
-        val playback = DesktopPlayback(library.repo, settings, keepAudioAlive = true)
+        val playback = DesktopPlayback(library.repo, settings)
 
         suspend fun pos() = playback.on { positionMs() }
 
