@@ -21,7 +21,7 @@ internal class PlayerStateCollector(
         // Cancel first so at most one delayed re-check is pending and an older one never publishes
         // after a newer emission.
         late.element?.cancel()
-        if (throttle.shouldSend(s)) {
+        if (throttle.allow(s)) {
             events.publish("player", events.player(s))
         } else {
             late.element = scope.launch {
@@ -29,7 +29,7 @@ internal class PlayerStateCollector(
                 // Reads the live controller state, not the captured s, so the delayed publish
                 // carries the latest value.
                 val now = events.app.playback.controller.state.value
-                if (throttle.shouldSend(now)) events.publish("player", events.player(now))
+                if (throttle.allow(now)) events.publish("player", events.player(now))
             }
         }
     }
