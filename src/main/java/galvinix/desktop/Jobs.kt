@@ -43,12 +43,12 @@ import kotlinx.coroutines.sync.withLock
  */
 class Jobs(
     private val library: DesktopLibrary,
-    private val settings: DesktopSettings,
-    private val engine: SyncEngine,
-    private val playback: DesktopPlayback,
+    internal val settings: DesktopSettings,
+    internal val engine: SyncEngine,
+    internal val playback: DesktopPlayback,
     private val scope: CoroutineScope,
     /** Opens the store for a sync folder. */
-    private val store: (Path) -> SyncStore = { DirectoryStore(it.toFile()) },
+    internal val store: (Path) -> SyncStore = { DirectoryStore(it.toFile()) },
     private val afterScan: (modifiedRoots: Collection<String>) -> Unit = {},
     syncMinuteMs: Long = 60_000L,
     syncWaitMs: Long = 3_000L,
@@ -177,6 +177,14 @@ class Jobs(
         if (backup != null) scope.launch { backupTimer(minuteMs = syncMinuteMs) { backupIfDue() } }
     }
 
+    private suspend fun syncLoop(job: Jobs) = PlaybackEventsWatcher(job)()
+
+    private suspend fun syncTimer(job: Jobs, minuteMs: Long) = SyncEveryLoop(job, minuteMs)()
+
+    /** [BackupLoop] runs [backupIfDue], the same step as [block], once a minute. */
+    private suspend fun backupTimer(minuteMs: Long, @Suppress("UNUSED_PARAMETER") block: suspend () -> Unit) =
+        BackupLoop(minuteMs, this)()
+
     private val scheduleMutex = Mutex()
 
     /** Sync now, through [syncHold]. Null when no folder is set. */
@@ -191,7 +199,7 @@ class Jobs(
 
     // The same mutex guards settingsOffer and chooseSettings, so the settings question is never
     // read while a sync writes the folder.
-    private suspend fun syncBody(): SyncReport? = syncMutex.withLock {
+    internal suspend fun syncBody(): SyncReport? = syncMutex.withLock {
         // Without a folder the syncing flag is never raised.
         val folder = settings.syncFolder?.let { Path.of(it) } ?: return@withLock null
         _syncing.value = true
@@ -229,7 +237,7 @@ class Jobs(
      * settings; when there is nothing to offer, the question counts as
      * answered. An unreadable folder leaves the question open.
      */
-    private suspend fun chooseIfAlone(store: SyncStore) {
+    internal suspend fun chooseIfAlone(store: SyncStore) {
         val sync = settingsSync ?: return
         // Settings sync turned off, or a question already answered, leaves the folder unread.
         if (!settings.app.value.syncSettings || settings.settingsChosen) return

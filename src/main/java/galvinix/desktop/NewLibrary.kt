@@ -81,8 +81,8 @@ class NewLibrary(
         val fetch = if (download) setting else CoverDownload.NEVER
         settings.updateApp {
             when (kind) {
-                DownloadQuestion.Kind.COVERS -> it.copy(coverDownloadMode = fetch.name)
-                DownloadQuestion.Kind.DESCRIPTIONS -> it.copy(descriptionMode = fetch.name)
+                DownloadQuestion.Kind.COVERS -> it.copy(coverDownload = fetch.name)
+                DownloadQuestion.Kind.DESCRIPTIONS -> it.copy(descriptionDownload = fetch.name)
             }
         }
         if (download) when (kind) {

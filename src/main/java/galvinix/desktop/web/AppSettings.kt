@@ -17,7 +17,7 @@ internal suspend fun appSettings(app: DesktopApp, call: Call): Reply {
     // Only the fields carried are touched, so posting this section cannot
     // reset anything else.
     val current = app.settings.app.value
-    val next = fields(call, APP_FIELDS)
+    val next = call.fields(APP_FIELDS)
     // Decoded up front only to learn the requested state; each update below merges again against
     // its own stored value.
     val asking = try {
@@ -43,7 +43,7 @@ internal suspend fun appSettings(app: DesktopApp, call: Call): Reply {
             throw ApiError(400, "sync_status_folder")
         }
         if (asked != null) {
-            val answer = OfferAnswer(asked.second.offerDto(asked.first, app.texts()))
+            val answer = OfferAnswer(offerDto(asked.second, asked.first, app.texts()))
             return Reply.Text(
                 Web.json.encodeToString(OfferAnswer.serializer(), answer),
                 "application/json; charset=utf-8",
@@ -62,7 +62,7 @@ internal suspend fun appSettings(app: DesktopApp, call: Call): Reply {
             } catch (_: IllegalArgumentException) {
                 throw ApiError(400, "desktop_failed")
             }
-            with.copy(settingsChosen = false)
+            with
         }
         // Runs only after the switch has been persisted.
         app.jobs.settingsOn()

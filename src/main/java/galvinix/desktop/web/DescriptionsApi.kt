@@ -39,7 +39,7 @@ fun descriptionOptions(
                 o.row.text,
                 o == selected,
                 true,
-                false,
+                true,
                 o.choice.first,
                 o.choice.second)
             is DescriptionOption.Files -> DescriptionOptionDto(
@@ -49,7 +49,7 @@ fun descriptionOptions(
                 o.text,
                 o == selected,
                 false,
-                false,
+                true,
                 o.choice.first,
                 null)
             is DescriptionOption.Custom -> DescriptionOptionDto(
@@ -69,7 +69,7 @@ fun descriptionOptions(
                 t.get("book_description_none_hint"),
                 o == selected,
                 false,
-                false,
+                true,
                 o.choice.first,
                 null)
         }

@@ -1,5 +1,6 @@
 package galvinix.desktop.web
 
+import galvinix.app.library.LibraryId
 import galvinix.app.playback.PlayerEvent
 import galvinix.app.playback.PlayerState
 import galvinix.app.ui.library.ScanText
@@ -13,6 +14,7 @@ import galvinix.desktop.DesktopApp
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -24,6 +26,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -35,7 +39,7 @@ import kotlinx.serialization.encodeToString
  * events.
  */
 class Events(
-    private val app: DesktopApp,
+    internal val app: DesktopApp,
     /** Tracks connected pages through joined() and left(). */
     val presence: Presence = Presence(),
     private val keepAliveMs: Long = 15_000,
@@ -69,14 +73,13 @@ class Events(
         jobs += scope.launch {
             // Emits only once both flows have a value; the pair is ignored and scan() reads the
             // current values.
-            combine(app.jobs.scan, app.jobs.scanError) { s, e -> s to e }
-                .collect { (_, _) -> publish("scan", scan()) }
+            combine(app.jobs.scan, app.jobs.scanError, ::startTwoScanPair).collect(StartTwoScanCollector(this@Events))
         }
         // drop(1) skips the first emission, so only later changes are published; a page gets its
         // starting player, scan and sync state from handle().
-        jobs += scope.launch { app.jobs.syncing.drop(1).collect { publish("sync", sync()) } }
-        jobs += scope.launch { app.settings.app.drop(1).collect { publish("player", player()) } }
-        jobs += scope.launch { app.settings.playback.drop(1).collect { publish("player", player()) } }
+        jobs += scope.launch { app.jobs.syncing.drop(1).collect(StartThreeCollector(this@Events)) }
+        jobs += scope.launch { app.settings.app.drop(1).collect(StartFourCollector(this@Events)) }
+        jobs += scope.launch { app.settings.playback.drop(1).collect(StartFiveCollector(this@Events)) }
         jobs += scope.launch {
             val repo = app.repo
             merge(
@@ -91,7 +94,11 @@ class Events(
                     repo.ratings(),
                     repo.ownRatings(),
                 ).map { flow -> flow.drop(1).map { } }.toTypedArray(),
-            ).collect { publish("player", player()) }
+            ).onEach { publish("player", player()) }.collect(StartSixCollector(this@Events))
+        }
+        // A shared active library announces its own book and mark changes.
+        jobs += scope.launch {
+            app.libraries.active.transformLatest { startSevenLatest(this, it) }.collect(StartSevenCollector(this@Events))
         }
         // Refresh the player view when the active library changes.
         jobs += scope.launch {
@@ -100,27 +107,16 @@ class Events(
             app.libraries.active.flatMapLatest { library -> flowOf(library.id) }
                 .collect { publish("player", player()) }
         }
-        // Known libraries, the active one, discovered peers and the search state; `was`
-        // remembers the active library last seen.
+        // Known libraries with their names and reach, the active one, discovered peers and the
+        // search state; `was` remembers the active library last seen.
         jobs += scope.launch {
-            val known = app.libraries.known.flatMapLatest { libraries -> flowOf(libraries.map { it.id }) }
+            val known = app.libraries.known.transformLatest { LatestLibrariesTransform()(this, it) }
             // Without discovery an empty list stands in, so the combine below still emits.
             val found = app.sharing.discovery?.found ?: flowOf(emptyList())
-            var was = app.libraries.active.value.id
-            combine(
-                known, app.libraries.active,
-                found,
-                app.sharing.store.searching,
-            ) { k, a, f, searching -> listOf(k, a.id, f, searching) }
-                .distinctUntilChanged().drop(1).collect {
-                    val now = app.libraries.active.value.id
-                    // The combined flow fires on any of its four inputs; the player is republished
-                    // only when the active library id differs from the last one seen.
-                    if (now != was) {
-                        was = now
-                        publish("player", player())
-                    }
-                }
+            val was = Ref.ObjectRef<LibraryId>().apply { element = app.libraries.active.value.id }
+            combine(known, app.libraries.active, found, app.sharing.store.searching) { k, a, f, searching ->
+                SearchCombineTransform()(k, a, f, searching)
+            }.distinctUntilChanged().drop(1).collect(LibrariesChangedCollector(this@Events, was))
         }
 
         jobs += scope.launch {
@@ -134,7 +130,7 @@ class Events(
             merge(
                 s.engine.state.drop(1).map { "sharing.state" to Web.json.encodeToString(EngineStateDto.map(it)) },
                 s.engine.note.drop(1).map { "sharing.event" to Web.json.encodeToString(EngineEventDto.map(it)) },
-                app.settings.share.drop(1).map { "sharing.settings" to Web.json.encodeToString(ShareSettingsDto(it.peerName, it.appearOffline)) },
+                app.settings.share.drop(1).map { "sharing.settings" to Web.json.encodeToString(ShareSettingsDto(it.name, !it.enabled)) },
                 s.waiting.drop(1).map { "sharing.waiting" to Web.json.encodeToString(WaitingDto.map(it)) },
                 s.store.code.drop(1).map { "sharing.code" to Web.json.encodeToString(CodeEventDto.map(it)) },
             ).collect { (event, wire) -> publish(event, wire) }
@@ -144,11 +140,12 @@ class Events(
         jobs += scope.launch {
             app.settings.backupStatus.drop(1).collect { publish("settings.backup", Web.json.encodeToString(BackupStatusDto.serializer(), BackupStatusDto.map(it))) }
         }
-        jobs += scope.launch { app.loads.offers.drop(1).collect { publish("player", player()) } }
-        jobs += scope.launch { app.settings.newLibrary.drop(1).collect { publish("player", player()) } }
+        jobs += scope.launch { app.loads.offers.drop(1).onEach { publish("player", player()) }.collect(StartTwelveCollector(this@Events)) }
+        jobs += scope.launch { app.settings.newLibrary.drop(1).onEach { publish("player", player()) }.collect(StartThirteenCollector(this@Events)) }
 
-        // Republish whenever reachability flips.
+        // Republish whenever reachability flips; the pass lines follow as `jobs`.
         jobs += scope.launch { app.online.changes.collect { publish("online", it.toString()) } }
+        jobs += scope.launch { app.online.changes.collect(StartFourteenCollector(this@Events)) }
 
         // Poll presence every 250 ms; when it reports, pause playback if the on-close
         // preference is "PAUSE".
@@ -212,7 +209,7 @@ class Events(
     }
 
     /** Offer an event to every subscriber, dropping that subscriber's oldest if it lags. */
-    private fun publish(event: String, data: String) {
+    internal fun publish(event: String, data: String) {
         for (s in streams) {
             // A full queue never blocks the publisher: the oldest queued event is discarded until
             // the new one fits, so a page that falls 32 events behind loses its oldest ones.
@@ -222,16 +219,16 @@ class Events(
 
     // --- DTO encoding (delegated to the shared :app DTO layer) ---
 
-    private fun player(s: PlayerState? = null): String =
+    internal fun player(s: PlayerState? = null): String =
         Web.json.encodeToString(PlayerDto.serializer(), playerNow(app))
-    private fun scan(): String {
+    internal fun scan(): String {
         val t = app.texts()
         val s = app.jobs.scan.value
         val e = app.jobs.scanError.value?.let { t.get(it.key, it.rootName) }
         // With no scan state the text is null and done and total are 0.
         return Web.json.encodeToString(ScanEvent.serializer(), ScanEvent(s?.let { ScanText.of(it, t) }, s?.done ?: 0, s?.total ?: 0, e))
     }
-    private suspend fun jobs(): String {
+    internal suspend fun jobs(): String {
         val t = app.texts()
         return Web.json.encodeToString(
             JobsEvent.serializer(),
@@ -242,6 +239,6 @@ class Events(
             ),
         )
     }
-    private fun sync(): String =
+    internal fun sync(): String =
         Web.json.encodeToString(SyncEvent.serializer(), SyncEvent(app.jobs.syncing.value, syncBand(app, app.texts())))
 }

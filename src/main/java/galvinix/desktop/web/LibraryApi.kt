@@ -3,39 +3,57 @@ package galvinix.desktop.web
 import galvinix.app.covers.CoverBackfill
 import galvinix.app.covers.CoverDownload
 import galvinix.app.covers.ImageSniff
+import galvinix.app.data.BookEntity
+import galvinix.app.data.BookWithFiles
+import galvinix.app.data.BookmarkEntity
 import galvinix.app.data.ChapterList
 import galvinix.app.data.DescriptionResolver
+import galvinix.app.data.PlayableChapter
+import galvinix.app.data.ProgressEntity
+import galvinix.app.data.RatingEntity
+import galvinix.app.data.StopEntity
 import galvinix.app.descriptions.DescriptionPolicy
 import galvinix.app.library.DownloadQuestion
 import galvinix.app.library.LibraryId
+import galvinix.app.library.NewLibraryQuestions
 import galvinix.app.ratings.RatingPolicy
 import galvinix.app.ratings.RatingSearch
+import galvinix.app.share.Away
 import galvinix.app.share.LibraryReach
 import galvinix.app.share.reachNow
-import galvinix.app.ui.formatDurationShort
-import galvinix.app.ui.formatTime
 import galvinix.app.ui.book.BookDetails
 import galvinix.app.ui.book.BookSource
 import galvinix.app.ui.book.BookText
 import galvinix.app.ui.book.RatingText
 import galvinix.app.ui.book.RowFold
 import galvinix.app.ui.bookmarks.BookmarkView
+import galvinix.app.ui.formatDurationShort
+import galvinix.app.ui.formatTime
+import galvinix.app.ui.library.LandscapeLayout
+import galvinix.app.ui.library.LibraryLayout
 import galvinix.app.ui.library.LibraryOrder
 import galvinix.app.ui.library.LibraryRow
 import galvinix.app.ui.library.LibraryRows
 import galvinix.app.ui.library.LibraryView
+import galvinix.app.ui.library.NoteHost
+import galvinix.app.ui.library.NotePane
+import galvinix.app.ui.library.Pane
 import galvinix.app.ui.library.PaneBook
+import galvinix.app.ui.library.PortraitLayout
 import galvinix.app.ui.library.RowBadge
 import galvinix.app.ui.library.RowText
 import galvinix.app.ui.library.SectionKind
+import galvinix.desktop.AppPrefs
 import galvinix.desktop.DesktopApp
 import galvinix.desktop.Texts
 import java.net.URI
+import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.text.Charsets
 import kotlinx.coroutines.flow.first
 
 /**
@@ -244,7 +262,7 @@ fun WebServer.libraryApi(app: DesktopApp) {
                         t.get("book_chapters_count", chapters.size),
                     ).joinToString(separator = " · "),
                     description = shown?.text,
-                    sourceCaption = shown?.let {
+                    descriptionSource = shown?.let {
                         // Only the kinds "files" and "custom" have fixed captions. Every other
                         // kind names its source and language.
                         when (it.kind) {
@@ -255,7 +273,7 @@ fun WebServer.libraryApi(app: DesktopApp) {
                     },
                     playLabel = BookText.playLabel(progress, t),
                     read = row.read,
-                    coverUrl = coverUrl(book, active.id),
+                    cover = coverUrl(book, active.id),
                     chapters = chapters.map {
                         ChapterDto(it.index, it.title, it.startMs, formatTime(it.startMs), formatTime(it.durationMs))
                     },
@@ -263,12 +281,12 @@ fun WebServer.libraryApi(app: DesktopApp) {
                         val chapter = chapters.getOrNull(stop.chapterIndex)
                         StopDto(
                             id = stop.id,
-                            certainty = BookText.stopTitle(stop, chapter?.title),
+                            title = BookText.stopTitle(stop, chapter?.title),
                             detail = BookText.stopDetail(stop, df.format(Date(stop.at)), names, t),
                             positionMs = stop.positionMs,
                         )
                     },
-                    emptyStop = t.get("book_stops_empty", app.settings.playback.value.stopDelaySec),
+                    stopsEmpty = t.get("book_stops_empty", app.settings.playback.value.stopDelaySec),
                     bookmarks = BookmarkView.rowsOf(
                         withFiles,
                         bookmarks,
@@ -278,15 +296,15 @@ fun WebServer.libraryApi(app: DesktopApp) {
                     ),
                     badge = RowBadge.of(book)?.name,
                     candidates = book.candidates.size,
-                    sourceLocation = source.location,
-                    sourceFiles = source.files,
-                    chaptersShown = RowFold.clamp(app.settings.playback.value.chaptersShown),
-                    bookmarksShown = RowFold.clamp(app.settings.playback.value.bookmarksShown),
-                    stopsShown = RowFold.clamp(app.settings.playback.value.stopsShown),
-                    notesShown = RowFold.clamp(app.settings.playback.value.notesShown),
-                    stopsAllLabel = t.get("book_show_all", stops.size),
-                    chaptersAllLabel = t.get("book_show_all", chapters.size),
-                    bookmarksAllLabel = t.get("book_show_all", bookmarks.size),
+                    sourceFolder = source.location,
+                    files = source.files,
+                    chaptersLimit = RowFold.clamp(app.settings.playback.value.chaptersShown),
+                    bookmarksLimit = RowFold.clamp(app.settings.playback.value.bookmarksShown),
+                    stopsLimit = RowFold.clamp(app.settings.playback.value.stopsShown),
+                    notesLimit = RowFold.clamp(app.settings.playback.value.notesShown),
+                    showAllStops = t.get("book_show_all", stops.size),
+                    showAllChapters = t.get("book_show_all", chapters.size),
+                    showAllBookmarks = t.get("book_show_all", bookmarks.size),
                     identify = identifyDto(app, t, book, confirmation, call.query["run"]),
                     details = BookDetails.rows(
                         book,
@@ -298,27 +316,27 @@ fun WebServer.libraryApi(app: DesktopApp) {
                     notes = book.notes.takeIf { app.settings.playback.value.showIdentificationNotes && it.isNotBlank() },
                     edit = editDto(book, source, t, own ?: 0),
                     covers = coversDto(app, t, book),
-                    fetchCovers = CoverBackfill.query(book),
+                    coverQuery = CoverBackfill.query(book),
                     descriptions = descriptionOptions(t, book, editor.descriptionsOnce(key), shown),
-                    fetchDescriptions = DescriptionPolicy.query(book),
-                    emptyDescription = if (shown != null) null else t.get(
+                    descriptionQuery = DescriptionPolicy.query(book),
+                    descriptionEmpty = if (shown != null) null else t.get(
                         if (!book.identified) "book_description_empty_unidentified"
                         else "book_description_empty",
                     ),
-                    ratingLocation = RatingText.line(book, stars, t),
+                    rating = RatingText.line(book, stars, t),
                     ratingUrl = RatingText.url(book, stars),
                     ownStars = own ?: 0,
                     ownRating = RatingText.ownLine(own, t),
-                    rating = RatingText.ask(book, stars).let { ask ->
+                    ratingAsk = RatingText.ask(book, stars).let { ask ->
                         RatingAskDto(
-                            ask = t.get("book_rating_action"),
-                            write = RatingText.state(book, stars, t),
-                            action = ask.ok?.let { t.get(it) },
-                            undo = ask.remove?.let { t.get(it) },
+                            label = t.get("book_rating_action"),
+                            state = RatingText.state(book, stars, t),
+                            ok = ask.ok?.let { t.get(it) },
+                            remove = ask.remove?.let { t.get(it) },
                         )
                     },
                     queue = queue,
-                    notes2 = myNotes,
+                    myNotes = myNotes,
                 ),
             )
         }
@@ -338,9 +356,9 @@ fun WebServer.libraryApi(app: DesktopApp) {
                 RatingAnswerDto(
                     null,
                     RatingAskDto(
-                        ask = t.get("book_rating_action"),
-                        offer = t.get("book_rating_translate_offer"),
-                        action = t.get("book_rating_translate"),
+                        label = t.get("book_rating_action"),
+                        question = t.get("book_rating_translate_offer"),
+                        ok = t.get("book_rating_translate"),
                     ),
                 ),
             )
@@ -468,6 +486,214 @@ fun WebServer.libraryApi(app: DesktopApp) {
         // An unknown or missing language falls back to the app's texts, and the reply names the
         // language actually used.
         val t = lang?.let { Texts(it) } ?: app.texts()
-        Reply.json(TextsDto(lang = t.lang, texts = t.all(), plurals = t.plurals()))
+        Reply.json(TextsDto(lang = t.lang, strings = t.all(), plurals = t.plurals()))
     }
+}
+
+// ---- library: layout ----------------------------------------------------------------------
+
+private fun layout(landscape: Boolean, p: AppPrefs): LayoutDto {
+    val lay = LibraryLayout.resolve(
+        narrow = true, landscape = landscape,
+        portrait = PortraitLayout.parse(p.narrowLayout),
+        landscapeOpt = LandscapeLayout.parse(p.wideLayout),
+        columns = p.cardColumns,
+    )
+    // The list fraction goes out as a whole percent, so 0.375 becomes 38.
+    return LayoutDto(
+        style = lay.style.name,
+        columns = lay.columns,
+        pane = lay.pane == Pane.BOOK,
+        listPercent = Math.round(lay.listFraction * 100),
+        twoColumnBook = lay.twoColumnBook,
+        noteBesideList = NotePane.place(lay, NoteHost.BESIDE_LIST).name,
+        noteOnBookPage = NotePane.place(lay, NoteHost.BOOK_PAGE).name,
+    )
+}
+
+// ---- library: rows ----------------------------------------------------------------------
+
+private fun row(r: LibraryRow, t: Texts, library: LibraryId, other: Boolean): RowDto {
+    val b = r.book
+    // The caller passes whether the library can be edited: only then do rows carry a badge, so a
+    // shared library's rows have a null badge and a null label.
+    val badge = if (other) RowBadge.of(b) else null
+    return RowDto(
+        key = b.bookKey,
+        title = b.title,
+        author = RowText.author(b, t),
+        meta = RowText.meta(r, t),
+        fraction = r.fraction,
+        badge = badge?.name,
+        badgeText = when (badge) {
+            // This covers every badge without an else branch. A new RowBadge value will not
+            // compile until it gets a label here.
+            null -> null
+            RowBadge.UNIDENTIFIED -> t["library_badge_unidentified"]
+            RowBadge.UNCERTAIN -> t["library_badge_uncertain"]
+        },
+        read = r.read,
+        description = b.description,
+        cover = coverUrl(b, library),
+        hasNotes = r.hasNotes,
+        noteLine = r.noteLine,
+    )
+}
+
+// ---- book page -----------------------------------------------------------------------------------
+
+// Cover route for a book, or null when it has no cover.
+fun coverUrl(b: BookEntity, library: LibraryId = LibraryId.LOCAL, named: Boolean = false): String? =
+    coverUrl(b.bookKey, b.coverUri, library, named)
+
+/**
+ * A cover route from the book key and its cover URI. The `v` parameter changes
+ * with the cover URI, so a new cover gets a new URL.
+ *
+ * The library is left off the URL for the local library unless [named] is set.
+ */
+fun coverUrl(key: String, coverUri: String?, library: LibraryId, named: Boolean = false): String? {
+    // A book with no cover URI gets no route at all, rather than a URL that would fail.
+    coverUri ?: return null
+    // The lib parameter ends in "&" so that v can always follow it. The library id is
+    // form-encoded, so a space becomes "+".
+    val lib = if (library.isLocal && !named) ""
+        else "lib=" + URLEncoder.encode(library.value, Charsets.UTF_8) + "&"
+    // The v value is the cover URI's hash in unsigned hex, so a hash of -1 gives "ffffffff". The
+    // same URI always gives the same URL, and a changed URI almost always gives a new one.
+    return "/api/books/$key/cover?$lib" + "v=" + Integer.toHexString(coverUri.hashCode())
+}
+
+// ---- shared library -------------------------------------------------------------------------------
+
+// Text key for why a shared library can't be reached.
+fun awayKey(away: Away): String = when (away) {
+    // A new Away value will not compile until it has a text key here.
+    Away.UNREACHABLE -> "library_away_unreachable"
+    Away.NEEDS_CODE -> "library_away_needs_code"
+}
+
+// ---- book page -----------------------------------------------------------------------------------
+
+/** The book page for a book from a shared library. */
+private fun sharedBookDto(
+    t: Texts,
+    book: BookEntity,
+    b: BookWithFiles,
+    r: LibraryRow,
+    rawChapters: List<PlayableChapter>,
+    stops: List<StopEntity>,
+    bookmarks: List<BookmarkEntity>,
+    stars: RatingEntity?,
+    own: Int?,
+    dates: DateFormat,
+    progress: ProgressEntity?,
+    library: LibraryId,
+    app: DesktopApp,
+    myNotes: List<NoteCardDto>,
+): BookDto {
+    // Prefs are read once, so the fold counts and the empty-stops text all come from the same
+    // settings snapshot.
+    val prefs = app.settings.playback.value
+    // A shared book has no file rows and cannot be edited. A missing own rating shows as 0 stars,
+    // both on the page and in the edit form.
+    return BookDto(
+        key = book.bookKey,
+        title = book.title,
+        author = RowText.author(book, t),
+        meta = listOf(
+            formatDurationShort(book.durationSec),
+            t["book_chapters_count", rawChapters.size],
+        ).joinToString(" \u00b7 "),
+        description = book.description?.takeIf { it.isNotBlank() },
+        descriptionSource = null,
+        playLabel = BookText.playLabel(progress, t),
+        read = r.read,
+        cover = coverUrl(book, library),
+        chapters = rawChapters.map {
+            ChapterDto(it.index, it.title, it.startMs, formatTime(it.startMs), formatTime(it.durationMs))
+        },
+        stops = stops.map { s ->
+            StopDto(
+                s.id,
+                BookText.stopTitle(s, rawChapters.getOrNull(s.chapterIndex)?.title),
+                BookText.stopDetail(s, dates.format(Date(s.at)), emptyMap(), t, false),
+                s.positionMs,
+            )
+        },
+        stopsEmpty = t["book_stops_empty", prefs.stopDelaySec],
+        bookmarks = BookmarkView.rowsOf(b, bookmarks, emptyMap(), t, Locale.forLanguageTag(t.lang)),
+        badge = null,
+        candidates = 0,
+        sourceFolder = "",
+        files = emptyList(),
+        chaptersLimit = RowFold.clamp(prefs.chaptersShown),
+        bookmarksLimit = RowFold.clamp(prefs.bookmarksShown),
+        stopsLimit = RowFold.clamp(prefs.stopsShown),
+        notesLimit = RowFold.clamp(prefs.notesShown),
+        showAllStops = t["book_show_all", stops.size],
+        showAllChapters = t["book_show_all", rawChapters.size],
+        showAllBookmarks = t["book_show_all", bookmarks.size],
+        // Location and file rows are left out of the details.
+        details = BookDetails.rows(book, b.files, null, rawChapters.size, null)
+            .filter { it.key != "location" && it.key != "files" }
+            .map { DetailDto(t[it.label], it.value) },
+        edit = EditDto(stars = own ?: 0),
+        rating = RatingText.line(book, stars, t),
+        ratingUrl = RatingText.url(book, stars),
+        ownStars = own ?: 0,
+        ownRating = RatingText.ownLine(own, t),
+        ratingAsk = RatingAskDto(
+            label = t["book_rating_action"],
+            state = RatingText.state(book, stars, t),
+        ),
+        editable = false,
+        myNotes = myNotes,
+    )
+}
+
+/** The wording a search came back with; null when it found one. */
+private fun ratingMessage(outcome: RatingSearch.Outcome, t: Texts, text: String?) = when (outcome) {
+    // NONE passes the search's own text through, and that text may be null. The other failures get
+    // fixed wording.
+    RatingSearch.Outcome.FOUND -> null
+    RatingSearch.Outcome.NONE -> text
+    RatingSearch.Outcome.NO_ANSWER -> t["book_rating_failed"]
+    RatingSearch.Outcome.UNAVAILABLE -> t["book_rating_unavailable"]
+    RatingSearch.Outcome.MODEL_FAILED -> t["book_rating_model_failed"]
+}
+
+/** The download choices for [kind], taken from the settings page's choices. */
+private fun downloadChoices(
+    app: DesktopApp,
+    kind: DownloadQuestion.Kind,
+): List<ChoiceDto> {
+    // Any kind other than COVERS uses the description choices.
+    val which = if (kind == DownloadQuestion.Kind.COVERS) "coverDownload" else "descriptionDownload"
+    // getValue throws if the key is missing. Both keys must stay in the map that choices builds
+    // for the settings page.
+    return choices(app.texts(), app.settings.playback.value).getValue(which)
+}
+
+private suspend fun newLibraryDto(app: DesktopApp): NewLibraryDto {
+    // With no question pending, the page gets only the state.
+    val q = app.newLibrary.question()
+        ?: return NewLibraryDto(
+            state = app.settings.newLibrary.value.name,
+        )
+    val t = app.texts()
+    val p = app.settings.app.value
+    return NewLibraryDto(
+        state = app.settings.newLibrary.value.name,
+        question = NewLibraryQuestionDto(
+            kind = q.kind.name,
+            title = NewLibraryQuestions.title(q, t),
+            body = NewLibraryQuestions.body(q, t),
+            fromNowOn = t["new_library_from_now_on"],
+            choices = downloadChoices(app, q.kind),
+            value = if (q.kind == DownloadQuestion.Kind.COVERS) p.coverDownload else p.descriptionDownload,
+            notNow = t["new_library_not_now"],
+            download = t["new_library_download"],
+        ),
+    )
 }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonObject
  */
 internal suspend fun playbackSettings(app: DesktopApp, call: Call): Reply {
     // Only the sent fields change; the rest keep their current values.
-    val sent: JsonObject = fields(call, PLAYBACK_FIELDS)
+    val sent: JsonObject = call.fields(PLAYBACK_FIELDS)
     app.settings.update {
         val merged = try {
             val current: JsonElement = Web.json.encodeToJsonElement(PlaybackPrefs.serializer(), it)

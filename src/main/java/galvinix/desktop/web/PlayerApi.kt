@@ -88,11 +88,11 @@ fun playerDto(
     val chDur = ch?.durationMs ?: s.durationMs
     val bookKey = s.bookKey
     return PlayerDto(
-        book = bookKey,
+        bookKey = bookKey,
         title = s.title,
         authors = s.authors,
         cover = if (bookKey != null) coverUrl(bookKey, s.coverUri, s.library) else null,
-        chapter = ch?.title.orEmpty(),
+        chapterTitle = ch?.title.orEmpty(),
         chapterIndex = s.chapterIndex,
         chapterCount = s.chapters.size,
         chapterOf = if (s.chapters.isEmpty()) ""
@@ -101,9 +101,9 @@ fun playerDto(
         durationMs = s.durationMs,
         chapterPositionMs = pos,
         chapterDurationMs = chDur,
-        positionText = formatTime(pos),
-        remainingText = t.get("player_remaining", formatTime(chDur - pos)),
-        bookPositionText = t.get(
+        position = formatTime(pos),
+        remaining = t.get("player_remaining", formatTime(chDur - pos)),
+        bookPosition = t.get(
             "player_book_position",
             formatTime(s.positionMs),
             formatTime(s.durationMs),
@@ -114,7 +114,7 @@ fun playerDto(
         speedText = formatSpeed(s.speed),
         boostDb = s.boostDb,
         boostText = t.get("player_boost_db", s.boostDb),
-        sleepText = s.sleepRemainingMs?.let {
+        sleepRemaining = s.sleepRemainingMs?.let {
             val key = if (s.sleepByNight) "player_sleep_remaining_night" else "player_sleep_remaining"
             t.get(key, formatTime(it))
         },
@@ -122,17 +122,17 @@ fun playerDto(
         notice = s.notice?.let { t.get(noticeKey(it)) },
         skipBackSec = prefs.skipBackSec,
         skipForwardSec = prefs.skipForwardSec,
-        skip2Enabled = prefs.skip2Enabled,
+        skip2 = prefs.skip2Enabled,
         skip2BackSec = prefs.skip2BackSec,
         skip2ForwardSec = prefs.skip2ForwardSec,
-        skipBackText = t.get("player_skip_back", prefs.skipBackSec),
-        skipForwardText = t.get("player_skip_forward", prefs.skipForwardSec),
+        skipBackLabel = t.get("player_skip_back", prefs.skipBackSec),
+        skipForwardLabel = t.get("player_skip_forward", prefs.skipForwardSec),
         skip2BackText = t.get("player_skip2_back", formatJump(prefs.skip2BackSec)),
         skip2ForwardText = t.get("player_skip2_forward", formatJump(prefs.skip2ForwardSec)),
-        sleepPresets = SleepChoices.MINUTES,
-        showExtendSleep = s.sleepRemainingMs != null,
+        sleepMinutes = SleepChoices.MINUTES,
+        sleepActive = s.sleepRemainingMs != null,
         nightOn = s.nightOn,
-        nightWaitingText = s.nightWaiting.takeIf { it }?.let {
+        nightWaiting = s.nightWaiting.takeIf { it }?.let {
             // A length of 0 means the night timer runs to the chapter end rather than for a number
             // of minutes.
             val minutes = NightSchedule.length(prefs.nightSleepMin)
@@ -149,33 +149,33 @@ fun playerDto(
         equalizer = s.equalizer,
         equalizerChoice = s.equalizerChoice,
         equalizerText = eqName(s.equalizer, t),
-        equalizerProfiles = listOf(
+        equalizerChoices = listOf(
             ChoiceDto("", t.get("eq_default", eqName(Equalizer.effective(null, prefs).id, t))),
         ) + eqChoices(t, prefs),
-        equalizerChoiceId = Equalizer.profileOf(s.equalizerChoice)?.id ?: "",
-        equalizerIsCustom = s.equalizer == EqProfile.CUSTOM.id,
-        equalizerCustomGains = prefs.customGains,
-        equalizerGainNames = eqBands(t),
-        equalizerMinDb = -12,
-        equalizerMaxDb = 12,
-        equalizerGainsDb = Equalizer.gainsOf(
+        equalizerSelected = Equalizer.profileOf(s.equalizerChoice)?.id ?: "",
+        showCustomBands = s.equalizer == EqProfile.CUSTOM.id,
+        customGains = prefs.customGains,
+        eqBands = eqBands(t),
+        eqMinDb = -12,
+        eqMaxDb = 12,
+        eqGains = Equalizer.gainsOf(
             Equalizer.profileOf(s.equalizer) ?: EqProfile.FLAT,
             prefs.customGains,
         ),
-        equalizerOverwritesCustom = EqualizerEdits.overwritesCustom(prefs),
-        equalizerCurves = prefs.savedCurves.map { it.name },
-        equalizerCustomName = prefs.customName,
+        copyWarns = EqualizerEdits.overwritesCustom(prefs),
+        savedCurves = prefs.savedCurves.map { it.name },
+        customName = prefs.customName,
         balance = Balance.clamp(prefs.balance),
         balanceText = Balance.text(prefs.balance, t),
         balanceTexts = balanceTexts(t),
         balanceMin = -100,
         balanceMax = 100,
         balanceStep = 10,
-        volume = s.volumePercent,
+        volumePercent = s.volumePercent,
         volumeText = t.get("player_volume", s.volumePercent),
         keys = PlayerKeys.NAMES,
         upNext = s.upNext?.let { upNextDto(it, t) },
-        offline = if (app.playback.canPlay) null
+        noPlayer = if (app.playback.canPlay) null
         else t.get("desktop_no_player"),
     )
 }
@@ -224,9 +224,9 @@ fun WebServer.playerApi(app: DesktopApp) {
     post("/api/player/play") { call ->
         if (!playback.canPlay) throw ApiError(409, "desktop_no_player")
         val c = call.json<PlayCommand>()
-        val libId = active(app).id
+        val libId = app.active().id
         // The book must exist in the active library, checked before anything is loaded.
-        if (active(app).books.bookOnce(c.bookKey) == null) throw ApiError(404, "book_gone")
+        if (app.active().books.bookOnce(c.bookKey) == null) throw ApiError(404, "book_gone")
         val ref = BookRef(libId, c.bookKey)
         // True when the requested book was already loaded, so no wait is needed.
         val sameBook = playback.on {
@@ -452,7 +452,7 @@ fun WebServer.playerApi(app: DesktopApp) {
             BookmarkAnswer(
                 added = existing == null,
                 message = t.get(if (existing == null) "player_bookmark_added" else "player_bookmark_exists"),
-                bookmarkId = id,
+                id = id,
                 row = row,
             ),
         )

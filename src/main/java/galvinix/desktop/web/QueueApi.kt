@@ -44,9 +44,9 @@ internal fun bookQueueDto(
     val ask = QueueText.ask(title, place, BookQueue.waiting(queue, inLibrary), s.bookKey != null, t)
     return BookQueueDto(
         place = place,
-        enabled = place != null || !nowThere,
+        shown = place != null || !nowThere,
         label = ask.label,
-        state = place?.let { QueueText.place(it, t) },
+        line = place?.let { QueueText.place(it, t) },
         title = ask.title,
         text = ask.text,
         ok = ask.ok,

@@ -84,7 +84,7 @@ fun syncBand(app: DesktopApp, t: Texts): StatusBand {
     return SyncText.band(app.settings.lastSync, t, System.currentTimeMillis()) { format.format(Date(it)) }
 }
 
-private val APP_FIELDS = setOf(
+internal val APP_FIELDS = setOf(
     "language", "wideLayout", "narrowLayout", "onClose", "recentShown", "searchRegion",
     "coverDownload", "descriptionDownload", "ratingDownload",
     "cardColumns",
@@ -96,11 +96,11 @@ private val APP_FIELDS = setOf(
  * The allowed playback keys are the keys of a default PlaybackPrefs as Web.json encodes it, minus
  * "bookQueue", so the queue can never be replaced through the playback PUT.
  */
-private val PLAYBACK_FIELDS = Web.json.encodeToJsonElement(PlaybackPrefs.serializer(), PlaybackPrefs())
+internal val PLAYBACK_FIELDS = Web.json.encodeToJsonElement(PlaybackPrefs.serializer(), PlaybackPrefs())
     .jsonObject.keys - "bookQueue"
 
 // The body must be a JSON object whose keys are all among the allowed fields.
-private fun Call.fields(allowed: Set<String>): JsonObject {
+internal fun Call.fields(allowed: Set<String>): JsonObject {
     // Malformed JSON and any non-object value, such as an array or a string, both end in the same
     // 400.
     val sent = try {
@@ -258,57 +258,53 @@ fun WebServer.settingsApi(app: DesktopApp, picker: FolderPicker) {
                     .getOrDefault(root.displayName))
             },
             syncFolder = app.settings.syncFolder,
-            lastSync = syncBand(app, t),
+            syncBand = syncBand(app, t),
             syncing = app.jobs.syncing.value,
             scanning = app.jobs.scan.value != null,
-            hasKey = app.secrets.get() != null,
-            canStoreKey = app.secrets.available,
-            storeHint = app.secrets.hint,
-            canPick = pageFolders != null,
+            keySet = app.secrets.get() != null,
+            keyStore = app.secrets.available,
+            keyHint = app.secrets.hint,
+            pageFolders = pageFolders != null,
             pageLogin = pageLogin,
-            findingCovers = passDto(app, t, PassKind.COVERS),
-            findingDescriptions = passDto(app, t, PassKind.DESCRIPTIONS),
-            findingRatings = passDto(app, t, PassKind.RATINGS),
+            coverPass = passDto(app, t, PassKind.COVERS),
+            descriptionPass = passDto(app, t, PassKind.DESCRIPTIONS),
+            ratingPass = passDto(app, t, PassKind.RATINGS),
             deviceName = app.settings.deviceName,
             askSettings = app.jobs.askSettings(),
             version = BuildStamp.label("0.17.15", buildStamp),
-            languageTag = t.lang,
+            language = t.lang,
             releases = ReleaseNotes.all.map { ReleaseDto(it.version, it.date, it.notes(t.lang)) },
             choices = choices(t, app.settings.playback.value),
             darkWhen = Theme.parse(app.settings.app.value.theme).darkWhen,
-            skipSeconds = SkipSteps.SECONDS.map { SkipStepDto(it, formatJump(it)) },
-            equalizerProfile = Equalizer.effective(null, app.settings.playback.value).id,
+            skipSteps = SkipSteps.SECONDS.map { SkipStepDto(it, formatJump(it)) },
+            equalizerShown = Equalizer.effective(null, app.settings.playback.value).id,
             equalizerGains = app.settings.playback.value.let {
                 Equalizer.gainsOf(Equalizer.effective(null, it), it.customGains)
             },
             equalizerEditable = Equalizer.effective(null, app.settings.playback.value) == EqProfile.CUSTOM,
-            equalizerOverwritesCustom = EqualizerEdits.overwritesCustom(app.settings.playback.value),
-            savedEqualizerCurves = app.settings.playback.value.savedCurves.map { it.name },
+            copyWarns = EqualizerEdits.overwritesCustom(app.settings.playback.value),
+            savedCurves = app.settings.playback.value.savedCurves.map { it.name },
             balanceTexts = balanceTexts(t),
             dailyGoalSteps = goalSteps(Goals.DAILY_MIN, t),
             weeklyGoalSteps = goalSteps(Goals.WEEKLY_MIN, t),
-            equalizerBands = eqBands(t),
-            nightSteps = NightSchedule.LENGTHS,
+            eqBands = eqBands(t),
+            nightLengths = NightSchedule.LENGTHS,
             cardColumnsRange = LibraryLayout.CARD_COLUMNS.takeIf {
                 // The column range is sent only when the wide layout is CARDS, and is null
                 // otherwise. It is sent as [first, last] of CARD_COLUMNS.
                 LandscapeLayout.parse(app.settings.app.value.wideLayout) == LandscapeLayout.CARDS
             }?.let { listOf(it.first, it.last) },
-            equalizerMin = -12,
-            equalizerMax = 12,
-            equalizerBalanceMin = -100,
-            equalizerBalanceMax = 100,
-            equalizerBalanceStep = 10,
+            eqMinDb = -12,
+            eqMaxDb = 12,
+            balanceMin = -100,
+            balanceMax = 100,
+            balanceStep = 10,
         )
     }
 
     get("/api/settings") { Reply.json(settings()) }
 
-    put("/api/settings/playback") { call ->
-        val sent = call.fields(PLAYBACK_FIELDS)
-        app.settings.update { laidOver(it, sent) }
-        Reply.Empty()
-    }
+    put("/api/settings/playback") { call -> playbackSettings(app, call) }
 
     post("/api/settings/equalizer/copy") { call ->
         val profile = fixedProfile(call.json<EqualizerCommand>().id)
@@ -346,11 +342,7 @@ fun WebServer.settingsApi(app: DesktopApp, picker: FolderPicker) {
         Reply.Empty()
     }
 
-    put("/api/settings/app") { call ->
-        val sent = call.fields(APP_FIELDS)
-        app.settings.updateApp { laidOver(it, sent) }
-        Reply.Empty()
-    }
+    put("/api/settings/app") { call -> appSettings(app, call) }
 
     get("/api/roots") { Reply.json(settings().roots) }
 
@@ -363,7 +355,7 @@ fun WebServer.settingsApi(app: DesktopApp, picker: FolderPicker) {
         val folder = pickFolder(call, picker, app.texts().get("library_add_folder"))
             ?: return@post Reply.Empty()
         val id = try {
-            app.newLibrary.folderAdding { app.library.addFolder(folder) }
+            app.newLibrary.folderAdding { app.library.addRoot(folder) }
         } catch (e: Refused) {
             // A refusal is passed on as a 400 carrying the refusal's own key.
             throw ApiError(400, e.key)
