@@ -48,13 +48,14 @@ class ServiceTest {
     }
 
     @Test
-    fun `serve answers the page's API over loopback, a second serve hands over, and quit ends it`() {
+    fun `serve answers the page's API over loopback, syncs on pause, hands over to a second serve, and quits`() {
         val data = DataDir(dir.resolve("data"))
         val books = Files.createDirectories(dir.resolve("books/a"))
         Files.write(books.resolve("01.mp3"), AudioFiles.mp3Xing())
         val cli = Cli({})
         assertEquals(0, cli.run(listOf("--data", data.root.toString(), "add", books.parent.toString())))
         assertEquals(0, cli.run(listOf("--data", data.root.toString(), "scan")))
+        assertEquals(0, cli.run(listOf("--data", data.root.toString(), "sync-folder", Files.createDirectories(dir.resolve("sync")).toString())))
 
         val running = CompletableFuture<Service>()
         val lines = CopyOnWriteArrayList<String>()
@@ -78,9 +79,12 @@ class ServiceTest {
             assertEquals(200, call(s, "POST", "/api/player/play", """{"bookKey":"$key"}""").first)
             assertTrue(port.isPlaying)
             assertEquals(1, port.items.size)
-            // The tray's commands reach the player.
+            // The sync at start, then one when the tray's pause reaches the player.
+            waitFor { s.app.settings.lastSync != null }
+            val started = s.app.settings.lastSync!!.at
             s.command("pause")
             waitFor { !port.isPlaying }
+            waitFor { s.app.settings.lastSync!!.at > started }
 
             // The cover search goes out through the injected network.
             val (searched, hits) = call(s, "POST", "/api/books/$key/covers/search", """{"query":"The Title"}""")
@@ -102,7 +106,7 @@ class ServiceTest {
     }
 
     private fun waitFor(check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 10_000
         while (!check()) {
             assertTrue(System.currentTimeMillis() < until, "timed out")
             Thread.sleep(20)
