@@ -96,7 +96,7 @@ function startPlayer() {
     bind(barUps, h('img', { class: 'cover small', alt: '' }), cover),
     h('a', { href: '#player', class: 'what' },
       bind(barUps, h('b'), (p, el) => { el.textContent = p.title || p.noPlayer || t('player_nothing_loaded'); }), ' ',
-      bind(barUps, h('span', { class: 'dim' }), (p, el) => { el.textContent = p.chapterTitle; })),
+      bind(barUps, h('span'), (p, el) => { el.textContent = p.error || p.chapterTitle; el.className = p.error ? 'error' : 'dim'; })),
     loaded(barUps, h('span', { class: 'controls' }, transport(barUps, false), seekBar(barUps),
       button(t('page_bookmark_add'), bookmark))),
     upNext(barUps),
