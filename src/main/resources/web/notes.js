@@ -23,6 +23,7 @@ async function bookNotes(el, key, uid) {
   const title = h('input', { value: note?.title || '', placeholder: t('page_note_title') });
   const text = h('textarea', { rows: 14, value: note?.text || '' });
   const saved = h('p', { class: 'dim' });
+  const del = button(t('page_delete'), () => remove(), { hidden: !id });
   const save = async () => {
     clearTimeout(timer);
     try {
@@ -31,6 +32,7 @@ async function bookNotes(el, key, uid) {
       // A new note gets its id at its first save; the address names it from then on.
       if (a.note && !id) {
         id = a.note.uid;
+        del.hidden = false;
         if (location.hash === here) history.replaceState(null, '', here + '/' + enc(id));
       }
     } catch (e) { oops(e); }
@@ -54,19 +56,21 @@ async function bookNotes(el, key, uid) {
       d.cards.length > 0 && h('a', { href: src('/api/book-notes/file?book=' + enc(key)), download: '' }, t('page_export'))),
     h('ul', null, d.cards.map(c => h('li', { class: c.uid === id ? 'on' : null }, noteCard(c, key)))),
     title, text, saved,
-    id && button(t('page_delete'), remove),
+    del,
   ]);
 }
 
 screens.stats = {
   watch: ['tick'],
   async draw(el) {
-    add(el, h('h1', null, t('page_stats')), shown(await api('GET', '/api/stats')));
+    const s = await api('GET', '/api/stats');
+    const most = Math.max(1, ...s.days.map(d => d.ms));
+    const row = (label, text, value, max) => [h('dt', null, label), h('dd', null, value != null && h('progress', { value, max }), ' ', text)];
+    add(el, h('h1', null, t('page_stats')),
+      h('dl', null, row(t('page_stats_today'), s.today), row(t('page_stats_week'), s.week), row(t('page_stats_total'), s.total),
+        s.dailyGoal && row(t('pref_dailyGoalMin'), s.dailyGoal, s.todayShare, 1),
+        s.weeklyGoal && row(t('pref_weeklyGoalMin'), s.weeklyGoal, s.weekShare, 1)),
+      h('h2', null, t('page_stats_days')),
+      h('dl', null, s.days.map(d => row(d.label, d.text, d.ms, most))));
   },
 };
-/** The statistics' texts as they come, nested as they are; names and flags are left out. */
-function shown(v) {
-  if (v == null || typeof v === 'boolean') return null;
-  if (typeof v !== 'object') return h('p', null, String(v));
-  return h('div', { class: 'stats' }, (Array.isArray(v) ? v : Object.values(v)).map(shown));
-}

@@ -67,7 +67,7 @@ function pref(s, group, f) {
 /** What a field needs beyond its type: choices, a range, a time of day. */
 function control(s, f) {
   const steps = list => list.map(x => ({ value: String(x.seconds ?? x.minutes), label: x.text }));
-  if (/^skip2?(Back|Forward)Sec$/.test(f)) return { choices: steps(s.skipSteps) };
+  if (/^skip2(Back|Forward)Sec$/.test(f)) return { choices: steps(s.skipSteps) };
   if (f === 'dailyGoalMin') return { choices: steps(s.dailyGoalSteps) };
   if (f === 'weeklyGoalMin') return { choices: steps(s.weeklyGoalSteps) };
   if (f === 'nightSleepMin') {
