@@ -1,8 +1,8 @@
 package galvinix.app.data
 
 import galvinix.app.scan.Confirmed
+import galvinix.core.discover.Match
 import galvinix.core.model.Candidate
-import java.text.Normalizer
 
 /** Turns identities between the stored confirmations, the books and the candidates found for them. */
 object Identification {
@@ -39,12 +39,7 @@ object Identification {
 
     /** Whether two candidates are the same work: the same title, told loosely, and an author in common. */
     fun sameWork(a: Candidate, b: Candidate): Boolean =
-        loose(a.title) == loose(b.title) && a.authors.map(::loose).any { it in b.authors.map(::loose) }
-
-    /** Lower case, accents and punctuation dropped, spaces single. */
-    private fun loose(text: String): String =
-        Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
-            .replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
+        Match.loose(a.title) == Match.loose(b.title) && Match.author(a.authors, b.authors)
 
     /** The reason of a candidate taken from a user's confirmation. */
     private const val CONFIRMED = "confirmed"
