@@ -15,7 +15,8 @@ typealias Confirmed = Map<String, Candidate>
 object DetectionWiring {
     /**
      * A service that asks online sources through [http] (none when null: then only the files, their
-     * names and [known] answers count), with the account [key], searching where [policy] says.
+     * names and [known] answers count), searching where [policy] says. No source it asks takes the
+     * account [key].
      * [confirmed] books keep the identity their user gave them. [interactive] and [thorough] are a
      * user's one-book look-up: every source is asked, answers in [known] notwithstanding.
      */
@@ -27,7 +28,7 @@ object DetectionWiring {
         known: Discovery = Discovery(),
         interactive: Boolean = false,
         thorough: Boolean = false,
-    ): DetectionService = DetectionService(http, key, policy, confirmed, known, interactive, thorough)
+    ): DetectionService = DetectionService(http, policy, confirmed, known, interactive, thorough)
 }
 
 /** What online look-ups answered, per book key, so that a rescan need not ask again. */
@@ -84,7 +85,6 @@ data class DetectedBook(
  */
 class DetectionService internal constructor(
     private val http: Http?,
-    private val key: String?,
     private val policy: SearchPolicy,
     private val confirmed: Confirmed,
     private val known: Discovery,

@@ -124,7 +124,7 @@ class SyncEngine(
     private fun name(file: SyncFile) = file.deviceName.ifBlank { file.deviceId }
 
     private fun state(file: SyncFile) =
-        SyncState(SyncFile.name(file.deviceId), file.deviceId, name(file), file.exportedAt, file.settings)
+        SyncState(file.deviceId, name(file), file.settings)
 
     private companion object {
         /** How far a file's time may lie ahead of this clock before its device is named. */
