@@ -23,7 +23,7 @@ class Harvester(
      * The folder's [Snapshot], sorted by path. [progress] hears after each audio file how many of
      * how many are done; once [stop] says so, the files not yet reached are left out.
      */
-    fun harvest(stop: () -> Boolean = { false }, progress: (done: Int, total: Int) -> Unit = { _, _ -> }): Snapshot {
+    fun harvest(stop: () -> Boolean, progress: (done: Int, total: Int) -> Unit): Snapshot {
         val found = ArrayList<Pair<Path, BasicFileAttributes>>()
         Files.walkFileTree(folder, object : SimpleFileVisitor<Path>() {
             override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) =
