@@ -30,9 +30,6 @@ class ShareIdentity private constructor(
     val certificate: X509Certificate,
     private val key: PrivateKey,
 ) {
-    /** Lowercase hex SHA-256 of the certificate. */
-    val fingerprint: String = fingerprint(certificate)
-
     /** The certificate and the key, one base64 line each. */
     fun encode(): String =
         listOf(certificate.encoded, key.encoded).joinToString("\n") { Base64.getEncoder().encodeToString(it) }
@@ -72,6 +69,7 @@ class ShareIdentity private constructor(
             return ShareIdentity(certificate, KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(key)))
         }
 
+        /** Lowercase hex SHA-256 of the [certificate]. */
         fun fingerprint(certificate: X509Certificate): String =
             MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "%02x".format(it) }
     }

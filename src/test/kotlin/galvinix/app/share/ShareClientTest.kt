@@ -54,7 +54,7 @@ class ShareClientTest {
 
     private val client = ShareClient(4_000, 6_000)
 
-    private fun at(fingerprint: String = identity.fingerprint, token: String = "t1") =
+    private fun at(fingerprint: String = ShareIdentity.fingerprint(identity.certificate), token: String = "t1") =
         ShareAddress("127.0.0.1", server.address.port, fingerprint, token)
 
     @AfterTest
@@ -75,7 +75,7 @@ class ShareClientTest {
 
     @Test
     fun `another certificate is not the library`() {
-        val other = ShareIdentity.create("galvinix", Instant.now()).fingerprint
+        val other = ShareIdentity.fingerprint(ShareIdentity.create("galvinix", Instant.now()).certificate)
         assertFailsWith<ShareFailure.NotTheLibrary> { client.audio(at(fingerprint = other), "a b", 2, null, false) }
     }
 
