@@ -1,10 +1,8 @@
 package galvinix.app.backup
 
-import java.io.File
-
 /** What one backup came to. */
 sealed class BackupResult {
-    data class Saved(val file: File, val at: Long) : BackupResult()
+    data class Saved(val at: Long) : BackupResult()
 
     /** A scheduled backup found the data as the last backup held it, and wrote nothing. */
     data object Skipped : BackupResult()

@@ -93,7 +93,7 @@ class BackupRunner(
                 folder.write(name) { BackupZip.write(it, meta, bytes, images) }
                 BackupZip.prune(folder, host.deviceId, host.keep())
                 host.setLast(BackupStatus(at, true), print)
-                BackupResult.Saved(folder.file(name), at)
+                BackupResult.Saved(at)
             } catch (e: IOException) {
                 failed(e)
             }

@@ -43,6 +43,8 @@ class BackupRunnerTest {
     @AfterTest
     fun close() = db.close()
 
+    private fun written(saved: BackupResult.Saved) = File(backups, BackupZip.name(host.deviceId, saved.at))
+
     private inner class Host : BackupHost {
         override val deviceId = "dev"
         override val deviceName = "Laptop"
@@ -73,7 +75,7 @@ class BackupRunnerTest {
         repo.setOwnRating("a", 4, 1)
         val library = dir.resolve("lib").toFile().apply { mkdirs() }
         val rootId = repo.addRoot(library.toURI().toString().trimEnd('/'), "lib")
-        val saved = assertIs<BackupResult.Saved>(runner.backUp(BackupKind.HAND))
+        val saved = written(assertIs<BackupResult.Saved>(runner.backUp(BackupKind.HAND)))
 
         repo.saveProgress(ProgressEntity("a", 9_000, 2, 1f, false, 2))
         repo.setOwnRating("a", 1, 2)
@@ -82,7 +84,7 @@ class BackupRunnerTest {
         repo.removeRoot(rootId)
         host.queue = emptyList()
 
-        val source = LoadSource.InFolder(saved.file.name)
+        val source = LoadSource.InFolder(saved.name)
         val preview = assertIs<PreviewResult.Ok>(runner.preview(source)).preview
         assertEquals(BackupCounts(1, 0, 0, 1), preview.counts)
         assertEquals(1, preview.missingBooks)
@@ -114,9 +116,9 @@ class BackupRunnerTest {
         assertEquals(PreviewResult.Damaged, runner.preview(bytes("not a backup")))
         val newer = """{"meta":{"format":99,"version":"9.0"}}"""
         assertEquals("9.0", assertIs<PreviewResult.Newer>(runner.preview(bytes(newer))).meta.version)
-        val saved = assertIs<BackupResult.Saved>(runner.backUp(BackupKind.HAND))
-        saved.file.writeBytes(saved.file.readBytes().copyOf(saved.file.length().toInt() / 2))
-        assertEquals(LoadResult.Damaged, runner.load(LoadSource.InFolder(saved.file.name), LoadChoice(true, true, true, true)))
+        val saved = written(assertIs<BackupResult.Saved>(runner.backUp(BackupKind.HAND)))
+        saved.writeBytes(saved.readBytes().copyOf(saved.length().toInt() / 2))
+        assertEquals(LoadResult.Damaged, runner.load(LoadSource.InFolder(saved.name), LoadChoice(true, true, true, true)))
         assertEquals(listOf(false), BackupZip.listed(DirectoryBackupFolder(backups)).map { it.intact })
         assertFalse(runner.holdsSync.value)
     }
