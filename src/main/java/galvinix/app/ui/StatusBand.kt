@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
 data class StatusBand(val tone: Tone, val text: String, val detail: String? = null) {
     /** How the line is coloured. */
     @Serializable
-    enum class Tone { NONE, OK, BUSY, WARNING, ERROR }
+    enum class Tone { NONE, OK, WARNING, ERROR }
 }

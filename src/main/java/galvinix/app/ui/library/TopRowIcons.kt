@@ -51,7 +51,8 @@ object TopRowIcons {
         else -> wanted + icon
     }
 
-    enum class Device { PHONE, TABLET, WINDOW }
+    /** Where the top row is shown; the desktop has only its window. */
+    enum class Device { WINDOW }
 
     /** The line under the switches: all icons fit, or how many this [device] has room for. */
     fun fitText(t: TextSource, device: Device, capacity: Int, allowed: Set<TopRowIcon>): String =
