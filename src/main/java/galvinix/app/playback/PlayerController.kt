@@ -142,7 +142,7 @@ class PlayerController(
             ?: (starts.last() + (files.last().durationSec * 1000).roundToLong())
         val from = (positionMs ?: saved?.takeIf { !it.finished }?.positionMs ?: 0L).coerceIn(0L, duration)
         val (index, offset) = locate(from)
-        player.setItems(files.map { PlayerItem(it.uri, it.title?.takeIf(String::isNotBlank) ?: it.relPath) }, index, offset)
+        player.setItems(files.map { PlayerItem(it.uri) }, index, offset)
         player.volume = 1f
         view = PlayerState(
             bookKey = ref.key,

@@ -1,4 +1,4 @@
 package galvinix.app.playback
 
-/** One file the player plays: an absolute URI and the title it shows. */
-data class PlayerItem(val uri: String, val title: String)
+/** One file the player plays, by its absolute URI. */
+data class PlayerItem(val uri: String)

@@ -44,7 +44,7 @@ class FxTimelineTest {
     private val media get() = opened.last()
 
     private fun load(vararg uris: String, index: Int = 0, ms: Long = 0) =
-        timeline.setItems(uris.map { PlayerItem(it, it) }, index, ms)
+        timeline.setItems(uris.map(::PlayerItem), index, ms)
 
     @Test
     fun `an ended file moves on to the next, and the last one ends the book`() {
