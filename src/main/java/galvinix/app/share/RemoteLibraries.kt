@@ -35,9 +35,9 @@ class RemoteLibraries(
     private val local: LibraryRepository,
     private val scope: CoroutineScope,
     private val log: (String) -> Unit = {},
-    private val client: ShareClient = ShareClient(CONNECT_MS, READ_MS),
     private val retryMs: Long = 10_000,
 ) {
+    private val client = ShareClient(CONNECT_MS, READ_MS)
     private val follows = ConcurrentHashMap<LibraryId, Job>()
 
     fun byId(id: LibraryId): RemoteLibrary? = libraries.byId(id) as? RemoteLibrary

@@ -9,14 +9,13 @@ import kotlinx.serialization.json.Json
 
 /**
  * Keeps the answers of [delegate] to GET requests in [dir], one file each, so that looking a book
- * up again within [maxAgeMs] reaches no server. Only 200 answers are kept: being offline or a
+ * up again within [MAX_AGE_MS] reaches no server. Only 200 answers are kept: being offline or a
  * failing server is not remembered. POSTs always go through (they carry keys and are not
  * repeatable look-ups).
  */
 class CachedHttp(
     private val delegate: Http,
     private val dir: Path,
-    private val maxAgeMs: Long = 7L * 24 * 3600 * 1000,
 ) : Http {
     @Serializable
     private data class Stored(val at: Long, val status: Int, val body: String)
@@ -24,7 +23,7 @@ class CachedHttp(
     override fun get(url: String, headers: Map<String, String>): HttpResponse {
         val file = dir.resolve(key(url, headers) + ".json")
         val now = System.currentTimeMillis()
-        read(file)?.takeIf { now - it.at in 0 until maxAgeMs }?.let { return HttpResponse(it.status, it.body) }
+        read(file)?.takeIf { now - it.at in 0 until MAX_AGE_MS }?.let { return HttpResponse(it.status, it.body) }
         val answer = delegate.get(url, headers)
         if (answer.status == 200) runCatching {
             Files.createDirectories(dir)
@@ -47,6 +46,7 @@ class CachedHttp(
     }
 
     private companion object {
+        const val MAX_AGE_MS = 7L * 24 * 3600 * 1000
         val JSON = Json { ignoreUnknownKeys = true }
     }
 }

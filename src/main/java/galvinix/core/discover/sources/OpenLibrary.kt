@@ -18,10 +18,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * Open Library's keyless JSON API: `search.json` finds works, `<work>.json` holds a work's
  * description, `<work>/ratings.json` its readers' ratings, and the covers host serves the images.
  */
-class OpenLibrary(
-    private val base: String = DefaultSources.address("https://openlibrary.org"),
-    private val covers: String = DefaultSources.address("https://covers.openlibrary.org"),
-) : Source {
+class OpenLibrary : Source {
+    private val base = DefaultSources.address("https://openlibrary.org")
+    private val covers = DefaultSources.address("https://covers.openlibrary.org")
     override val name = "Open Library"
 
     override fun candidates(http: Http, title: String, authors: List<String>, policy: SearchPolicy): List<Candidate> =
