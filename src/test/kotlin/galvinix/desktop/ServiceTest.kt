@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.test.Test
@@ -21,6 +22,11 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.Introspectable
+import org.freedesktop.dbus.types.UInt32
+import org.freedesktop.dbus.types.Variant
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 
 class ServiceTest {
@@ -39,6 +45,12 @@ class ServiceTest {
     }
     private val port = FakePort()
     private val client = HttpClient.newHttpClient()
+    private var bus: Process? = null
+
+    @AfterEach
+    fun stopBus() {
+        bus?.destroy()
+    }
 
     private fun call(s: Service, method: String, path: String, body: String = "", token: String? = s.server.token): Pair<Int, String> {
         val request = HttpRequest.newBuilder(URI("http://127.0.0.1:${s.server.port}$path"))
@@ -48,7 +60,7 @@ class ServiceTest {
     }
 
     @Test
-    fun `serve answers the page's API over loopback, syncs on pause, hands over to a second serve, and quits`() {
+    fun `serve answers the page's API over loopback, its tray's pause reaches the player and syncs, a second serve hands over, and it quits`() {
         val data = DataDir(dir.resolve("data"))
         val books = Files.createDirectories(dir.resolve("books/a"))
         Files.write(books.resolve("01.mp3"), AudioFiles.mp3Xing())
@@ -57,12 +69,23 @@ class ServiceTest {
         assertEquals(0, cli.run(listOf("--data", data.root.toString(), "scan")))
         assertEquals(0, cli.run(listOf("--data", data.root.toString(), "sync-folder", Files.createDirectories(dir.resolve("sync")).toString())))
 
+        // The session bus the build names (pom.xml), with a stand-in panel as the watcher.
+        val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address=1",
+            "--address=" + System.getenv("DBUS_SESSION_BUS_ADDRESS")).start().also { bus = it }
+        val panel = DBusConnectionBuilder.forAddress(daemon.inputStream.bufferedReader().readLine()).withShared(false).build()
+        val items = LinkedBlockingQueue<String>()
+        panel.requestBusName(SniTray.WATCHER)
+        panel.exportObject("/StatusNotifierWatcher", object : StatusNotifierWatcher {
+            override fun RegisterStatusNotifierItem(service: String) { items.add(service) }
+            override fun getObjectPath() = "/StatusNotifierWatcher"
+        })
+
         val running = CompletableFuture<Service>()
         val lines = CopyOnWriteArrayList<String>()
         val first = thread {
             Serve.run(data, false, { lines.add(it) },
                 service = {
-                    Service(it, port = { _, _ -> port }, withTray = false, net = { net }, share = { ShareParts.local() },
+                    Service(it, port = { _, _ -> port }, net = { net }, share = { ShareParts.local() },
                         secrets = { NoSecrets }, out = { line -> lines.add(line) })
                 },
                 block = { s -> running.complete(s); s.awaitQuit() }, started = {})
@@ -82,7 +105,20 @@ class ServiceTest {
             // The sync at start, then one when the tray's pause reaches the player.
             waitFor { s.app.settings.lastSync != null }
             val started = s.app.settings.lastSync!!.at
-            s.command("pause")
+            val item = items.poll(5, TimeUnit.SECONDS)!!
+            // The icon and the menu's theme path go out with the types the panels read.
+            val itemXml = panel.getRemoteObject(item, SniTray.ITEM_PATH, Introspectable::class.java).Introspect()
+            assertContains(itemXml, """name="IconPixmap" type="a(iiay)"""")
+            val menuXml = panel.getRemoteObject(item, SniTray.MENU_PATH, Introspectable::class.java).Introspect()
+            assertContains(menuXml, """name="IconThemePath" type="as"""")
+            // The menu offers Pause once the book plays; its click goes through Service.command.
+            val menu = panel.getRemoteObject(item, SniTray.MENU_PATH, DBusMenu::class.java)
+            val pause = {
+                menu.GetGroupProperties(emptyList(), listOf("label"))
+                    .firstOrNull { it.properties["label"]?.value == s.app.texts()["player_pause"] }
+            }
+            waitFor { pause() != null }
+            menu.Event(pause()!!.id, "clicked", Variant(""), UInt32(0))
             waitFor { !port.isPlaying }
             waitFor { s.app.settings.lastSync!!.at > started }
 
@@ -100,6 +136,7 @@ class ServiceTest {
             s.quit()
             s.quit()
             first.join(10_000)
+            panel.disconnect()
         }
         assertFalse(first.isAlive)
         assertTrue(Files.notExists(data.server))
