@@ -38,7 +38,7 @@ object BookmarkView {
         val chapters = ChapterList.of(book)
         val dates = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale)
         return bookmarks.sortedWith(compareBy({ it.positionMs }, { it.id })).map { b ->
-            val chapter = chapters.lastOrNull { it.startMs <= b.positionMs }?.title
+            val chapter = chapters.getOrNull(ChapterList.indexAt(chapters, b.positionMs))?.title
             val line = listOfNotNull(dates.format(Date(b.at)), devices[b.deviceId]).joinToString(" · ")
             BookmarkRowView(b.id, b.bookKey, b.positionMs, formatTime(b.positionMs), chapter, b.note?.takeIf { it.isNotBlank() }, line)
         }
