@@ -19,6 +19,9 @@ object ScanLocations {
     const val FOLDER = "folder"
     const val FILE = "file"
 
+    /** The runs of digits and of other characters that [NATURAL] compares. */
+    private val RUNS = Regex("""\d+|\D+""")
+
     private val DISC = Regex("""(cd|dis[ck]|part|teil)\s*[-_.]?\s*\d+""", RegexOption.IGNORE_CASE)
 
     /** The books of [snapshot], by location. */
@@ -65,9 +68,8 @@ object ScanLocations {
 
     /** Compares texts with their runs of digits taken as numbers: "Part 2" before "Part 10". */
     val NATURAL: Comparator<String> = Comparator { a, b ->
-        val split = Regex("""\d+|\D+""")
-        val x = split.findAll(a.lowercase()).map { it.value }.toList()
-        val y = split.findAll(b.lowercase()).map { it.value }.toList()
+        val x = RUNS.findAll(a.lowercase()).map { it.value }.toList()
+        val y = RUNS.findAll(b.lowercase()).map { it.value }.toList()
         for (i in 0 until minOf(x.size, y.size)) {
             val p = x[i].toBigIntegerOrNull()
             val q = y[i].toBigIntegerOrNull()
