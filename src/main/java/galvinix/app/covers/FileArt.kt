@@ -2,7 +2,6 @@ package galvinix.app.covers
 
 import galvinix.app.data.AudioFileEntity
 import galvinix.app.data.BookWithFiles
-import galvinix.app.data.CoverEntity
 import galvinix.app.data.LibraryRepository
 
 /** The pictures that audio files carry inside them, stored as the books' "embedded" covers. */
@@ -23,7 +22,7 @@ object FileArt {
             if (repo.coversOnce(key).any { it.kind == EMBEDDED }) continue
             val bytes = read(file) ?: continue
             val type = ImageSniff.type(bytes) ?: continue
-            repo.addCover(CoverEntity(bookKey = key, kind = EMBEDDED, path = covers.save(bytes, type), addedAt = System.currentTimeMillis()))
+            CoverDownloads.store(repo, covers, key, bytes, type, EMBEDDED, null, null)
         }
     }
 
