@@ -14,9 +14,10 @@ class DiscoveryStore(private val dir: File) {
     /** Stores the folder's discovery, whole or not at all. */
     fun save(rootId: Long, discovery: Discovery) {
         Files.createDirectories(dir.toPath())
-        val tmp = File(dir, "$rootId.json.tmp")
-        tmp.writeText(JSON.encodeToString(Discovery.serializer(), discovery))
-        Files.move(tmp.toPath(), file(rootId).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        // A temporary file of its own, so that a scan and a look-up saving at once do not write into one.
+        val tmp = Files.createTempFile(dir.toPath(), "$rootId.json", ".tmp")
+        Files.writeString(tmp, JSON.encodeToString(Discovery.serializer(), discovery))
+        Files.move(tmp, file(rootId).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     private fun file(rootId: Long) = File(dir, "$rootId.json")
