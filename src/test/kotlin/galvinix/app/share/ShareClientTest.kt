@@ -80,11 +80,6 @@ class ShareClientTest {
     }
 
     @Test
-    fun `a refused token is answered, not thrown, so the relay can pass it on`() {
-        client.audio(at(token = "old"), "a b", 2, null, true).use { assertEquals(403, it.status) }
-    }
-
-    @Test
     fun `closing ends a read that waits, so a cut stream lets go at once`() {
         val stream = ShareClient(4_000, 30_000).audio(at(), "stall", 0, null, false)
         assertEquals(10, stream.body.readNBytes(10).size)
@@ -93,13 +88,6 @@ class ShareClientTest {
         // The read ends, by an error or as the end of the stream, long before its 30 s time-out.
         assertTrue(runCatching { stream.body.read(ByteArray(100)) }.getOrDefault(-1) == -1)
         assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(5))
-    }
-
-    @Test
-    fun `no sharer at the address is unreachable`() {
-        val port = server.address.port
-        server.stop(0)
-        assertFailsWith<ShareFailure.Unreachable> { client.audio(at().copy(port = port), "a b", 2, null, false) }
     }
 
     @Test

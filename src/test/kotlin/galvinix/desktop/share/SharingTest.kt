@@ -121,8 +121,9 @@ class SharingTest {
                 range?.let { setRequestProperty("Range", it) }
                 responseCode to inputStream.use { it.readBytes() }
             }
-            assertEquals(200, fetch(null).first)
-            assertEquals(audio.toList(), fetch(null).second.toList())
+            val (whole, bytes) = fetch(null)
+            assertEquals(200, whole)
+            assertEquals(audio.toList(), bytes.toList())
             val (status, part) = fetch("bytes=100-199")
             assertEquals(206, status)
             assertEquals(audio.copyOfRange(100, 200).toList(), part.toList())
