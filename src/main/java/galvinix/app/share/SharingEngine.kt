@@ -63,16 +63,18 @@ class SharingEngine(
         }
         server.name = name
         val source = try {
-            sources.open(id, ShareAddress(address.hostAddress, server.port), name, server::changed).also(server::serve)
+            sources.open(id, ShareAddress(address.hostAddress, server.port), name, server::changed)
         } catch (e: Exception) {
             server.close(ShareEnd.TURNED_OFF)
             return failed(e)
         }
+        // Running before the server takes its first listener, so that the count misses none.
+        _state.value = ShareState(true, address.hostAddress, server.port, 0)
+        server.serve(source)
         val announced = runCatching { announcer.announce(name, id, server.port, address) }.getOrElse { AutoCloseable {} }
         live = Live(address, server, source, announced)
         wake().hold()
         _note.value = null
-        _state.value = ShareState(true, address.hostAddress, server.port, 0)
         log(ShareLog.started(address.hostAddress, server.port))
         true
     }
