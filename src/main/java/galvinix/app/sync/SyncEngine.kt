@@ -108,9 +108,8 @@ class SyncEngine(
             val name = entry.name
             if (!SyncFile.isDeviceFile(name) || name == SyncFile.name(deviceId)) continue
             try {
-                val bytes = store.read(name)
-                if ((SyncFile.format(bytes) ?: 0) > SyncFile.FORMAT) newer += name
-                else SyncFile.decode(bytes).takeIf { it.deviceId != deviceId }?.let { files += it }
+                val file = SyncFile.decode(store.read(name))
+                if (file == null) newer += name else if (file.deviceId != deviceId) files += file
             } catch (e: IOException) {
                 damaged += name
             } catch (e: IllegalArgumentException) {

@@ -58,10 +58,14 @@ data class SyncFile(
 
         fun encode(file: SyncFile): ByteArray = json.encodeToString(serializer(), file).encodeToByteArray()
 
-        /** The format [bytes] declare, read before the rest so that a newer layout is not taken for damage. */
-        fun format(bytes: ByteArray): Int? =
-            json.parseToJsonElement(bytes.decodeToString()).jsonObject["format"]?.jsonPrimitive?.intOrNull
-
-        fun decode(bytes: ByteArray): SyncFile = json.decodeFromString(serializer(), bytes.decodeToString())
+        /**
+         * The file [bytes] hold, or null when a newer format wrote them: the format is read before
+         * the rest, so that a newer layout is not taken for damage.
+         */
+        fun decode(bytes: ByteArray): SyncFile? {
+            val tree = json.parseToJsonElement(bytes.decodeToString())
+            if ((tree.jsonObject["format"]?.jsonPrimitive?.intOrNull ?: 0) > FORMAT) return null
+            return json.decodeFromJsonElement(serializer(), tree)
+        }
     }
 }
