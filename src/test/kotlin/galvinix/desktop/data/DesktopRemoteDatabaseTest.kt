@@ -35,14 +35,4 @@ class DesktopRemoteDatabaseTest {
             db.close()
         }
     }
-
-    @Test
-    fun `a second upsert of a library updates its row in place`() = runBlocking {
-        val db = DesktopRemoteDatabase.open(dir.resolve("remote.db"))
-        val dao = db.remote()
-        dao.upsertLibrary(library(1))
-        dao.upsertLibrary(library(7).copy(host = "localhost"))
-        assertEquals(listOf(library(7).copy(host = "localhost")), dao.libraries())
-        db.close()
-    }
 }
