@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -23,6 +25,20 @@ class SyncRunTest {
         delay(400)
         assertTrue(runs.tryReceive().isFailure)
         scope.cancel()
+    }
+
+    @Test
+    fun `automatic sync ticks every few minutes, past a failing tick, and stops at none`() = runBlocking {
+        val minutes = MutableStateFlow(2)
+        val ticks = Channel<Unit>(Channel.UNLIMITED)
+        val job = launch(Dispatchers.Default) { SyncAuto.every(minutes, 20) { ticks.send(Unit); error("folder gone") } }
+        withTimeout(5_000) { repeat(2) { ticks.receive() } }
+        minutes.value = 0
+        delay(100)
+        while (ticks.tryReceive().isSuccess) Unit
+        delay(200)
+        assertTrue(ticks.tryReceive().isFailure)
+        job.cancel()
     }
 
     @Test
