@@ -381,7 +381,7 @@ class LibraryRepository(
     /** Replaces the rows of each table in [rows], then works out again the cover and description each book shows. */
     suspend fun replaceRows(rows: Map<String, List<Map<String, Any?>>>) {
         dao.replaceRows(rows)
-        dao.books().first().forEach { refreshCover(it.bookKey); refreshDescription(it.bookKey) }
+        dao.books().first().forEach { refreshCover(it.bookKey); refreshDescription(it) }
     }
 
     companion object {
