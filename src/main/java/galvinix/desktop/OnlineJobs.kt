@@ -446,7 +446,10 @@ class OnlineJobs(
                         failure = IDENTIFY_OFFLINE
                     } else {
                         val result = withNet(way) { http, fetcher ->
-                            this@Pass.run(http, fetcher) { progress -> state.value = progress }
+                            this@Pass.run(http, fetcher) { progress ->
+                                state.value = progress
+                                changed()
+                            }
                         }
                         totalHits = result.second
                     }

@@ -18,6 +18,7 @@ import galvinix.standin.OpenLibraryStandIn
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -25,9 +26,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
@@ -114,8 +117,12 @@ class OnlineJobsTest {
     @Test
     fun `the description pass finds a description that its user then chooses`() = runBlocking {
         val key = scanned()
+        // What the page hears: Events republishes the pass line on each change.
+        val heard = CopyOnWriteArrayList<OnlineJobs.PassState>()
+        scope.launch(Dispatchers.Unconfined) { jobs.changes.collect { heard += jobs.descriptionPass.value } }
         assertTrue(jobs.startDescriptionPass())
         jobs.await()
+        assertTrue(OnlineJobs.PassState(running = true, done = 1, total = 1, found = 1) in heard)
         assertEquals(OnlineJobs.PassState(done = 1, total = 1, found = 1, finished = true, ended = 1), jobs.descriptionPass.value)
         val options = DescriptionOption.options(null, repo.descriptionsOnce(key))
         val saved = options.filterIsInstance<DescriptionOption.Saved>().single()

@@ -62,9 +62,10 @@ class FxPlayer private constructor(private val timeline: FxTimeline) : PlayerPor
 
     override fun reopenAtNextPlay() = timeline.reopenAtNextPlay()
 
-    /** JavaFX has no voice filter, and silence skipping only where [SUPPORTS_SKIP_SILENCE] says so. */
+    /** Voices are boosted through the equalizer, and silence skipped only where [SUPPORTS_SKIP_SILENCE] says so. */
     fun setPrefs(smartSpeed: Boolean, voiceBoost: Boolean) {
         timeline.skipSilence = smartSpeed && SUPPORTS_SKIP_SILENCE
+        timeline.voiceBoost = voiceBoost
     }
 
     /** Stops and releases the open media; JavaFX itself is stopped by the companion's [Companion.shutdown]. */

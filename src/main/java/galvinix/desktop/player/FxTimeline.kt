@@ -1,6 +1,7 @@
 package galvinix.desktop.player
 
 import galvinix.app.playback.Balance
+import galvinix.app.playback.EqProfile
 import galvinix.app.playback.Equalizer
 import galvinix.app.playback.PlayerItem
 import galvinix.app.playback.PlayerPort
@@ -87,9 +88,22 @@ internal class FxTimeline(
         set(value) {
             synchronized(lock) {
                 field = value
-                if (ready) media?.equalizer = equalizer
+                if (ready) media?.equalizer = heard()
             }
         }
+
+    /** Lifts the speech bands by the voice curve's lifts on top of [equalizer], which stays as chosen. */
+    var voiceBoost: Boolean = false
+        set(value) {
+            synchronized(lock) {
+                field = value
+                if (ready) media?.equalizer = heard()
+            }
+        }
+
+    private fun heard(): List<Int> =
+        if (!voiceBoost) equalizer
+        else Equalizer.clampGains(equalizer.zip(EqProfile.VOICE.gains) { gain, voice -> gain + voice.coerceAtLeast(0) })
 
     override var balance: Int = 0
         set(value) {
@@ -332,7 +346,7 @@ internal class FxTimeline(
         engine.rate = speed.toDouble()
         engine.volume = volume.toDouble()
         engine.boostDb = boostDb
-        engine.equalizer = equalizer
+        engine.equalizer = heard()
         engine.balance = balance
         val start = pendingSeek ?: 0L
         pendingSeek = null

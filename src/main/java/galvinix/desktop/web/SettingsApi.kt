@@ -355,14 +355,14 @@ fun WebServer.settingsApi(app: DesktopApp, picker: FolderPicker) {
         val folder = pickFolder(call, picker, app.texts().get("library_add_folder"))
             ?: return@post Reply.Empty()
         val id = try {
-            app.newLibrary.folderAdding { app.library.addRoot(folder) }
+            // Adding a folder starts a scan right away, inside the add, so the new library's
+            // questions wait for the scan instead of settling before it starts.
+            app.newLibrary.folderAdding { app.library.addRoot(folder).also { app.jobs.scanAll(true) } }
         } catch (e: Refused) {
             // A refusal is passed on as a 400 carrying the refusal's own key.
             throw ApiError(400, e.key)
         }
-        // Adding a folder starts a scan right away. The reply's name is empty if the root cannot
-        // be read back.
-        app.jobs.scanAll(true)
+        // The reply's name is empty if the root cannot be read back.
         Reply.json(AddedRoot(id, repo.root(id)?.displayName.orEmpty()))
     }
 

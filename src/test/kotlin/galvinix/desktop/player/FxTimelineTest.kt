@@ -149,4 +149,16 @@ class FxTimelineTest {
         assertEquals(listOf("seek 3000", "play"), media.calls)
         assertTrue(timeline.isPlaying)
     }
+
+    @Test
+    fun `boosting voices lifts the speech bands over the chosen curve, and off gives the curve back`() {
+        load("a")
+        timeline.equalizer = listOf(3, 2, 0, -1, -3)
+        timeline.voiceBoost = true
+        media.events.ready()
+        assertEquals(listOf(3, 2, 3, 3, -3), media.equalizer)
+        assertEquals(listOf(3, 2, 0, -1, -3), timeline.equalizer)
+        timeline.voiceBoost = false
+        assertEquals(listOf(3, 2, 0, -1, -3), media.equalizer)
+    }
 }

@@ -1,15 +1,24 @@
 package galvinix.desktop.web
 
+import galvinix.app.covers.CoverDownload
 import galvinix.app.data.BookEntity
 import galvinix.app.data.DescriptionEntity
+import galvinix.app.library.DownloadQuestion
+import galvinix.app.library.NewLibraryState
+import galvinix.core.discover.sources.DefaultSources
 import galvinix.desktop.DataDir
 import galvinix.desktop.DesktopApp
+import galvinix.desktop.JdkNet
+import galvinix.desktop.Net
 import galvinix.desktop.NoSecrets
 import galvinix.desktop.share.ShareParts
+import galvinix.harvest.AudioFiles
+import galvinix.standin.OpenLibraryStandIn
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -18,7 +27,9 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 /** The settings routes and the event stream as Service joins them to a [DesktopApp], over 127.0.0.1. */
@@ -26,9 +37,14 @@ class WebApiTest {
     @TempDir
     lateinit var dir: Path
 
-    private val app by lazy { DesktopApp(DataDir(dir), updatesEnabled = false, net = null, secrets = NoSecrets, share = ShareParts.local()) }
+    /** The folder that the native dialog picks. */
+    @TempDir
+    lateinit var folder: Path
+
+    private var net: Net? = null
+    private val app by lazy { DesktopApp(DataDir(dir), updatesEnabled = false, net = net, secrets = NoSecrets, share = ShareParts.local()) }
     private val server by lazy {
-        WebServer(0, "a".repeat(64), { app.texts() }).apply { settingsApi(app) { null }; start() }
+        WebServer(0, "a".repeat(64), { app.texts() }).apply { settingsApi(app) { folder }; start() }
     }
 
     @AfterTest
@@ -55,6 +71,29 @@ class WebApiTest {
         // No other device's settings wait in a folder, so the switch simply comes on.
         assertEquals(204, put("/api/settings/app", """{"syncSettings": true}"""))
         assertTrue(app.settings.app.value.syncSettings && app.settings.settingsChosen)
+    }
+
+    @Test
+    fun `a first library folder waits for its scan and then asks whether to download`() {
+        Files.writeString(dir.resolve("catalogue.json"), """{"works": [{"key": "/works/OL1W", "title": "Book Title", "authors": ["An Author"]}]}""")
+        val standIn = OpenLibraryStandIn.start(dir.resolve("catalogue.json"))
+        System.setProperty(DefaultSources.ADDRESS, "http://127.0.0.1:${standIn.address.port}")
+        net = JdkNet(DataDir(dir))
+        Files.write(folder.resolve("Book.m4b"), AudioFiles.m4b())
+        try {
+            val pick = HttpRequest.newBuilder(URI("http://127.0.0.1:${server.port}/api/roots/pick"))
+                .header(Web.TOKEN_HEADER, server.token).POST(HttpRequest.BodyPublishers.noBody()).build()
+            assertEquals(200, HttpClient.newHttpClient().send(pick, HttpResponse.BodyHandlers.discarding()).statusCode())
+            runBlocking { withTimeout(20_000) { app.settings.newLibrary.first { it == NewLibraryState.ASKING } } }
+            // Covers are asked first; a No is stored and the descriptions come next.
+            assertEquals(DownloadQuestion.Kind.COVERS, runBlocking { app.newLibrary.question() }?.kind)
+            assertTrue(runBlocking { app.newLibrary.answer(DownloadQuestion.Kind.COVERS, false, CoverDownload.ALWAYS) })
+            assertEquals(CoverDownload.NEVER.name, app.settings.app.value.coverDownload)
+            assertEquals(DownloadQuestion.Kind.DESCRIPTIONS, runBlocking { app.newLibrary.question() }?.kind)
+        } finally {
+            standIn.stop(0)
+            System.clearProperty(DefaultSources.ADDRESS)
+        }
     }
 
     @Test
