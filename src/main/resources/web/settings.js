@@ -74,7 +74,9 @@ function control(s, f) {
     return { choices: s.nightLengths.map(m => ({ value: String(m), label: m ? t('player_sleep_minutes', m) : t('player_sleep_chapter_end') })) };
   }
   if (f === 'nightFromMin' || f === 'nightToMin') return { time: true };
-  if (f === 'defaultSpeed') return { min: s.speedRange[0], max: s.speedRange[1], step: 0.05 };
+  // The speed is kept to one decimal.
+  if (f === 'defaultSpeed') return { min: s.speedRange[0], max: s.speedRange[1], step: 0.1 };
+  if (f === 'smartSpeed') return { hide: !G.p?.skipSilenceAvailable };
   if (f === 'boostDb') return { min: 0, max: 12 };
   if (f === 'goalReminderHour') return { min: 0, max: 23 };
   if (f === 'recentShown') return { min: 0, max: 10 };

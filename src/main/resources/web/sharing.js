@@ -42,7 +42,7 @@ screens.libraries = {
       h('h1', null, t('page_libraries')),
       h('ul', null, d.rows.map(r => h('li', { class: r.active ? 'on' : null }, r.name, ' ',
         r.found && dim(t('page_library_found')), ' ', dim(r.awayText), ' ',
-        !r.active && button(t('page_open'), () => act('POST', '/api/libraries/choose', { id: r.id }, () => topBar())),
+        !r.active && r.canOpen && button(t('page_open'), () => act('POST', '/api/libraries/choose', { id: r.id }, () => topBar())),
         r.found && button(t('page_pair'), withCode('pair', r.id)),
         r.away === 'NEEDS_CODE' && button(t('page_code_again'), withCode('code', r.id)),
         r.canForget && button(t('page_forget'), async () => {

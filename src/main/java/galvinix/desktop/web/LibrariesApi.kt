@@ -57,6 +57,8 @@ suspend fun librariesDto(app: DesktopApp, t: Texts): LibrariesDto {
                     t.get(if (it == Away.NEEDS_CODE) "library_choice_needs_code" else "library_choice_unreachable")
                 },
                 canForget = !row.id.isLocal && row.found == null,
+                // Only this computer and remembered libraries can be switched to; one only heard is paired first.
+                canOpen = row.id.isLocal || remembered.any { it.id == row.id },
             )
         },
     )

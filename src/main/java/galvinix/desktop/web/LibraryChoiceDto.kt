@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import kotlinx.serialization.Serializable
 
 /**
- * Decoding accepts input without away, awayText or canForget; they take these defaults.
+ * Decoding accepts input without away, awayText, canForget or canOpen; they take these defaults.
  */
 @Serializable
 data class LibraryChoiceDto(
@@ -14,4 +14,5 @@ data class LibraryChoiceDto(
   val away: String? = null,
   val awayText: String? = null,
   val canForget: Boolean = false,
+  val canOpen: Boolean = false,
 )

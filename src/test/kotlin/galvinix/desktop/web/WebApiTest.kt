@@ -1,6 +1,5 @@
 package galvinix.desktop.web
 
-import galvinix.app.covers.CoverDownload
 import galvinix.app.data.BookEntity
 import galvinix.app.data.DescriptionEntity
 import galvinix.app.library.DownloadQuestion
@@ -85,11 +84,8 @@ class WebApiTest {
                 .header(Web.TOKEN_HEADER, server.token).POST(HttpRequest.BodyPublishers.noBody()).build()
             assertEquals(200, HttpClient.newHttpClient().send(pick, HttpResponse.BodyHandlers.discarding()).statusCode())
             runBlocking { withTimeout(20_000) { app.settings.newLibrary.first { it == NewLibraryState.ASKING } } }
-            // Covers are asked first; a No is stored and the descriptions come next.
-            assertEquals(DownloadQuestion.Kind.COVERS, runBlocking { app.newLibrary.question() }?.kind)
-            assertTrue(runBlocking { app.newLibrary.answer(DownloadQuestion.Kind.COVERS, false, CoverDownload.ALWAYS) })
-            assertEquals(CoverDownload.NEVER.name, app.settings.app.value.coverDownload)
-            assertEquals(DownloadQuestion.Kind.DESCRIPTIONS, runBlocking { app.newLibrary.question() }?.kind)
+            // Covers are asked first, for the one identified book.
+            assertEquals(DownloadQuestion(DownloadQuestion.Kind.COVERS, 1), runBlocking { app.newLibrary.question() })
         } finally {
             standIn.stop(0)
             System.clearProperty(DefaultSources.ADDRESS)

@@ -62,7 +62,8 @@ object BookDetails {
             "chapters" to chapterCount.takeIf { it > 0 }?.toString(),
             "files" to "${files.size} · " + "%.1f MB".format(Locale.ROOT, size / 1_000_000.0),
             "location" to BookSource.of(book, files, rootName).location,
-            "source" to (confirmation?.source ?: book.candidates.firstOrNull()?.source),
+            // A user's own edits ("custom") and accepted details ("accepted") name no source.
+            "source" to (confirmation?.source ?: book.candidates.firstOrNull()?.source)?.takeUnless { it == "custom" || it == "accepted" },
         ).mapNotNull { (key, value) -> value?.takeIf(String::isNotBlank)?.let { Row(key, "book_detail_$key", it) } }
     }
 }

@@ -52,4 +52,12 @@ class BookRulesTest {
         assertEquals("saved:4", DescriptionOption.selected(texts, DescriptionResolver.Shown("Old", "", "downloaded", null, "4"))?.tag)
         assertEquals(DescriptionOption.None, DescriptionOption.selected(texts, null))
     }
+
+    @Test
+    fun `the details name the source they were found in, but not the user's own`() {
+        fun source(from: String) = BookDetails.rows(book.copy(candidatesJson = """[{"title": "Night Train", "source": "$from"}]"""), emptyList(), null, 0, null)
+            .find { it.key == "source" }?.value
+        assertEquals("Open Library", source("Open Library"))
+        assertEquals(listOf(null, null), listOf(source("custom"), source("accepted")))
+    }
 }
