@@ -96,7 +96,12 @@ internal class AwtTray(
         // Cleared before removal, so a failed removal still stops later updates.
         icon = null
         runCatching {
-            EventQueue.invokeAndWait { SystemTray.getSystemTray().remove(it) }
+            EventQueue.invokeAndWait {
+                // A later show builds a new, empty menu, so the next update rebuilds it.
+                shown = emptyList()
+                entries.clear()
+                SystemTray.getSystemTray().remove(it)
+            }
         }
     }
 }

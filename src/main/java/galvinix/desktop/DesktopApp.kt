@@ -51,7 +51,7 @@ class DesktopApp(
     share: ShareParts = ShareParts.forSystem(dirs),
     prober: Prober = NativeProbe(),
 ) {
-    /** Failures of launched work are swallowed by [DesktopAppExceptionHandler]. */
+    /** Failures of launched work are printed by [DesktopAppExceptionHandler]. */
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + DesktopAppExceptionHandler())
 
     internal val db: DesktopDatabase = DesktopDatabase.open(dirs.database)

@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * context.
  */
 internal class DesktopAppExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
-    // Uncaught exceptions are swallowed.
-    override fun handleException(context: CoroutineContext, exception: Throwable) {}
+    // Uncaught exceptions are printed, so failed work is not lost silently.
+    override fun handleException(context: CoroutineContext, exception: Throwable) = exception.printStackTrace()
 }

@@ -29,6 +29,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,10 +123,13 @@ class Jobs(
                             _scanError.value = ScanError("desktop_failed", root.displayName)
                         }
                     }
-                } while (scanAgain)
+                    // The last check lets go of the job under the lock, so a request after it
+                    // starts a new scan instead of setting a flag that nothing reads.
+                } while (synchronized(this@Jobs) { scanAgain || run { scanJob = null; false } })
             } finally {
-                // Clears the status on normal end, failure or cancellation alike.
-                _scan.value = null
+                // Clears the status on normal end, failure or cancellation alike, unless a new
+                // scan has already started.
+                synchronized(this@Jobs) { if (scanJob == null || scanJob === coroutineContext.job) _scan.value = null }
             }
         }
         return true

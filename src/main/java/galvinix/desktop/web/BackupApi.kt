@@ -315,10 +315,17 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
             // a named backup is read from the folder, otherwise the file picked last
             val source: LoadSource = command.name?.let { LoadSource.InFolder(it) }
                 ?: picked(chosen.get() ?: throw ApiError(400, "desktop_failed"))
-            // the details kept at preview, or read again when none were kept
+            // the details kept at preview, or read again when none were kept; a failed read is
+            // answered as a damaged backup, as the preview answers it
             val named = command.name ?: CHOSEN
             val preview = previews[named]
-                ?: (withContext(Dispatchers.IO) { app.backup.preview(source) } as? PreviewResult.Ok)?.preview?.meta
+                ?: (try {
+                    withContext(Dispatchers.IO) { app.backup.preview(source) }
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (cannot: Exception) {
+                    return@post refused(LoadResult.Damaged, t)
+                } as? PreviewResult.Ok)?.preview?.meta
             val choice = LoadChoice(command.covers, command.descriptions, command.picks, command.synced)
             when (val result = app.loads.load(source, choice)) {
                 is LoadResult.Loaded -> {

@@ -81,13 +81,12 @@ internal fun WebServer.sharingApi(app: DesktopApp) {
         val enabled = kbool("enabled")
         val searching = kbool("searching")
         val name = kstr("name")
+        // Searching without a player is refused before anything is applied.
+        if (searching == true && !app.playback.canPlay) throw ApiError(409, "desktop_no_player")
         // Apply name then switch then search, before the response describes
         // the resulting state.
         name?.let { app.sharing.engine.rename(it) }
         if (enabled != null) app.sharing.switch(enabled)
-        // Name and switch are already applied when this 409 is thrown; only the search setting
-        // stays unchanged, so the caller gets an error after a partial update.
-        if (searching == true && !app.playback.canPlay) throw ApiError(409, "desktop_no_player")
         if (searching != null) app.sharing.store.setSearching(searching)
         Reply.Text(Web.json.encodeToString(sharingDto(app, app.texts())), "application/json; charset=utf-8", 200)
     }

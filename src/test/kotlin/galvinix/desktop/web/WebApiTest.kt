@@ -13,6 +13,8 @@ import galvinix.desktop.NoSecrets
 import galvinix.desktop.share.ShareParts
 import galvinix.harvest.AudioFiles
 import galvinix.standin.OpenLibraryStandIn
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -24,9 +26,11 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -109,6 +113,19 @@ class WebApiTest {
         assertTrue(heard("library") { i -> app.repo.markRead("k1", app.settings.deviceId, i.toLong()) })
         events.close()
         stream.join(20_000)
+    }
+
+    @Test
+    fun `work launched on the app's scope that fails is printed, not lost`() {
+        val err = ByteArrayOutputStream()
+        val was = System.err
+        System.setErr(PrintStream(err, true, Charsets.UTF_8))
+        try {
+            runBlocking { app.scope.launch { error("the launched work failed") }.join() }
+        } finally {
+            System.setErr(was)
+        }
+        assertContains(err.toString(Charsets.UTF_8), "the launched work failed")
     }
 
     @Test
