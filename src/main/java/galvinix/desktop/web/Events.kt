@@ -73,13 +73,13 @@ class Events(
         jobs += scope.launch {
             // Emits only once both flows have a value; the pair is ignored and scan() reads the
             // current values.
-            combine(app.jobs.scan, app.jobs.scanError, ::startTwoScanPair).collect(StartTwoScanCollector(this@Events))
+            combine(app.jobs.scan, app.jobs.scanError, ::scanPair).collect(ScanCollector(this@Events))
         }
         // drop(1) skips the first emission, so only later changes are published; a page gets its
         // starting player, scan and sync state from handle().
-        jobs += scope.launch { app.jobs.syncing.drop(1).collect(StartThreeCollector(this@Events)) }
-        jobs += scope.launch { app.settings.app.drop(1).collect(StartFourCollector(this@Events)) }
-        jobs += scope.launch { app.settings.playback.drop(1).collect(StartFiveCollector(this@Events)) }
+        jobs += scope.launch { app.jobs.syncing.drop(1).collect(SyncingCollector(this@Events)) }
+        jobs += scope.launch { app.settings.app.drop(1).collect(AppPrefsCollector(this@Events)) }
+        jobs += scope.launch { app.settings.playback.drop(1).collect(PlaybackPrefsCollector(this@Events)) }
         jobs += scope.launch {
             val repo = app.repo
             merge(
@@ -94,11 +94,11 @@ class Events(
                     repo.ratings(),
                     repo.ownRatings(),
                 ).map { flow -> flow.drop(1).map { } }.toTypedArray(),
-            ).onEach { publish("player", player()) }.collect(StartSixCollector(this@Events))
+            ).onEach { publish("player", player()) }.collect(LibraryChangesCollector(this@Events))
         }
         // A shared active library announces its own book and mark changes.
         jobs += scope.launch {
-            app.libraries.active.transformLatest { startSevenLatest(this, it) }.collect(StartSevenCollector(this@Events))
+            app.libraries.active.transformLatest { sharedLibraryChangesLatest(this, it) }.collect(SharedLibraryChangesCollector(this@Events))
         }
         // Refresh the player view when the active library changes.
         jobs += scope.launch {
@@ -140,12 +140,12 @@ class Events(
         jobs += scope.launch {
             app.settings.backupStatus.drop(1).collect { publish("settings.backup", Web.json.encodeToString(BackupStatusDto.serializer(), BackupStatusDto.map(it))) }
         }
-        jobs += scope.launch { app.loads.offers.drop(1).onEach { publish("player", player()) }.collect(StartTwelveCollector(this@Events)) }
-        jobs += scope.launch { app.settings.newLibrary.drop(1).onEach { publish("player", player()) }.collect(StartThirteenCollector(this@Events)) }
+        jobs += scope.launch { app.loads.offers.drop(1).onEach { publish("player", player()) }.collect(LoadOffersCollector(this@Events)) }
+        jobs += scope.launch { app.settings.newLibrary.drop(1).onEach { publish("player", player()) }.collect(NewLibraryCollector(this@Events)) }
 
         // Republish whenever reachability flips; the pass lines follow as `jobs`.
         jobs += scope.launch { app.online.changes.collect { publish("online", it.toString()) } }
-        jobs += scope.launch { app.online.changes.collect(StartFourteenCollector(this@Events)) }
+        jobs += scope.launch { app.online.changes.collect(OnlineChangesCollector(this@Events)) }
 
         // Poll presence every 250 ms; when it reports, pause playback if the on-close
         // preference is "PAUSE".

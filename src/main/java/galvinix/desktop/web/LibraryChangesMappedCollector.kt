@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
-class StartSixMappedCollector(private val downstream: FlowCollector<Unit>) :
+class LibraryChangesMappedCollector(private val downstream: FlowCollector<Unit>) :
     FlowCollector<Any?> {
     /**
      * The value must be a non-null List or the cast throws; its contents are discarded.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class OnlineJobsWithNet2<T>(private val way: Net, private val block: suspend (Http, CoverFetcher) -> T) {
+internal class OnlineJobsWithNetStoppable<T>(private val way: Net, private val block: suspend (Http, CoverFetcher) -> T) {
   suspend operator fun invoke(scope: CoroutineScope): T {
     val lock = Any()
     val stopped = Ref.BooleanRef()
@@ -23,7 +23,7 @@ internal class OnlineJobsWithNet2<T>(private val way: Net, private val block: su
     }
     return try {
       withContext(Dispatchers.IO) {
-        OnlineJobsWithNet2Lambda1(lock, stopped, thread, block, http, fetcher).invoke(this)
+        OnlineJobsWithNetRun(lock, stopped, thread, block, http, fetcher).invoke(this)
       }.also { scope.ensureActive() }
     } finally {
       // Always ends the watcher; by then the thread is unregistered, so nothing is interrupted.

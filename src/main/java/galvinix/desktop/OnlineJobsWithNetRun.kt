@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
-internal class OnlineJobsWithNet2Lambda1<T>(
+internal class OnlineJobsWithNetRun<T>(
   private val lock: Any,
   private val stopped: Ref.BooleanRef,
   private val thread: Ref.ObjectRef<Thread?>,

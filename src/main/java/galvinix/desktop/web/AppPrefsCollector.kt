@@ -4,7 +4,7 @@ import galvinix.desktop.AppPrefs
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartFourCollector(private val events: Events) :
+internal class AppPrefsCollector(private val events: Events) :
     FlowCollector<AppPrefs> {
     /**
      * Any app prefs change republishes settings, then player, scan and sync snapshots, in that

@@ -4,7 +4,7 @@ import galvinix.app.backup.BackupStatus
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartElevenCollector(private val events: Events) :
+internal class BackupStatusCollector(private val events: Events) :
     FlowCollector<BackupStatus> {
     /**
      * The status value is ignored; every emission publishes an empty backup event.

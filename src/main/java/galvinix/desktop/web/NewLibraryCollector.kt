@@ -4,7 +4,7 @@ import galvinix.app.library.NewLibraryState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartThirteenCollector(private val events: Events) :
+internal class NewLibraryCollector(private val events: Events) :
     FlowCollector<NewLibraryState> {
     /**
      * The state isn't sent; listeners only get an empty newlibrary event.

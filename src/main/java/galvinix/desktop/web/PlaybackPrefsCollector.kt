@@ -4,7 +4,7 @@ import galvinix.app.playback.PlaybackPrefs
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartFiveCollector(private val events: Events) :
+internal class PlaybackPrefsCollector(private val events: Events) :
     FlowCollector<PlaybackPrefs> {
     /**
      * Only settings and player are republished here, unlike app prefs changes.

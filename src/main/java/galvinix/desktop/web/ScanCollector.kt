@@ -5,7 +5,7 @@ import galvinix.desktop.ScanError
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartTwoScanCollector(private val events: Events) :
+internal class ScanCollector(private val events: Events) :
     FlowCollector<Pair<ScanStatus?, ScanError?>> {
     override suspend fun emit(value: Pair<ScanStatus?, ScanError?>) {
         // Only the status is read; the error half of the pair is ignored.

@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartSixCollector(private val events: Events) :
+internal class LibraryChangesCollector(private val events: Events) :
     FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // The 2000 ms pause holds the emitter, so library events fire at most every two seconds.

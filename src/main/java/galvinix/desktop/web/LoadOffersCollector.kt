@@ -2,7 +2,7 @@ package galvinix.desktop.web
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartTwelveCollector(private val events: Events) :
+internal class LoadOffersCollector(private val events: Events) :
     FlowCollector<Boolean> {
     /**
      * Publishes the same empty backup event whether the flag is true or false.

@@ -2,7 +2,7 @@ package galvinix.desktop.web
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartThreeCollector(private val events: Events) :
+internal class SyncingCollector(private val events: Events) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Sync is always published; the library event follows only when the flag is false.

@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
-class StartSevenMappedCollector(private val downstream: FlowCollector<Unit>) :
+class SharedLibraryChangesMappedCollector(private val downstream: FlowCollector<Unit>) :
     FlowCollector<Any?> {
     /**
      * Values must be non-null Lists or the cast throws; contents are dropped and Unit emitted.

@@ -6,4 +6,4 @@ import galvinix.desktop.ScanError
 /**
  * Joins status and error into one value so they travel together.
  */
-internal fun startTwoScanPair(status: ScanStatus?, error: ScanError?) = status to error
+internal fun scanPair(status: ScanStatus?, error: ScanError?) = status to error

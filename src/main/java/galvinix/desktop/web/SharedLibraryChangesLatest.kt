@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.merge
 /**
  * Local libraries emit nothing; otherwise six book and mark streams merge into one Unit signal.
  */
-suspend fun startSevenLatest(collector: FlowCollector<Unit>, lib: Library) {
+suspend fun sharedLibraryChangesLatest(collector: FlowCollector<Unit>, lib: Library) {
     suspend fun invoke(flow: Flow<Unit>) { collector.emitAll(flow) }
     // drop(1) skips each stream's first value, so only later changes emit.
     invoke(
@@ -24,7 +24,7 @@ suspend fun startSevenLatest(collector: FlowCollector<Unit>, lib: Library) {
                 lib.marks.readMarks(),
                 lib.marks.ownRatings(),
                 lib.marks.allBookmarks(),
-            ).map { StartSevenMappedFlow(it.drop(1)) }.toTypedArray()),
+            ).map { SharedLibraryChangesMappedFlow(it.drop(1)) }.toTypedArray()),
         ),
     )
 }
