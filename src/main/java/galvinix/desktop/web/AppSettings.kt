@@ -54,7 +54,7 @@ internal suspend fun appSettings(app: DesktopApp, call: Call): Reply {
         app.settings.updateApp {
             // Merged against the value inside the update rather than the earlier snapshot, so
             // changes made in between survive.
-            val with = try {
+            try {
                 Web.json.decodeFromJsonElement(
                     AppPrefs.serializer(),
                     JsonObject(Web.json.encodeToJsonElement(AppPrefs.serializer(), it).jsonObject + next),
@@ -62,7 +62,6 @@ internal suspend fun appSettings(app: DesktopApp, call: Call): Reply {
             } catch (_: IllegalArgumentException) {
                 throw ApiError(400, "desktop_failed")
             }
-            with
         }
         // Runs only after the switch has been persisted.
         app.jobs.settingsOn()

@@ -170,8 +170,7 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
     }
 
     get("/api/backup") {
-        val body = section()
-        Reply.Text(Web.json.encodeToString(BackupDto.serializer(), body), "application/json; charset=utf-8", 200)
+        Reply.Text(Web.json.encodeToString(BackupDto.serializer(), section()), "application/json; charset=utf-8", 200)
     }
 
     post("/api/backup/now") {
@@ -188,11 +187,10 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
     }
 
     put("/api/backup/plan") { call ->
-        val asked = call.body
         val command = try {
             // kotlinx.serialization's SerializationException is an IllegalArgumentException, so
             // malformed JSON and missing fields both become a 400 here.
-            Web.json.decodeFromString(PlanDto.serializer(), asked)
+            Web.json.decodeFromString(PlanDto.serializer(), call.body)
         } catch (cannot: IllegalArgumentException) {
             throw ApiError(400, "desktop_failed")
         }
@@ -210,9 +208,8 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
     }
 
     put("/api/backup/keep") { call ->
-        val asked = call.body
         val keep = try {
-            Web.json.decodeFromString(KeepCommand.serializer(), asked).keep
+            Web.json.decodeFromString(KeepCommand.serializer(), call.body).keep
         } catch (cannot: IllegalArgumentException) {
             throw ApiError(400, "desktop_failed")
         }
@@ -287,9 +284,8 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
     }
 
     post("/api/backup/preview") { call ->
-        val asked = call.body
         val name = try {
-            Web.json.decodeFromString(NameCommand.serializer(), asked).name
+            Web.json.decodeFromString(NameCommand.serializer(), call.body).name
         } catch (cannot: IllegalArgumentException) {
             throw ApiError(400, "desktop_failed")
         }
@@ -304,9 +300,8 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
     }
 
     post("/api/backup/load") { call ->
-        val asked = call.body
         val command = try {
-            Web.json.decodeFromString(LoadCommand.serializer(), asked)
+            Web.json.decodeFromString(LoadCommand.serializer(), call.body)
         } catch (cannot: IllegalArgumentException) {
             throw ApiError(400, "desktop_failed")
         }
@@ -344,7 +339,7 @@ fun WebServer.backupApi(app: DesktopApp, folders: FolderPicker, files: FilePicke
                 }
                 else -> refused(result, t)
             }
-        } catch (gone: BackupLoads.Busy) {
+        } catch (busy: BackupLoads.Busy) {
             throw ApiError(409, "desktop_backup_busy")
         }
     }

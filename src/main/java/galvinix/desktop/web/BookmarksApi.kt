@@ -1,6 +1,5 @@
 package galvinix.desktop.web
 
-import galvinix.app.ui.TextSource
 import galvinix.app.ui.bookmarks.BookmarksView
 import galvinix.desktop.DesktopApp
 import java.util.Locale
@@ -25,7 +24,7 @@ internal fun WebServer.bookmarksApi(app: DesktopApp) {
         val bookmarks = active.marks.allBookmarks().first()
         val books = active.books.booksWithFilesOnce()
         val query = call.query["q"].orEmpty()
-        val hidden = app.settings.playback.value.bookmarksByDate
+        val byDate = app.settings.playback.value.bookmarksByDate
         // Device names are looked up only when an editor exists; otherwise the view gets an empty
         // map.
         val devices = if (active.editor == null) emptyMap() else deviceNames(app)
@@ -36,9 +35,9 @@ internal fun WebServer.bookmarksApi(app: DesktopApp) {
                     bookmarks = bookmarks,
                     books = books,
                     query = query,
-                    bookmarksByDate = hidden,
+                    bookmarksByDate = byDate,
                     devices = devices,
-                    t = t as TextSource,
+                    t = t,
                     locale = Locale.forLanguageTag(t.lang),
                 ),
             ),

@@ -25,11 +25,11 @@ fun identifyDto(app: DesktopApp, t: Texts, book: BookEntity, confirmation: Confi
         // "offline" gets its own wording and must be checked before the generic error branch,
         // which would otherwise catch it.
         state.error == "offline" -> t.get("book_identify_offline")
-        state.error != null -> t.get("book_identify_failed", state.error!!)
+        state.error != null -> t.get("book_identify_failed", state.error)
         // An outcome is shown only once no run is in progress. While identifying, status stays
         // null unless an error is set.
         state.outcome != null && !state.identifying -> {
-            val (kind, count) = state.outcome!!
+            val (kind, count) = state.outcome
             when (IdentifyState.outcomeKind(kind, count)) {
                 // Blank parts are dropped so no stray separator appears. A title "X" with no
                 // authors gives just "X".
@@ -162,9 +162,9 @@ fun WebServer.identifyApi(app: DesktopApp, thumbs: Thumbs) {
     // The cover of one candidate from the identify dialog.
     get("/api/thumb") {
         // Only a 16-char lowercase hex token reaches Thumbs.get.
-        val id = it.query["id"]?.takeIf { t -> t.length == 16 && t.all { ch -> ch in '0'..'9' || ch in 'a'..'f' } }
+        val id = it.query["id"]?.takeIf { token -> token.length == 16 && token.all { ch -> ch in '0'..'9' || ch in 'a'..'f' } }
         // A malformed token and an unknown one both give the same 404.
-        val picture = id?.let { t -> thumbs.get(t) } ?: throw ApiError(404, "desktop_failed")
+        val picture = id?.let { token -> thumbs.get(token) } ?: throw ApiError(404, "desktop_failed")
         Reply.Bytes(picture.bytes, picture.contentType)
     }
 }

@@ -17,9 +17,9 @@ class LatestLibrariesTransform {
     ) {
         // Each triple is re-emitted when either its name or its reach changes; a library with no
         // name flow uses a one-value flow of "", so it still emits.
-        collector.emitAll(CombinedLibrariesFlow(libraries.map { l ->
-            combine(l.name ?: flowOf(""), l.reach()) { name: String, reach: Reach ->
-                Triple(l.id.value, name, reach)
+        collector.emitAll(CombinedLibrariesFlow(libraries.map { library ->
+            combine(library.name ?: flowOf(""), library.reach()) { name: String, reach: Reach ->
+                Triple(library.id.value, name, reach)
             }
         }.toTypedArray()))
     }

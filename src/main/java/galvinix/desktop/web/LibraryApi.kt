@@ -405,15 +405,15 @@ fun WebServer.libraryApi(app: DesktopApp) {
         val libId = call.query["lib"]
         // The lib parameter lets a cover of a library other than the active one be fetched. An
         // unknown id is a 404, not a fallback to the active library.
-        val active = if (libId != null) {
+        val library = if (libId != null) {
             app.libraries.byId(LibraryId(libId))
                 ?: throw ApiError(404, "desktop_failed")
         } else {
             app.active()
         }
-        val book = active.books.bookOnce(call.params.getValue("key"))?.book
+        val book = library.books.bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404, "book_gone")
-        val editor = active.editor
+        val editor = library.editor
         // Folders that fail to resolve are dropped. If none resolve, the list is empty and every
         // cover of that library is refused.
         val allowedDirs = if (editor == null) {
@@ -513,11 +513,11 @@ private fun layout(landscape: Boolean, p: AppPrefs): LayoutDto {
 
 // ---- library: rows ----------------------------------------------------------------------
 
-private fun row(r: LibraryRow, t: Texts, library: LibraryId, other: Boolean): RowDto {
+private fun row(r: LibraryRow, t: Texts, library: LibraryId, editing: Boolean): RowDto {
     val b = r.book
     // The caller passes whether the library can be edited: only then do rows carry a badge, so a
     // shared library's rows have a null badge and a null label.
-    val badge = if (other) RowBadge.of(b) else null
+    val badge = if (editing) RowBadge.of(b) else null
     return RowDto(
         key = b.bookKey,
         title = b.title,

@@ -70,7 +70,7 @@ class NetworkLogin(
     /** Whether [session] is open; every session is compared in full. */
     @Synchronized
     fun valid(session: String): Boolean =
-        sessions.fold(false) { found, it -> MessageDigest.isEqual(it.toByteArray(), session.toByteArray()) || found }
+        sessions.fold(false) { found, open -> MessageDigest.isEqual(open.toByteArray(), session.toByteArray()) || found }
 
     // Null when the password is right; else the outcome to answer with.
     private fun checked(stored: String, password: String): Entry? {

@@ -8,6 +8,7 @@ import galvinix.app.playback.Equalizer
 import galvinix.app.playback.EqualizerEdits
 import galvinix.app.playback.NightSchedule
 import galvinix.app.playback.PlaybackPrefs
+import galvinix.app.playback.PlayerController
 import galvinix.app.playback.PlayerKeys
 import galvinix.app.playback.PlayerNotice
 import galvinix.app.playback.PlayerState
@@ -22,6 +23,7 @@ import galvinix.app.ui.formatTime
 import galvinix.app.ui.parseTime
 import galvinix.app.ui.player.BookmarkRule
 import galvinix.desktop.DesktopApp
+import galvinix.desktop.DesktopLimits
 import galvinix.desktop.Texts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -142,9 +144,9 @@ fun playerDto(
             }
             t.get("player_night_waiting", length)
         },
-        minSpeed = 0.5f,
-        maxSpeed = 2f,
-        maxBoostDb = 12,
+        minSpeed = PlayerController.MIN_SPEED,
+        maxSpeed = PlayerController.MAX_SPEED,
+        maxBoostDb = DesktopLimits.MAX_BOOST_DB,
         chapterStartMs = ch?.startMs ?: 0L,
         equalizer = s.equalizer,
         equalizerChoice = s.equalizerChoice,
@@ -156,8 +158,8 @@ fun playerDto(
         showCustomBands = s.equalizer == EqProfile.CUSTOM.id,
         customGains = prefs.customGains,
         eqBands = eqBands(t),
-        eqMinDb = -12,
-        eqMaxDb = 12,
+        eqMinDb = Equalizer.MIN_DB,
+        eqMaxDb = Equalizer.MAX_DB,
         eqGains = Equalizer.gainsOf(
             Equalizer.profileOf(s.equalizer) ?: EqProfile.FLAT,
             prefs.customGains,
@@ -334,7 +336,7 @@ fun WebServer.playerApi(app: DesktopApp) {
         // NaN/Infinity cannot be clamped into a speed.
         if (c.speed.isInfinite() || c.speed.isNaN()) throw ApiError(400, "desktop_failed")
         // Same range as minSpeed and maxSpeed in the answer.
-        playback.on { setSpeed(c.speed.coerceIn(0.5f, 2f)) }
+        playback.on { setSpeed(c.speed.coerceIn(PlayerController.MIN_SPEED, PlayerController.MAX_SPEED)) }
         answer()
     }
 
@@ -366,7 +368,7 @@ fun WebServer.playerApi(app: DesktopApp) {
         loaded()
         val c = call.json<BoostCommand>()
         // Same range as maxBoostDb in the answer.
-        playback.on { setBoostDb(c.db.coerceIn(0, 12)) }
+        playback.on { setBoostDb(c.db.coerceIn(0, DesktopLimits.MAX_BOOST_DB)) }
         answer()
     }
 
@@ -435,9 +437,9 @@ fun WebServer.playerApi(app: DesktopApp) {
             )
         }
         // The row lets the page show the mark without reloading its list.
-        val files = lib.books.bookOnce(bookKey)
+        val withFiles = lib.books.bookOnce(bookKey)
         // Null when the book is gone, or when the filter does not leave exactly one mark.
-        val row = files?.let {
+        val row = withFiles?.let {
             // Device names are only looked up for libraries with an editor.
             val names = if (lib.editor == null) emptyMap() else deviceNames(app)
             BookmarkView.rowsOf(
@@ -474,8 +476,7 @@ fun noticeKey(notice: PlayerNotice): String = when (notice) {
  */
 fun fixedProfile(id: String?): EqProfile {
     // A null or unknown id and Custom all end in a 400.
-    val profile = Equalizer.profileOf(id)
+    return Equalizer.profileOf(id)
         ?.takeIf { it != EqProfile.CUSTOM }
         ?: throw ApiError(400, "desktop_failed")
-    return profile
 }

@@ -2,8 +2,6 @@ package galvinix.desktop.web
 
 import kotlinx.serialization.Serializable
 
-// SECTION: DTOs
-
 /** One release: its version, date and list of notes. */
 @Serializable
 data class ReleaseDto(val version: String, val date: String, val notes: List<String>)

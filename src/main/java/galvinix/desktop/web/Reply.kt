@@ -2,8 +2,6 @@ package galvinix.desktop.web
 
 import kotlinx.serialization.encodeToString
 
-// SECTION: Reply
-
 sealed class Reply {
     companion object {
         /**

@@ -2,8 +2,6 @@ package galvinix.desktop.web
 
 import kotlinx.serialization.Serializable
 
-// SECTION: DTOs
-
 /** A library root: its id, display name and path. */
 @Serializable
 data class RootDto(val id: Long, val name: String, val path: String)

@@ -11,9 +11,9 @@ class SearchCombineTransform {
      * Only the active library's id goes in, so changes to its other fields leave the list equal.
      */
     suspend operator fun invoke(
-        k: List<Triple<String, String, Reach>>,
+        known: List<Triple<String, String, Reach>>,
         active: Library,
-        f: List<FoundLibrary>,
+        found: List<FoundLibrary>,
         searching: Boolean
-    ) = listOf(k, active.id, f, searching)
+    ) = listOf(known, active.id, found, searching)
 }

@@ -294,8 +294,8 @@ fun WebServer.settingsApi(app: DesktopApp, picker: FolderPicker) {
                 // otherwise. It is sent as [first, last] of CARD_COLUMNS.
                 LandscapeLayout.parse(app.settings.app.value.wideLayout) == LandscapeLayout.CARDS
             }?.let { listOf(it.first, it.last) },
-            eqMinDb = -12,
-            eqMaxDb = 12,
+            eqMinDb = Equalizer.MIN_DB,
+            eqMaxDb = Equalizer.MAX_DB,
             balanceMin = -100,
             balanceMax = 100,
             balanceStep = 10,

@@ -3,6 +3,7 @@ package galvinix.desktop.web
 import galvinix.app.playback.PlaybackPrefs
 import galvinix.app.ui.StatusBand
 import galvinix.desktop.AppPrefs
+import galvinix.desktop.DesktopLimits
 import kotlinx.serialization.Serializable
 
 /**
@@ -26,7 +27,7 @@ internal data class SettingsDto(
     val keyHint: String = "desktop_key_hint",
     val pageFolders: Boolean = false,
     val pageLogin: Boolean = false,
-    val pageLoginMin: Int = 8,
+    val pageLoginMin: Int = NetworkLogin.MIN_LENGTH,
     val coverPass: PassDto = PassDto(),
     val descriptionPass: PassDto = PassDto(),
     val ratingPass: PassDto = PassDto(),
@@ -41,7 +42,7 @@ internal data class SettingsDto(
     val cardColumnsRange: List<Int>? = null,
     // ── Playback value sets: the speed control's min and max, the dark-theme
     // setting, and the skip steps.
-    val speedRange: List<Float> = listOf(0.5F, 2.0F),
+    val speedRange: List<Float> = listOf(DesktopLimits.MIN_SPEED, DesktopLimits.MAX_SPEED),
     val darkWhen: String = "",
     val skipSteps: List<SkipStepDto> = emptyList(),
     // ── Equalizer band labels and gain range.

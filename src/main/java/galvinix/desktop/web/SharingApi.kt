@@ -1,6 +1,7 @@
 package galvinix.desktop.web
 
 import galvinix.app.share.ShareNote
+import galvinix.app.share.ShareStore
 import galvinix.desktop.DesktopApp
 import galvinix.desktop.Texts
 import galvinix.desktop.share.AddressChoice
@@ -33,7 +34,7 @@ internal suspend fun sharingDto(app: DesktopApp, t: Texts): SharingDto {
         enabled,
         running,
         sharing.store.name.first(),
-        60,
+        ShareStore.MAX_NAME,
         if (running) sharing.store.code.first() else null,
         if (running) state.listeners else 0,
         if (running) AddressChoice.shown(state.host, state.port) else null,

@@ -91,9 +91,9 @@ class WebServer(
             )
             NetworkLogin.Outcome.WRONG -> throw ApiError(401, "login_wrong")
             NetworkLogin.Outcome.WAIT -> throw ApiError(429, "login_wait")
-            // The 8 here must match minLength and the hint at 106.
+            // The length here must match minLength and the hint below.
             NetworkLogin.Outcome.TOO_SHORT ->
-                throw ApiError(400, "login_too_short", 8)
+                throw ApiError(400, "login_too_short", NetworkLogin.MIN_LENGTH)
             NetworkLogin.Outcome.ALREADY_SET,
             NetworkLogin.Outcome.NOT_SET,
             -> throw ApiError(409, "login_changed")
@@ -104,9 +104,9 @@ class WebServer(
             val set = login.passwordSet
             Reply.json(LoginDto(
                 set,
-                minLength = 8,
+                minLength = NetworkLogin.MIN_LENGTH,
                 title = t.get(if (set) "login_title" else "login_first_title"),
-                hint = t.get(if (set) "login_hint" else "login_first_hint", 8),
+                hint = t.get(if (set) "login_hint" else "login_first_hint", NetworkLogin.MIN_LENGTH),
                 password = t.get("login_password"),
                 repeat = t.get("login_repeat"),
                 button = t.get(if (set) "login_enter" else "login_set"),
@@ -128,7 +128,7 @@ class WebServer(
                 NetworkLogin.Outcome.WRONG -> throw ApiError(403, "login_wrong")
                 NetworkLogin.Outcome.WAIT -> throw ApiError(429, "login_wait")
                 NetworkLogin.Outcome.TOO_SHORT ->
-                    throw ApiError(400, "login_too_short", 8)
+                    throw ApiError(400, "login_too_short", NetworkLogin.MIN_LENGTH)
                 NetworkLogin.Outcome.ALREADY_SET,
                 NetworkLogin.Outcome.NOT_SET,
                 -> throw ApiError(409, "login_changed")
@@ -178,7 +178,7 @@ class WebServer(
         val api = path == "/api" || path.startsWith("/api/")
         val query = parseQuery(ex.requestURI.rawQuery)
         // The header takes precedence over the "t" query parameter.
-        val secret = ex.requestHeaders.getFirst("X-Galvinix-Token") ?: query["t"]
+        val secret = ex.requestHeaders.getFirst(Web.TOKEN_HEADER) ?: query["t"]
         val refused = if (login == null) {
             Guard.check(
                 ex.requestHeaders.getFirst("Host"),
@@ -295,15 +295,15 @@ class WebServer(
         // Each segment allows only letters, digits, "_" and "-", so "..", extra dots and empty
         // segments never match and the lookup stays under /web. For "/js/app.js", group 2 is "js".
         // An extension missing from TYPES gives a 404.
-        val ext = SAFE.matchEntire(path)?.groupValues?.get(2)?.let { TYPES[it] }
+        val contentType = SAFE.matchEntire(path)?.groupValues?.get(2)?.let { TYPES[it] }
             ?: return problem(ex, 404, "desktop_failed")
         val bytes = WebServer::class.java.getResourceAsStream("/web$path")?.use { it.readBytes() }
             ?: return problem(ex, 404, "desktop_failed")
         // index.html: the dark stylesheet's default media query is swapped
         // for the current one.
-        val html = if (path == "/index.html") bytes.decodeToString()
+        val body = if (path == "/index.html") bytes.decodeToString()
             .replace(DARK_LINK.format(Theme.SYSTEM.darkWhen), DARK_LINK.format(darkWhen())).toByteArray() else bytes
-        send(ex, 200, ext, html)
+        send(ex, 200, contentType, body)
     }
 
     private fun problem(ex: HttpExchange, status: Int, key: String, vararg args: Any) {
@@ -385,7 +385,6 @@ class WebServer(
          * otherwise on 127.0.0.1 only.
          */
         private fun bind(preferred: Int, network: Boolean = false): HttpServer {
-            InetAddress.getLoopbackAddress()
             // Only the IPv4 loopback is used in local mode.
             val loopback = InetAddress.getByAddress("127.0.0.1", byteArrayOf(127, 0, 0, 1))
             // For example, 8080 tries 8080 through 8100 and then 0, which lets the OS pick. The
@@ -422,7 +421,7 @@ class WebServer(
                 return existing
             }
             // 32 bytes give 64 hex digits, and "%02x" prints a negative Byte as two digits, so a
-            // fresh token always passes the check at 381.
+            // fresh token always passes the check above.
             val fresh = ByteArray(32).also { SecureRandom().nextBytes(it) }
                 .joinToString("") { "%02x".format(it) }
             file.toAbsolutePath().parent?.let { Files.createDirectories(it) }

@@ -1,5 +1,3 @@
-@file:JvmName("EventsKt")
-
 package galvinix.desktop.web
 
 /** Serves the event stream at /api/events, see [Events]. */
