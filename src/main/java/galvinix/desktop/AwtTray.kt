@@ -2,7 +2,6 @@ package galvinix.desktop
 
 import galvinix.desktop.web.PlayerDto
 import java.awt.EventQueue
-import java.awt.Image
 import java.awt.MenuItem
 import java.awt.PopupMenu
 import java.awt.SystemTray
@@ -37,8 +36,8 @@ internal class AwtTray(
                 val tray = SystemTray.getSystemTray()
                 // Drawn at least 32 px, or larger if the tray asks: 22x22 gives 32, 48x48 gives
                 // 48. Auto-size scales it down to the slot.
-                val close = TrayPicture.draw(maxOf(tray.trayIconSize.width, tray.trayIconSize.height, 32)) as Image
-                val created = TrayIcon(close, "Galvinix", PopupMenu()).apply {
+                val image = TrayPicture.draw(maxOf(tray.trayIconSize.width, tray.trayIconSize.height, 32))
+                val created = TrayIcon(image, "Galvinix", PopupMenu()).apply {
                     isImageAutoSize = true
                     addActionListener { onCommand("open") }
                 }
@@ -54,7 +53,7 @@ internal class AwtTray(
 
     /** Re-derive the entry set and tip; rebuild the menu only when its shape changed. */
     override fun update(p: PlayerDto?) {
-        val it = icon ?: return
+        val trayIcon = icon ?: return
         // The model is read on the caller's thread; only the AWT changes are queued to the EDT.
         val items = model.items(p)
         val tip = model.tooltip(p)
@@ -70,7 +69,7 @@ internal class AwtTray(
                     }
                 }
             } else {
-                val menu = it.popupMenu
+                val menu = trayIcon.popupMenu
                 menu.removeAll()
                 entries.clear()
                 items.forEach { t ->
@@ -86,13 +85,13 @@ internal class AwtTray(
                 }
             }
             shown = items
-            if (it.toolTip != tip) it.toolTip = tip
+            if (trayIcon.toolTip != tip) trayIcon.toolTip = tip
         }
     }
 
     /** Best-effort: a failure while removing the icon is ignored. */
     override fun remove() {
-        val it = icon ?: return
+        val trayIcon = icon ?: return
         // Cleared before removal, so a failed removal still stops later updates.
         icon = null
         runCatching {
@@ -100,7 +99,7 @@ internal class AwtTray(
                 // A later show builds a new, empty menu, so the next update rebuilds it.
                 shown = emptyList()
                 entries.clear()
-                SystemTray.getSystemTray().remove(it)
+                SystemTray.getSystemTray().remove(trayIcon)
             }
         }
     }

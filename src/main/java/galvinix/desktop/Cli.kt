@@ -1,5 +1,6 @@
 package galvinix.desktop
 
+import galvinix.app.data.BookEntity
 import galvinix.app.data.LibraryRepository
 import galvinix.app.sync.DirectoryStore
 import galvinix.app.sync.SyncEngine
@@ -105,13 +106,13 @@ class Cli(
         val instance = SingleInstance(data.root)
         // Nullable so that `finally` closes the database only if it was opened. A lock failure
         // returns 2 without opening it.
-        var db: galvinix.desktop.data.DesktopDatabase? = null
+        var db: DesktopDatabase? = null
         try {
             if (!instance.acquire()) {
                 out("galvinix is already running on ${data.root}.")
                 return 2
             }
-            db = galvinix.desktop.data.DesktopDatabase.open(data.database)
+            db = DesktopDatabase.open(data.database)
             // Blocks until the command finishes, so the database is closed and the lock released
             // only afterwards.
             runBlocking { command(args, data, db) }
@@ -239,14 +240,14 @@ class Cli(
     private suspend fun ordered(repo: LibraryRepository) =
         repo.books().first().sortedWith(compareBy({ it.title.lowercase() }, { it.location }))
 
-    private fun line(number: Int, b: galvinix.app.data.BookEntity, position: String) =
+    private fun line(number: Int, b: BookEntity, position: String) =
         "%3d. %s%s · %s%s".format(
             number, b.title,
             b.authorList.joinToString(", ").takeIf { it.isNotBlank() }?.let { " — $it" } ?: "",
             formatDurationShort(b.durationSec), position,
         )
 
-    private fun percent(positionMs: Long, b: galvinix.app.data.BookEntity) =
+    private fun percent(positionMs: Long, b: BookEntity) =
         if (b.durationSec <= 0) 0L
         else Math.round((positionMs / 10.0) / b.durationSec).coerceIn(0, 100)
 

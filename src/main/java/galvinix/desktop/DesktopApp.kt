@@ -39,13 +39,13 @@ import kotlinx.coroutines.runBlocking
  * The running program: the database, settings, library, player, jobs, sharing, backups and the
  * set of libraries. The web routes get it as `app`; [Service] builds it.
  *
- * [port] builds the player (null: the platform player); [updatesEnabled] is false when no player
+ * [port] builds the player (null: the platform player); [canPlay] is false when no player
  * can be used, so playback goes to `NoPlayer`.
  */
 class DesktopApp(
     val dirs: DataDir,
     port: ((onEnded: () -> Unit, onError: (String) -> Unit) -> PlayerPort)? = null,
-    updatesEnabled: Boolean = true,
+    canPlay: Boolean = true,
     val net: Net? = JdkNet(dirs),
     val secrets: SecretStore = SecretStore.forSystem(dirs),
     share: ShareParts = ShareParts.forSystem(dirs),
@@ -87,7 +87,7 @@ class DesktopApp(
     private val relay = ShareRelay(libraryAt = { remote.byId(LibraryId(it))?.address }, log = RelayListenLog(this))
 
     val playback: DesktopPlayback = DesktopPlayback(
-        repo, settings, port = port, libraries = libraries, relay = { relay }, canPlay = updatesEnabled,
+        repo, settings, port = port, libraries = libraries, relay = { relay }, canPlay = canPlay,
     )
 
     val backupHost: DesktopBackupHost = DesktopBackupHost(settings, library) { jobs.syncHold }
@@ -100,7 +100,7 @@ class DesktopApp(
     )
     internal val loads: BackupLoads = BackupLoads(backup, jobs)
 
-    val newLibrary: NewLibrary = NewLibrary(settings, repo, combine(jobs.scan, online.identifying, ::newLibraryReady), online)
+    val newLibrary: NewLibrary = NewLibrary(settings, repo, combine(jobs.scan, online.identifying, ::libraryBusy), online)
 
     init {
         settings.onChange = { scope.launch { recordSettingsChange() } }

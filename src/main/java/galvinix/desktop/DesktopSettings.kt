@@ -50,8 +50,8 @@ fun PlaybackPrefs.clamped(): PlaybackPrefs {
             skip2BackSec = SkipSteps.SECONDS[SkipSteps.indexOf(skip2BackSec)].toInt(),
             skip2ForwardSec = SkipSteps.SECONDS[SkipSteps.indexOf(skip2ForwardSec)].toInt(),
             // 0 stays 0: hidden.
-            chaptersShown = chaptersShown.coerceIn(0, 10),
-            bookmarksShown = bookmarksShown.coerceIn(0, 10),
+            chaptersShown = chaptersShown.coerceIn(0, RowFold.MAX),
+            bookmarksShown = bookmarksShown.coerceIn(0, RowFold.MAX),
             stopsShown = RowFold.clamp(stopsShown),
             notesShown = RowFold.clamp(notesShown),
             stopDelaySec = stopDelaySec.coerceIn(5, 120),

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  */
 class JdkCoverFetcher(
     private val maxBytes: Long = 8L * 1024 * 1024,
-    private val userAgent: String = "galvinix-desktop",
+    private val userAgent: String = JdkNet.CLIENT,
     private val totalTimeoutMs: Long = 60_000,
 ) : CoverFetcher {
 

@@ -96,8 +96,7 @@ class Jobs(
                     // Cleared at the top of each pass; a request that lands
                     // during the pass makes the loop run again.
                     scanAgain = false
-                    val scanning = library.repo.roots().first()
-                    scanning.forEach { root ->
+                    library.repo.roots().first().forEach { root ->
                         // A root whose folder is gone is reported by name
                         // rather than skipped silently.
                         val present = runCatching {
@@ -175,15 +174,15 @@ class Jobs(
 
     /** The background loops: sync requests, the minute timer and, with a runner, the backup schedule. */
     init {
-        scope.launch { syncLoop(job = this@Jobs) }
-        scope.launch { syncTimer(job = this@Jobs, minuteMs = syncMinuteMs) }
+        scope.launch { syncLoop(jobs = this@Jobs) }
+        scope.launch { syncTimer(jobs = this@Jobs, minuteMs = syncMinuteMs) }
         // Scheduled backups are checked on the same minute timer.
         if (backup != null) scope.launch { backupTimer(minuteMs = syncMinuteMs) { backupIfDue() } }
     }
 
-    private suspend fun syncLoop(job: Jobs) = PlaybackEventsWatcher(job)()
+    private suspend fun syncLoop(jobs: Jobs) = PlaybackEventsWatcher(jobs)()
 
-    private suspend fun syncTimer(job: Jobs, minuteMs: Long) = SyncEveryLoop(job, minuteMs)()
+    private suspend fun syncTimer(jobs: Jobs, minuteMs: Long) = SyncEveryLoop(jobs, minuteMs)()
 
     /** [BackupLoop] runs [backupIfDue], the same step as [block], once a minute. */
     private suspend fun backupTimer(minuteMs: Long, @Suppress("UNUSED_PARAMETER") block: suspend () -> Unit) =
@@ -263,10 +262,10 @@ class Jobs(
      */
     suspend fun syncIfChanged(): SyncReport? {
         val folder = settings.syncFolder?.let { Path.of(it) } ?: return null
-        val moved = withContext(Dispatchers.IO) { engine.print(store(folder)) }
+        val print = withContext(Dispatchers.IO) { engine.print(store(folder)) }
         // A null fingerprint counts as moved, so a folder that cannot be fingerprinted is still
         // synced.
-        return if (moved == null || moved != engine.synced) syncNow() else null
+        return if (print == null || print != engine.synced) syncNow() else null
     }
 
     /** Ask for a sync soon; does nothing without a sync folder. */

@@ -59,7 +59,7 @@ object Loading {
         val thick = 4
         g.color = lighter
         g.fillRect(left, HEIGHT - 36, track, thick)
-        val (from, to) = barAt(step, track, 90, 6)
+        val (from, to) = barAt(step, track, BAR, BAR_STEP)
         if (to > from) {
             g.color = cream
             g.fillRect(left + from, HEIGHT - 36, to - from, thick)

@@ -351,7 +351,7 @@ class OnlineJobs(
             end =
                 when {
                     way == null ->
-                        IdentifyRun(id, IdentifyRun.Phase.FAILED, "offline")
+                        IdentifyRun(id, IdentifyRun.Phase.FAILED, IDENTIFY_OFFLINE)
                     else ->
                         try {
                             val outcome =
@@ -390,7 +390,7 @@ class OnlineJobs(
                         } catch (e: IdentifyOnline.NobodyAnswered) {
                             // No source answered, so the book is reported "offline" rather than
                             // given a failure reason.
-                            IdentifyRun(id, IdentifyRun.Phase.FAILED, "offline")
+                            IdentifyRun(id, IdentifyRun.Phase.FAILED, IDENTIFY_OFFLINE)
                         } catch (e: Exception) {
                             IdentifyRun(id, IdentifyRun.Phase.FAILED, failureReason(e))
                         }

@@ -18,10 +18,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Self-test fuer die Wiedergabe: scannt einen Ordner, spielt das erste Buch,
- * dessen Ort [part] enthaelt, mit einer [DesktopPlayback] ab und misst, wann
- * der Ton kommt, wie genau die Tempi halten und ob Spruenge (auch ueber die
- * Grenze zwischen Datei 1 und 2) weiterspielen.
+ * Self-test of playback: scans a folder, plays the first book whose location
+ * contains [part] with a [DesktopPlayback], and measures when the sound comes,
+ * how closely the speeds hold and whether jumps (also across the border
+ * between file 1 and 2) play on.
  */
 fun playCheck(folder: Path, part: String): Unit = runBlocking {
     val data = DataDir(Files.createTempDirectory("abz-play-check"))
@@ -51,7 +51,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
 
         suspend fun pos() = playback.on { positionMs() }
 
-        // Zeit vom Laden bis die Position 300 ms erreicht.
+        // Time from the load until the position reaches 300 ms.
         val start = System.nanoTime()
         playback.on { load(BookRef(LibraryId.LOCAL, info.book.bookKey), autoPlay = true) }
         val started = withTimeoutOrNull(40_000) { while (pos() < 300L) delay(50) }
@@ -95,8 +95,8 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
         seekAndWait((info.book.durationSec * 600).roundToLong(), "seek to 60 %")
         if (files.size >= 2) {
             val boundary = (files[1].startOffsetSec * 1000).roundToLong()
-            // Knapp VOR der Grenze landen, beides zugleich pruefen: dass die
-            // Grenze spielbar ist und dass der Player sie ueberquert.
+            // Land just BEFORE the border and check both at once: that the
+            // border plays and that the player crosses it.
             val crossStart = System.nanoTime()
             playback.on { seek(boundary - 2_000) }
             val crossed = withTimeoutOrNull(15_000) {
@@ -111,7 +111,7 @@ fun playCheck(folder: Path, part: String): Unit = runBlocking {
             seekAndWait(boundary - 5_000, "seek back over the border")
         }
 
-        // Nach der Pause muss der Stand gespeichert sein.
+        // After the pause the position must be stored.
         val before = pos()
         // The 500 ms delay gives the pause time to store progress before it is read back.
         playback.on { pause() }; delay(500)

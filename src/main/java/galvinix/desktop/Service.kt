@@ -78,12 +78,12 @@ class Service internal constructor(
             error("this system cannot protect the page's password")
         }
 
-        // In updatesEnabled, && binds tighter than ||. Updates are on for an injected port off the
+        // In canPlay, && binds tighter than ||. Playing is on for an injected port off the
         // network, or when the player was started here.
         app = DesktopApp(
             data,
             port = port,
-            updatesEnabled = port != null && network == null || playerStarted,
+            canPlay = port != null && network == null || playerStarted,
             net = net(data),
             secrets = if (network != null) NoSecrets else secrets(data),
             share = share(data),

@@ -21,8 +21,7 @@ class WindowsCredentialStore(val target: String) : SecretStore {
         // filled, so there is nothing to free.
         if (!lib.CredReadW(WString(target), GENERIC, 0, out)) return null
         return try {
-            val raw = out.value
-            val cred = Credential(raw)
+            val cred = Credential(out.value)
             // Copies the native fields into this object; the blob is copied out below before
             // CredFree releases it.
             cred.read()

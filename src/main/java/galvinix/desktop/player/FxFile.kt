@@ -48,12 +48,12 @@ internal class FxFile(
             field = value
             fx { p ->
                 if (curveBands.isEmpty()) {
-                    val fromValue = fxCurveBands(value).map { EqualizerBand(it.centreHz.toDouble(), it.bandwidthHz.toDouble(), it.gainDb.toDouble()) }
+                    val fromValue = fxCurveBands(value).map { EqualizerBand(it.centreHz, it.bandwidthHz, it.gainDb) }
                     curveBands = fromValue
                     p.audioEqualizer.bands.addAll(fromValue)
                 } else {
                     val gains = fxCurveBands(value)
-                    for (index in gains.indices) curveBands[index].gain = gains[index].gainDb.toDouble()
+                    for (index in gains.indices) curveBands[index].gain = gains[index].gainDb
                 }
                 enable(p)
             }

@@ -138,5 +138,5 @@ internal fun fxCurveBands(curve: List<Int>): List<FxBand> =
         val hzD = hz.toDouble()
 
         // Centres that coincide with JavaFX's built-in bands are shifted by 1 Hz.
-        FxBand(if (hzD in JAVAFX_CENTRES) hzD + 1.0 else hzD, hz / 1.0, (curve.getOrNull(index) ?: 0).toDouble())
+        FxBand(if (hzD in JAVAFX_CENTRES) hzD + 1.0 else hzD, hzD, (curve.getOrNull(index) ?: 0).toDouble())
     }

@@ -32,15 +32,14 @@ import kotlin.concurrent.thread
 internal class ShareRelay(
     private val libraryAt: (String) -> ShareAddress?,
     private val client: ShareClient = ShareClient(CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS),
-    private val readTimeoutMs: Int = 6000,
+    private val readTimeoutMs: Int = READ_TIMEOUT_MS,
     private val log: (String) -> Unit = {},
 ) : AutoCloseable, PlayerRelay {
 
     /** Where an item plays from: the library it belongs to and the relay link a player fetches. */
     class Route(override val library: String, override val url: String) : PlayerRelay.Route
 
-    private class Request(val method: String, val path: String, headers: Map<String, String>) {
-        private val headers: Map<String, String> = headers
+    private class Request(val method: String, val path: String, private val headers: Map<String, String>) {
         fun header(name: String): String? = headers[name]
     }
 
@@ -66,10 +65,10 @@ internal class ShareRelay(
         val library = client.audioLibrary(uri) ?: return null
         val u = uri.substringBefore('#')
         // The path starts at the first slash after the scheme and authority.
-        val key = u.indexOf('/', 8).let {
+        val path = u.indexOf('/', 8).let {
             if (it >= 0) u.substring(it) else null
         } ?: return null
-        val parts = key.split('/')
+        val parts = path.split('/')
         // "/audio/k/3" splits into "", "audio", "k", "3": exactly four parts.
         if (parts.size != 4 || parts[1] != "audio") return null
         val audio = decode(parts[2]) ?: return null
@@ -224,7 +223,7 @@ internal class ShareRelay(
         val length = first.headers["Content-Length"]?.toLongOrNull()
 
         // The upstream span of the first answer; a resume asks again from start + sent.
-        val (start, end) = span(first).let { it ?: (0L to null) }
+        val (start, end) = span(first) ?: (0L to null)
         var upstream = first
         var sent = 0L
         var tried = false

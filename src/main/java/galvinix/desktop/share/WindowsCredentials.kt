@@ -51,7 +51,7 @@ object WindowsCredentials : Credentials {
     }
 
     override fun write(target: String, blob: ByteArray) {
-        require(blob.size <= 2560) { "a credential holds at most 2560 bytes" }
+        require(blob.size <= Credentials.MAX_BLOB) { "a credential holds at most 2560 bytes" }
 
         // Memory needs at least one byte, so an empty blob still gets a block while
         // credentialBlobSize stays 0.

@@ -3,7 +3,7 @@ package galvinix.desktop.web
 import galvinix.app.ui.bookmarks.BookmarkRowView
 import kotlinx.serialization.Serializable
 
-/** Bookmark-Toggle-Antwort fuer die Web-GUI. */
+/** The answer to a bookmark toggle, for the web page. */
 @Serializable
 internal data class BookmarkAnswer(
   val added: Boolean,

@@ -161,7 +161,7 @@ class Events(
         }
     }
 
-    private val jobs = kotlin.collections.ArrayList<kotlinx.coroutines.Job>()
+    private val jobs = ArrayList<Job>()
 
     /** Call from a servlet thread to block streaming events until disconnect or [close]. */
     fun handle(sink: EventSink) {

@@ -11,6 +11,7 @@ import galvinix.app.ui.book.IdentifyState
 import galvinix.app.ui.book.IdentifyView
 import galvinix.core.model.Candidate
 import galvinix.desktop.DesktopApp
+import galvinix.desktop.OnlineJobs
 import galvinix.desktop.Texts
 import java.security.MessageDigest
 import java.text.DateFormat
@@ -24,7 +25,7 @@ fun identifyDto(app: DesktopApp, t: Texts, book: BookEntity, confirmation: Confi
     val status = when {
         // "offline" gets its own wording and must be checked before the generic error branch,
         // which would otherwise catch it.
-        state.error == "offline" -> t.get("book_identify_offline")
+        state.error == OnlineJobs.IDENTIFY_OFFLINE -> t.get("book_identify_offline")
         state.error != null -> t.get("book_identify_failed", state.error)
         // An outcome is shown only once no run is in progress. While identifying, status stays
         // null unless an error is set.

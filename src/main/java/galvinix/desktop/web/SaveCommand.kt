@@ -2,6 +2,6 @@ package galvinix.desktop.web
 
 import kotlinx.serialization.Serializable
 
-/** Speicher-Auftrag: Name und optionales Ersetzen. */
+/** A save request: the name and whether to replace. */
 @Serializable
 data class SaveCommand(val name: String = "", val replace: Boolean = false)

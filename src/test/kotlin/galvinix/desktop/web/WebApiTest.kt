@@ -45,7 +45,7 @@ class WebApiTest {
     lateinit var folder: Path
 
     private var net: Net? = null
-    private val app by lazy { DesktopApp(DataDir(dir), updatesEnabled = false, net = net, secrets = NoSecrets, share = ShareParts.local()) }
+    private val app by lazy { DesktopApp(DataDir(dir), canPlay = false, net = net, secrets = NoSecrets, share = ShareParts.local()) }
     private val server by lazy {
         WebServer(0, "a".repeat(64), { app.texts() }).apply { settingsApi(app) { folder }; start() }
     }

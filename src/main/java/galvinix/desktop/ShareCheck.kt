@@ -1,10 +1,9 @@
-@file:JvmName("ShareCheckKt")
-
 package galvinix.desktop
 
 import galvinix.app.share.ShareAwake
 import galvinix.app.share.ShareNetwork
 import galvinix.app.share.ShareNote
+import galvinix.app.share.SharingEngine
 import galvinix.app.sync.SyncEngine
 import galvinix.app.sync.SyncRepository
 import galvinix.desktop.data.DesktopDatabase
@@ -31,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Inclusive on both ends: twelve ports, 47823 through 47834.
  */
-val PROGRAM_PORTS = 47823..47834
+val PROGRAM_PORTS = SharingEngine.PORTS
 
 fun shareCheck(
   folder: Path,

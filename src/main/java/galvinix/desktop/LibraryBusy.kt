@@ -3,5 +3,5 @@ package galvinix.desktop
 import galvinix.app.ui.library.ScanStatus
 
 /** True while a scan is running or the library is being identified. */
-internal suspend fun newLibraryReady(scan: ScanStatus?, identifying: Boolean): Boolean =
+internal suspend fun libraryBusy(scan: ScanStatus?, identifying: Boolean): Boolean =
     scan != null || identifying

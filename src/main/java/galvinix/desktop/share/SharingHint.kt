@@ -1,5 +1,3 @@
-@file:JvmName("DesktopSharingKt")
-
 package galvinix.desktop.share
 
 import galvinix.desktop.Texts
