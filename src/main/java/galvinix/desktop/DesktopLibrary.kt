@@ -140,7 +140,7 @@ class DesktopLibrary(
 
             onStatus(ScanStatus(scanning = true, done = 0, total = 0, matching = true))
             val confirmations = repo.confirmationsOnce()
-            val confirmed = Identification.confirmedFile(confirmations, ScanLocations.byKey(snapshot))
+            val confirmed = Identification.confirmed(confirmations, ScanLocations.byKey(snapshot))
             // An offline scan gets no transport, so the service is built
             // without network access.
             val online = net()?.takeIf { it.online() }

@@ -45,7 +45,7 @@ class DesktopSettingsPort(private val settings: DesktopSettings) : SettingsPort 
     }
 
     override suspend fun ledger(): List<SyncSetting> = settings.settingsLedger
-    override suspend fun saveLedger(l: List<SyncSetting>) { settings.settingsLedger = l }
+    override suspend fun saveLedger(ledger: List<SyncSetting>) { settings.settingsLedger = ledger }
 
     // Unknown names pass through as-is.
     fun normalize(name: String, value: JsonElement): JsonElement = when (name) {

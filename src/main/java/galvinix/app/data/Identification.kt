@@ -10,7 +10,7 @@ object Identification {
      * The user-confirmed identities of the books in a snapshot, by location: each confirmation
      * whose book key is among [byKey]'s (key to location) becomes the book's candidate.
      */
-    fun confirmedFile(confirmations: List<ConfirmationEntity>, byKey: Map<String, String>): Confirmed =
+    fun confirmed(confirmations: List<ConfirmationEntity>, byKey: Map<String, String>): Confirmed =
         confirmations.mapNotNull { c ->
             byKey[c.bookKey]?.let { location ->
                 location to Candidate(

@@ -26,7 +26,7 @@ interface PlayerEvent {
     data class ShowBookPicker(
         val groups: List<PickGroup>,
         val queueCount: Int,
-        val manifestBooks: Int,
+        val libraryBooks: Int,
         val fromPress: Boolean,
         val libraryId: LibraryId,
     ) : PlayerEvent

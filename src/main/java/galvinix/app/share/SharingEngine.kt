@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Shares this computer's library: serves it over HTTPS on the network's address, announces it,
- * keeps the computer awake and follows the address while it runs. [note] takes the log lines.
+ * keeps the computer awake and follows the address while it runs. [log] takes the log lines.
  * The switch is stored: turning sharing off stores it off, the program's end leaves it on.
  */
 class SharingEngine(
@@ -22,12 +22,10 @@ class SharingEngine(
     private val network: () -> ShareNetwork,
     private val wake: () -> ShareAwake,
     private val announcer: ShareAnnouncer,
-    note: (String) -> Unit,
+    private val log: (String) -> Unit,
     private val scope: CoroutineScope,
     private val ports: IntRange,
 ) {
-    private val log = note
-
     private val _state = MutableStateFlow(IDLE)
     val state: StateFlow<ShareState> = _state.asStateFlow()
 

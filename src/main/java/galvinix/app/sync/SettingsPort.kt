@@ -15,5 +15,5 @@ interface SettingsPort {
     /** The ledger last saved. */
     suspend fun ledger(): List<SyncSetting>
 
-    suspend fun saveLedger(l: List<SyncSetting>)
+    suspend fun saveLedger(ledger: List<SyncSetting>)
 }

@@ -157,7 +157,7 @@ class DesktopPlayback(
                     is AdvanceStalledEvent -> Toast.show(App.advanceStalledMsg)
                     is ShowBookPickerEvent -> {
                         if (event.fromPress) {
-                            Toast.show(App.nextBookPickReason(event.queueCount, event.manifestBooks))
+                            Toast.show(App.nextBookPickReason(event.queueCount, event.libraryBooks))
                         }
                         movePlay(event.groups) { it() }
                         if (event.groups.size == 1 &&

@@ -22,8 +22,8 @@ object App {
 
     val advanceStalledMsg: String get() = texts["player_advance_stalled"]
 
-    fun nextBookPickReason(queueCount: Int, manifestBooks: Int): String =
-        texts["player_pick_reason", queueCount, manifestBooks]
+    fun nextBookPickReason(queueCount: Int, libraryBooks: Int): String =
+        texts["player_pick_reason", queueCount, libraryBooks]
 
     fun nextBookNeedMoreMsg(name: String): String = texts["player_pick_only", name]
 }

@@ -52,7 +52,7 @@ class DesktopSharing(
             network = { parts.network },
             wake = { awake },
             announcer = discovery ?: ShareAnnouncer.None,
-            note = log::write,
+            log = log::write,
             scope = scope,
             ports = parts.ports,
         )

@@ -11,8 +11,8 @@ object RatingText {
     fun line(book: BookEntity, rating: RatingEntity?, t: TextSource): String? {
         val average = rating?.average ?: return null
         val line = t.text("book_rating_line", "%.1f".format(Locale.ROOT, average), t.plural("book_rating_count", rating.count, rating.count), rating.source.orEmpty())
-        val as_ = rating.foundTitle?.takeIf { it != book.title }?.let { " " + t.text("book_rating_as", it) }
-        return line + as_.orEmpty()
+        val foundAs = rating.foundTitle?.takeIf { it != book.title }?.let { " " + t.text("book_rating_as", it) }
+        return line + foundAs.orEmpty()
     }
 
     fun url(book: BookEntity, rating: RatingEntity?): String? = rating?.pageUrl
