@@ -9,7 +9,7 @@ class LibraryChangesMappedCollector(private val downstream: FlowCollector<Unit>)
      * The value must be a non-null List or the cast throws; its contents are discarded.
      */
     override suspend fun emit(value: Any?) {
-        fun inv(l: List<Any?>) { Unit }
-        downstream.emit(inv(value as List<Any?>))
+        fun signal(list: List<Any?>) { Unit }
+        downstream.emit(signal(value as List<Any?>))
     }
 }

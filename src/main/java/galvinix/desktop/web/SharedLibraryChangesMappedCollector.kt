@@ -9,7 +9,7 @@ class SharedLibraryChangesMappedCollector(private val downstream: FlowCollector<
      * Values must be non-null Lists or the cast throws; contents are dropped and Unit emitted.
      */
     override suspend fun emit(value: Any?) {
-        fun inv(l: List<Any?>) { Unit }
-        downstream.emit(inv(value as List<Any?>))
+        fun signal(list: List<Any?>) { Unit }
+        downstream.emit(signal(value as List<Any?>))
     }
 }
