@@ -125,7 +125,7 @@ screens.player = {
     const boost = h('input', { type: 'range', min: 0, step: 1, onchange: () => cmd('boost', { db: +boost.value }) });
     const eq = h('select', { onchange: () => cmd('equalizer', { id: eq.value }) });
     const sleep = h('select');
-    const mine = (p, el) => { if (document.activeElement !== el) el.value = p; };
+    const setUnlessFocused = (value, el) => { if (document.activeElement !== el) el.value = value; };
     add(el, [
       bind(ups, h('img', { class: 'cover big', alt: '' }), cover),
       bind(ups, h('h1'), (p, e) => { e.textContent = p.title || p.noPlayer || t('player_nothing_loaded'); }),
@@ -136,12 +136,12 @@ screens.player = {
         h('p', null, transport(ups, true)),
         h('p', null, button(t('page_bookmark_add'), bookmark)),
         h('div', { class: 'grid' },
-          field(t('page_chapter'), bind(ups, chapter, p => { chapter.max = p.chapterCount; mine(p.chapterIndex + 1, chapter); })),
+          field(t('page_chapter'), bind(ups, chapter, p => { chapter.max = p.chapterCount; setUnlessFocused(p.chapterIndex + 1, chapter); })),
           h('form', { onsubmit: e => { e.preventDefault(); cmd('seekText', { text: time.value }); } },
             field(t('page_go_to_time'), time), h('button', null, t('page_go'))),
-          field(t('page_speed'), bind(ups, speed, p => { speed.min = p.minSpeed; speed.max = p.maxSpeed; mine(p.speed, speed); })),
+          field(t('page_speed'), bind(ups, speed, p => { speed.min = p.minSpeed; speed.max = p.maxSpeed; setUnlessFocused(p.speed, speed); })),
           line(ups, p => p.speedText),
-          field(t('page_boost'), bind(ups, boost, p => { boost.max = p.maxBoostDb; mine(p.boostDb, boost); })),
+          field(t('page_boost'), bind(ups, boost, p => { boost.max = p.maxBoostDb; setUnlessFocused(p.boostDb, boost); })),
           line(ups, p => p.boostText),
           field(t('page_equalizer'), bind(ups, eq, p => options(eq, p.equalizerChoices, p.equalizerSelected))),
           h('p', null, bind(ups, h('span'), (p, e) => { e.textContent = p.equalizerText + ' '; }),

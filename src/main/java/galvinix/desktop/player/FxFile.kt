@@ -37,8 +37,8 @@ internal class FxFile(
         set(value) {
             field = value
             fx { p ->
-                val destination = p.audioEqualizer.bands.filterNot { it in curveBands }
-                for (band in destination) band.gain = value.toDouble()
+                val boostBands = p.audioEqualizer.bands.filterNot { it in curveBands }
+                for (band in boostBands) band.gain = value.toDouble()
                 enable(p)
             }
         }
@@ -48,9 +48,9 @@ internal class FxFile(
             field = value
             fx { p ->
                 if (curveBands.isEmpty()) {
-                    val fromValue = fxCurveBands(value).map { EqualizerBand(it.centreHz, it.bandwidthHz, it.gainDb) }
-                    curveBands = fromValue
-                    p.audioEqualizer.bands.addAll(fromValue)
+                    val bands = fxCurveBands(value).map { EqualizerBand(it.centreHz, it.bandwidthHz, it.gainDb) }
+                    curveBands = bands
+                    p.audioEqualizer.bands.addAll(bands)
                 } else {
                     val gains = fxCurveBands(value)
                     for (index in gains.indices) curveBands[index].gain = gains[index].gainDb

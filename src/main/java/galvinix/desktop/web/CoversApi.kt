@@ -99,9 +99,9 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
     val searches = Searches<CoverHit>()
 
     /** Searches the cover sources; later picks refer to the kept hits by index. */
-    post("/api/books/{key}/covers/search") { q ->
-        bookOf(app, q)
-        val asked = q.json<QueryDto>().query.trim()
+    post("/api/books/{key}/covers/search") { call ->
+        bookOf(app, call)
+        val asked = call.json<QueryDto>().query.trim()
         // Searching needs the network to report online. Otherwise the answer is 503 before any
         // source is asked.
         val ways = app.net?.takeIf { it.online() } ?: throw ApiError(503, "book_find_covers_offline")
@@ -128,9 +128,9 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
         ))
     }
 
-    post("/api/books/{key}/covers/download") { q ->
-        val book = bookOf(app, q)
-        val asked = q.json<PicksDto>()
+    post("/api/books/{key}/covers/download") { call ->
+        val book = bookOf(app, call)
+        val asked = call.json<PicksDto>()
         val found = searches.get(asked.search) ?: throw ApiError(400, "desktop_failed")
         // Repeated indices queue one download. Any unknown index rejects the whole request before
         // anything is queued.
@@ -142,9 +142,9 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
     }
 
     /** A cover address entered by the user, queued like a picked search hit. */
-    post("/api/books/{key}/covers/url") { q ->
-        val book = bookOf(app, q)
-        val url = CoverUrl.normalize(q.json<UrlDto>().url)
+    post("/api/books/{key}/covers/url") { call ->
+        val book = bookOf(app, call)
+        val url = CoverUrl.normalize(call.json<UrlDto>().url)
             ?: throw ApiError(400, "desktop_cover_url_bad")
         app.net ?: throw ApiError(503, "book_find_covers_offline")
         app.online.queueCovers(book.bookKey, listOf(CoverPolicy.Image(url, CoverUrl.source(url))), manual = true)
@@ -153,23 +153,23 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
 
     /** A picture uploaded by the user. The name keeps only its last path
      *  segment and serves as a label. */
-    post("/api/books/{key}/covers/upload") { q ->
-        val book = bookOf(app, q)
+    post("/api/books/{key}/covers/upload") { call ->
+        val book = bookOf(app, call)
         // Both '/' and '\\' separators are stripped, and the label is capped at 120 characters. A
         // blank name stores no label.
-        val name = q.query["name"]?.substringAfterLast('/')?.substringAfterLast('\\')?.trim()?.take(120)
+        val name = call.query["name"]?.substringAfterLast('/')?.substringAfterLast('\\')?.trim()?.take(120)
             ?.takeIf(String::isNotBlank)
         if (CoverDownloads.storePicked(
-                repo, app.library.covers, book.bookKey, q.bytes, ImageSniff.type(q.bytes), name,
+                repo, app.library.covers, book.bookKey, call.bytes, ImageSniff.type(call.bytes), name,
             ) == null
         ) throw ApiError(400, "desktop_cover_not_picture")
         Reply.Empty()
     }
 
     /** Choosing. Only one of the book's own cover options is accepted. */
-    put("/api/books/{key}/cover") { q ->
-        val book = bookOf(app, q)
-        val asked = q.json<ChoiceChange>()
+    put("/api/books/{key}/cover") { call ->
+        val book = bookOf(app, call)
+        val asked = call.json<ChoiceChange>()
         // The kind and ref pair must match a current option of this book, so a pair made up by the
         // client is never stored.
         val wanted = CoverOption.options(book, repo.coversOnce(book.bookKey))
@@ -179,20 +179,20 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
         Reply.Empty()
     }
 
-    get("/api/books/{key}/covers/{id}/image") { q ->
-        val book = bookOf(app, q)
+    get("/api/books/{key}/covers/{id}/image") { call ->
+        val book = bookOf(app, call)
         // The lookup is limited to this book's covers. A non-numeric id becomes null, matches
         // nothing and gives 404.
-        val cover = repo.coversOnce(book.bookKey).firstOrNull { it.id == q.params.getValue("id").toLongOrNull() }
+        val cover = repo.coversOnce(book.bookKey).firstOrNull { it.id == call.params.getValue("id").toLongOrNull() }
             ?: throw ApiError(404, "desktop_failed")
         val file = runCatching { Path.of(cover.path) }.getOrNull()
         val root = runCatching { app.dirs.covers.toRealPath() }.getOrNull()
         picture(file, root)
     }
 
-    delete("/api/books/{key}/covers/{id}") { q ->
-        val book = bookOf(app, q)
-        val cover = repo.coversOnce(book.bookKey).firstOrNull { it.id == q.params.getValue("id").toLongOrNull() }
+    delete("/api/books/{key}/covers/{id}") { call ->
+        val book = bookOf(app, call)
+        val cover = repo.coversOnce(book.bookKey).firstOrNull { it.id == call.params.getValue("id").toLongOrNull() }
             ?: throw ApiError(404, "desktop_failed")
         // Embedded covers cannot be deleted.
         if (cover.kind == "embedded") throw ApiError(400, "desktop_failed")
@@ -205,9 +205,9 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
 
     /** Folder covers have no id, only a place under the book. The relative
      *  path has to be one the scan actually found. */
-    get("/api/books/{key}/folder-image") { q ->
-        val book = bookOf(app, q)
-        val rel = q.query["rel"]
+    get("/api/books/{key}/folder-image") { call ->
+        val book = bookOf(app, call)
+        val rel = call.query["rel"]
         // A missing rel is null and matches no scanned image, so only paths found by the scan are
         // served.
         val image = book.folderImages.firstOrNull { it.relPath == rel }
@@ -222,8 +222,8 @@ fun WebServer.coversApi(app: DesktopApp, thumbs: Thumbs) {
     }
 }
 
-private suspend fun bookOf(app: DesktopApp, q: Call): BookEntity =
-    app.editor().bookOnce(q.params.getValue("key"))?.book
+private suspend fun bookOf(app: DesktopApp, call: Call): BookEntity =
+    app.editor().bookOnce(call.params.getValue("key"))?.book
         ?: throw ApiError(404, "book_gone")
 
 /** Serves an image file only if it is a regular file under [under] and its

@@ -84,13 +84,13 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
     val repo = app.repo
     val searches = Searches<DescriptionHit>()
 
-    post("/api/books/{key}/descriptions/search") { q ->
-        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
+    post("/api/books/{key}/descriptions/search") { call ->
+        val book = app.editor().bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         // kotlinx serialization errors extend IllegalArgumentException, so malformed JSON becomes
         // 400.
         val request = try {
-            Web.json.decodeFromString<QueryDto>(q.body)
+            Web.json.decodeFromString<QueryDto>(call.body)
         } catch (e: IllegalArgumentException) { throw ApiError(400,"desktop_failed") }
         val query = request.query.trim()
         val net = app.net?.takeIf { it.online() }
@@ -130,11 +130,11 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
             "application/json; charset=utf-8", 200)
     }
 
-    post("/api/books/{key}/descriptions/copy") { q ->
-        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
+    post("/api/books/{key}/descriptions/copy") { call ->
+        val book = app.editor().bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val request = try {
-            Web.json.decodeFromString<PicksDto>(q.body)
+            Web.json.decodeFromString<PicksDto>(call.body)
         } catch (e: IllegalArgumentException) { throw ApiError(400,"desktop_failed") }
         // The id must come from an earlier search on this server; an unknown id gets 400.
         val results = searches.get(request.search)
@@ -151,11 +151,11 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
         Reply.Empty()
     }
 
-    put("/api/books/{key}/description") { q ->
-        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
+    put("/api/books/{key}/description") { call ->
+        val book = app.editor().bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val wanted = try {
-            Web.json.decodeFromString<ChoiceChange>(q.body)
+            Web.json.decodeFromString<ChoiceChange>(call.body)
         } catch (e: IllegalArgumentException) { throw ApiError(400,"desktop_failed") }
         val options = DescriptionOption.options(
             book.fileDescription, repo.descriptionsOnce(book.bookKey))
@@ -170,24 +170,24 @@ fun WebServer.descriptionsApi(app: DesktopApp) {
         Reply.Empty()
     }
 
-    put("/api/books/{key}/description/custom") { q ->
-        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
+    put("/api/books/{key}/description/custom") { call ->
+        val book = app.editor().bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         val custom = try {
-            Web.json.decodeFromString<TextDto>(q.body)
+            Web.json.decodeFromString<TextDto>(call.body)
         } catch (e: IllegalArgumentException) { throw ApiError(400,"desktop_failed") }
         repo.saveCustomDescription(book.bookKey, custom.text)
         Reply.Empty()
     }
 
-    delete("/api/books/{key}/descriptions/{id}") { q ->
-        val book = app.editor().bookOnce(q.params.getValue("key"))?.book
+    delete("/api/books/{key}/descriptions/{id}") { call ->
+        val book = app.editor().bookOnce(call.params.getValue("key"))?.book
             ?: throw ApiError(404,"book_gone")
         // A non-numeric id becomes null and matches no row, so it gets 404. The lookup covers only
         // this book's rows of kind "downloaded", so other books' rows and other kinds cannot be
         // deleted here.
         val row = repo.descriptionsOnce(book.bookKey)
-            .firstOrNull { it.id == q.params.getValue("id").toLongOrNull() && it.kind == "downloaded" }
+            .firstOrNull { it.id == call.params.getValue("id").toLongOrNull() && it.kind == "downloaded" }
             ?: throw ApiError(404,"desktop_failed")
         repo.deleteDescription(row.id)
         Reply.Empty()
